@@ -1,0 +1,54 @@
+package com.solvitor.smartzone.data;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.solvitor.smartzone.util.DebugLog;
+
+class AccountDbHelper extends SQLiteOpenHelper {
+    private static final String TAG = "sz.db";
+    private static final int DB_VERSION = 1;
+    private final String accountName;
+
+    public AccountDbHelper(Context _context, final String _accountName) {
+        super(_context, _accountName + ".db", null, DB_VERSION);
+        accountName = _accountName;
+        DebugLog.debug(TAG, "swap to new account db: " + _accountName);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase _db) {
+        createTables(_db);
+        createIndexes(_db);
+        createTriggers(_db);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int currVersion) {
+        DebugLog.debug(TAG, "db update: oldVer=" + oldVersion + ", currVer=" + currVersion);
+    }
+
+    private void createTables(SQLiteDatabase _db) {
+        _db.execSQL("create table house (_id integer primary key autoincrement,city text, community text, room text, house text not null, name text, phonenumber text, identitycard text not null, qrcode text );");
+        DebugLog.debug(TAG, DbContract.HouseColumns.TABLE_NAME + " table created");
+
+        _db.execSQL("create table car (_id integer primary key autoincrement,car_no text not null, valid_month text, house text not null );");
+        DebugLog.debug(TAG, DbContract.CarColumns.TABLE_NAME + " table created");
+
+        _db.execSQL(UserInfo.CREATE_SQL);
+        DebugLog.debug(TAG, UserInfo.TABLE_NAME + " table created");
+    }
+
+    private void createIndexes(SQLiteDatabase _db) {
+
+    }
+
+    private void createTriggers(SQLiteDatabase _db) {
+
+    }
+
+    public String getAccountName() {
+        return accountName;
+    }
+}

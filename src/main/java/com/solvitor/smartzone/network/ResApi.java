@@ -1,0 +1,27 @@
+package com.solvitor.smartzone.network;
+
+import okhttp3.RequestBody;
+
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+
+import rx.Observable;
+
+@Deprecated
+public interface ResApi {
+    String BASE_URL = "http://203.0.113.10:9884";
+    long TIMEOUT_30 = 30L;
+    long TIMEOUT_60 = 60L;
+    long TIMEOUT_90 = 90L;
+    int RETRY_COUNT = 2;
+
+    @Multipart
+    @Headers({
+            "User-Agent: demo.client",
+            "Image-Type: normal"
+    })
+    @POST("/pic_upload.php")
+    Observable<String> uploadImage(@Part("picture\"; filename=\"holder.jpg\" ") RequestBody _img);
+}

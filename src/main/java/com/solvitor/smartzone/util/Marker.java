@@ -1,0 +1,4 @@
+package com.solvitor.smartzone.util;
+
+public interface Marker {
+}
