@@ -54,7 +54,7 @@ public class ZoneApp extends Application {
         configureLocale();
 
         DateUtil.init(this);
-        ImageLoaderWrapper.init2(this,
+        ImageLoaderWrapper.init(this,
                 ImageLoaderWrapper.getMaxMemoryCacheSize(),
                 -1,
                 -1,
@@ -80,7 +80,7 @@ public class ZoneApp extends Application {
         }
 
         Retrofit remoteApiRetrofit = new Retrofit.Builder()
-                .baseUrl("http://app-server.example:9885")
+                .baseUrl(System.getProperty("smartzone.api_url", "http://app-server.example:9885"))
                 .client(okhttpBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

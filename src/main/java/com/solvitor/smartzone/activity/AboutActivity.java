@@ -18,7 +18,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
     private View policyItem;
 
     @Override
-    protected String getLogTag() {
+    protected String getPageName() {
         return TAG;
     }
 

@@ -50,7 +50,7 @@ public class AccessDoorActivity extends BaseActivity implements View.OnClickList
     private ArrayList<Door> doors;
 
     @Override
-    protected String getLogTag() {
+    protected String getPageName() {
         return TAG;
     }
 

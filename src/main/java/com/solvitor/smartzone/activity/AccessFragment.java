@@ -128,7 +128,7 @@ public class AccessFragment extends LazyLoadFragment implements View.OnClickList
 
         UserInfo user = DataManager.getInstance().getUserInfo();
         if (user.hasAvatar()) {
-            ImageLoaderWrapper.displayImage2(user.avatar, avatarView, avatarLoadListener, null);
+            ImageLoaderWrapper.displayImage(user.avatar, avatarView, avatarLoadListener, null);
         }
     }
 

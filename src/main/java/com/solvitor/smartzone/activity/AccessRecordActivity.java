@@ -66,7 +66,7 @@ public class AccessRecordActivity extends BaseActivity implements View.OnClickLi
     private Toast toast;
 
     @Override
-    protected String getLogTag() {
+    protected String getPageName() {
         return TAG;
     }
 
@@ -175,9 +175,9 @@ public class AccessRecordActivity extends BaseActivity implements View.OnClickLi
                             @Override
                             public Observable<RemoteApi.Response> call(Integer unused) {
                                 String account = AccountPrefs.getAccount();
-                                String password = AccountPrefs.getPassword();
-                                String startDate = DateUtil.getStartDate();
-                                String endDate = DateUtil.getEndDate();
+                                String password = AccountPrefs.getToken();
+                                String startDate = DateUtil.weekAgoDateKey();
+                                String endDate = DateUtil.currentDateKey();
                                 RemoteApi.Params params = RequestBuilder.buildAccessRecordParams(password, account,
                                         house.mHouse, startDate, endDate);
                                 // retry(2) resubscribes after a failure up to twice, which gives

@@ -15,7 +15,7 @@ public class AccessUsageActivity extends BaseActivity implements View.OnClickLis
     private View backButton;
 
     @Override
-    protected String getLogTag() {
+    protected String getPageName() {
         return TAG;
     }
 

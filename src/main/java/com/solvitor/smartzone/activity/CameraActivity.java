@@ -17,7 +17,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private View backButton;
 
     @Override
-    protected String getLogTag() {
+    protected String getPageName() {
         return TAG;
     }
 

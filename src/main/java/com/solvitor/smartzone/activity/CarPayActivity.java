@@ -68,7 +68,7 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
     private int count;
 
     @Override
-    protected String getLogTag() {
+    protected String getPageName() {
         return CarPayActivity.class.getSimpleName();
     }
 
@@ -201,7 +201,7 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
 
         // Credentials and the house id are captured once, when the request chain is built.
         final String account = AccountPrefs.getAccount();
-        final String password = AccountPrefs.getPassword();
+        final String password = AccountPrefs.getToken();
         final String houseId = DataManager.getInstance().getCurrentHouseId();
         this.subscription =
                 Observable.timer(delayMillis, TimeUnit.MILLISECONDS)
@@ -284,7 +284,7 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
         CommonUtils.unsubscribeSafely(this.subscription);
 
         final String account = AccountPrefs.getAccount();
-        final String password = AccountPrefs.getPassword();
+        final String password = AccountPrefs.getToken();
         final String houseId = DataManager.getInstance().getCurrentHouseId();
         RemoteApi.Params params = RequestBuilder.buildCarAddParams(password, account, houseId,
                 this.car.mCarNo, this.count);

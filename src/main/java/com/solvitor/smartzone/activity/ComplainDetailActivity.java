@@ -59,7 +59,7 @@ public class ComplainDetailActivity extends BaseActivity implements View.OnClick
     private Subscription subscription;
 
     @Override
-    protected String getTagName() {
+    protected String getPageName() {
         return ComplainDetailActivity.class.getSimpleName();
     }
 

@@ -61,7 +61,7 @@ public class ComplainListActivity extends BaseActivity implements View.OnClickLi
     private Subscription subscription;
 
     @Override
-    protected String getTagName() {
+    protected String getPageName() {
         return ComplainListActivity.class.getSimpleName();
     }
 

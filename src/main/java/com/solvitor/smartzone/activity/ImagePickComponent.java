@@ -131,7 +131,7 @@ public class ImagePickComponent {
 
     private void loadPickedImage(String imgFile) {
         DebugLog.debug(TAG, "ImagePickComponent: imgFile=" + imgFile);
-        if(!FileUtils.exists2(imgFile)) {
+        if(!FileUtils.exists(imgFile)) {
             Toast.makeText(context, R.string.pick_picture_error, Toast.LENGTH_SHORT).show();
             return;
         }

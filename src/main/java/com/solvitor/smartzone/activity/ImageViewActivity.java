@@ -47,7 +47,7 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
         TextView vtitle = (TextView)findViewById(R.id.tv_title);
         ImageView  image = (ImageView)findViewById(R.id.image_view);
         vtitle.setText(title);
-        ImageLoaderWrapper.displayImage2(imageUrl, image, this, null);
+        ImageLoaderWrapper.displayImage(imageUrl, image, this, null);
 
         backButton.setOnClickListener(this);
     }

@@ -115,7 +115,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         allInvites.clear();
         startInvites.clear();
         endInvites.clear();
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -226,7 +226,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                                     endInvites.add(item);
                                 }
                             }
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -239,7 +239,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         public void setInvites(List<Invite> invites) {
             if (null == this.invites || !this.invites.equals(invites)) {
                 this.invites = invites;
-                d();
+                notifyDataSetChanged();
             }
         }
 
@@ -271,7 +271,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 holder.itemContainer.setOnClickListener(this);
                 // skip loading when the avatar already holds this image
                 if (!TextUtils.equals((String)holder.avatarView.getTag(), one.img)) {
-                    ImageLoaderWrapper.displayImage2(one.img, holder.avatarView, imageListener, null);
+                    ImageLoaderWrapper.displayImage(one.img, holder.avatarView, imageListener, null);
                 }
                 holder.nameView.setText(one.visitname);
                 holder.dateView.setText(DateUtil.formatDate(one.visitdate) + " "

@@ -108,10 +108,10 @@ public class InviteDetailActivity extends BaseActivity implements View.OnClickLi
 
         fillInfo();
 
-        ImageLoaderWrapper.displayImage2(invite.img, visitorAvatar, imageListener, null);
+        ImageLoaderWrapper.displayImage(invite.img, visitorAvatar, imageListener, null);
         UserInfo userInfo = DataManager.getInstance().getUserInfo();
         if (userInfo.hasAvatar()) {
-            ImageLoaderWrapper.displayImage4(userInfo.avatar, ownerAvatar);
+            ImageLoaderWrapper.displayImage(userInfo.avatar, ownerAvatar);
         }
     }
 

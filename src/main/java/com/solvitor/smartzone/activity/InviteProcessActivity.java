@@ -84,7 +84,7 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
 
 
     @Override
-    protected String getTag() {
+    protected String getPageName() {
         return tag;
     }
 
@@ -134,7 +134,7 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
 
         bindHeader();
 
-        ImageLoaderWrapper.displayImage2(invite.img, avatarView, imageOptions, null);
+        ImageLoaderWrapper.displayImage(invite.img, avatarView, imageOptions, null);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private Subscription subscription;
 
     @Override
-    protected String getTag() {
+    protected String getPageName() {
         return tag;
     }
 

@@ -89,7 +89,7 @@ public class ManagePayActivity extends BaseActivity implements View.OnClickListe
     private int mCurrentTab = -1;
 
     @Override
-    protected String getActivityName() {
+    protected String getPageName() {
         return ManagePayActivity.class.getSimpleName();
     }
 

@@ -57,7 +57,7 @@ public class NewComplainActivity extends BaseActivity implements DialogInterface
     private String mContent;
 
     @Override
-    protected String getActivityName() {
+    protected String getPageName() {
         return NewComplainActivity.class.getSimpleName();
     }
 

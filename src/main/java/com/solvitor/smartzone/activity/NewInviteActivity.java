@@ -216,16 +216,16 @@ public class NewInviteActivity extends BaseActivity implements TimePickerDialog.
         // a new one starts.
         CommonUtils.unsubscribeSafely(subscription);
 
-        String mobile = AccountPrefs.getMobile();
-        String acc_token = AccountPrefs.getAccessToken();
-        String house_id = DataManager.getInstance().getHouseId();
+        String mobile = AccountPrefs.getAccount();
+        String acc_token = AccountPrefs.getToken();
+        String house_id = DataManager.getInstance().getCurrentHouseId();
 
         // v_day is yyyyMMdd and v_time is HHmmss with seconds always 00, e.g. hour 9 and minute 5
         // give "090500".
         String v_day = String.format("%04d%02d%02d", year, month, day);
         String v_time = String.format("%02d%02d00", hour, minute);
 
-        final RemoteApi.Params params = RequestBuilder.buildNewInviteParams(
+        final RemoteApi.Params params = RequestBuilder.buildVisitorInviteParams(
                 acc_token,
                 mobile,
                 house_id,

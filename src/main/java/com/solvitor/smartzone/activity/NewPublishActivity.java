@@ -81,8 +81,8 @@ public class NewPublishActivity extends BaseActivity implements DialogInterface.
         loadingDialog = new WaitDialog(this);
         editDialog = new ConfirmDialog(this, this);
         editDialog.setTitle(R.string.add_publish_title);
-        editDialog.setMessage(R.string.add_publish_hint);
-        editDialog.setButtonTexts(R.string.confirm, R.string.cancel);
+        editDialog.setMessageRes(R.string.add_publish_hint);
+        editDialog.setButtonTextRes(R.string.confirm, R.string.cancel);
 
         backView.setOnClickListener(this);
         sendView.setOnClickListener(this);
@@ -175,11 +175,11 @@ public class NewPublishActivity extends BaseActivity implements DialogInterface.
         // a new one starts.
         CommonUtils.unsubscribeSafely(subscription);
 
-        String mobile = AccountPrefs.getMobile();
-        String acc_token = AccountPrefs.getAccessToken();
-        String house_id = DataManager.getInstance().getHouseId();
+        String mobile = AccountPrefs.getAccount();
+        String acc_token = AccountPrefs.getToken();
+        String house_id = DataManager.getInstance().getCurrentHouseId();
 
-        RemoteApi.Params params = RequestBuilder.buildNewPublishParams(
+        RemoteApi.Params params = RequestBuilder.buildNoticePostParams(
                 acc_token,
                 mobile,
                 house_id,

@@ -94,7 +94,7 @@ public class NewRepairActivity extends BaseActivity
     private ArrayList<RepairType> repairTypes = null;
 
     @Override
-    protected String getTagName() {
+    protected String getPageName() {
         return NewRepairActivity.class.getSimpleName();
     }
 
@@ -373,7 +373,7 @@ public class NewRepairActivity extends BaseActivity
                         String uid = AccountPrefs.getAccount();
                         String token = AccountPrefs.getToken();
                         String houseId = DataManager.getInstance().getCurrentHouseId();
-                        RemoteApi.Params params = RequestBuilder.buildGetRepairTypeParams(token, uid, houseId);
+                        RemoteApi.Params params = RequestBuilder.buildRepairListParams(token, uid, houseId);
 
                         return ZoneApp.getInstance().getRemoteApi().postRequest(params);
                     }
@@ -548,7 +548,7 @@ public class NewRepairActivity extends BaseActivity
         String houseId = DataManager.getInstance().getCurrentHouseId();
         // These are the values captured by the last checkInput call, which ran just before the
         // confirm dialog was shown.
-        RemoteApi.Params params = RequestBuilder.buildNewRepairParams(
+        RemoteApi.Params params = RequestBuilder.buildRepairSubmitParams(
                 token, uid, houseId, userName, userPhone, position, detail, type, pictures);
 
         postSubscription = ZoneApp.getInstance().getRemoteApi().postRequest(params)

@@ -155,7 +155,7 @@ public class NotificationFragment extends BaseFragment
     @Override
     public void onCancel(DialogInterface dialog) {
         cancelled.set(true);
-        ImageLoaderWrapper.cancelDisplayTask3(imageCache);
+        ImageLoaderWrapper.cancelDisplayTask(imageCache);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class NotificationFragment extends BaseFragment
                 loadingDialog.show();
                 // Reset so an earlier cancel does not suppress this download's result.
                 cancelled.set(false);
-                ImageLoaderWrapper.displayImage5(url, imageCache, this, this);
+                ImageLoaderWrapper.displayImage(url, imageCache, this, this);
             }
         } else {
             Navigator.openWebView(getActivity(), url, getResources().getString(R.string.detail));

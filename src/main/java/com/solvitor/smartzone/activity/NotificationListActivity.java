@@ -30,7 +30,7 @@ public class NotificationListActivity extends BaseActivity implements View.OnCli
         backButton.setOnClickListener(this);
 
         NotificationFragment contentFragment = new NotificationFragment();
-        contentFragment.prepare();
+        contentFragment.markPrepared();
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_content, contentFragment)
                 .commitAllowingStateLoss();

@@ -52,7 +52,7 @@ public class PublishListActivity extends BaseActivity implements View.OnClickLis
     private String loadErrorMessage;
 
     @Override
-    protected String getScreenName() {
+    protected String getPageName() {
         return PublishListActivity.class.getSimpleName();
     }
 
@@ -173,7 +173,7 @@ public class PublishListActivity extends BaseActivity implements View.OnClickLis
                     public void onError(Throwable e) {
                         DebugLog.debug(LOG_TAG, "postGetPublishList: error: ", e);
                         // find out the error type
-                        NetworkErrors.ErrorType errorType = NetworkErrors.classifyError(e);
+                        int errorType = NetworkErrors.classifyError(e);
                         // get error message
                         String message = NetworkErrors.getErrorMessage(errorType);
                         // loadErrorMessage is used as a format string that takes the error text as

@@ -85,7 +85,7 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 	private ImageLoadingListener imageLoadingListener;		// 图片加载监听器
 
 	@Override
-	protected String getScreenName() {
+	protected String getPageName() {
 		return RepairDetailActivity.class.getSimpleName();
 	}
 
@@ -142,8 +142,8 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 		loadingDialog = new WaitDialog(this);
 		errorDialog = new ConfirmDialog(this, this);
 		errorDialog.setTitleText(null);
-		errorDialog.setMessageText(R.string.get_data_error_hint);
-		errorDialog.setButtons(R.string.refresh, R.string.dlg_return);
+		errorDialog.setMessageRes(R.string.get_data_error_hint);
+		errorDialog.setButtonTextRes(R.string.refresh, R.string.dlg_return);
 
 		// 绑定事件
 		backButton.setOnClickListener(this);
@@ -354,19 +354,19 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 			if (repairDetail.picture.hasPicture()) {
 				// 有图片地址的才加载，没有的隐藏
 				if (!TextUtils.isEmpty(repairDetail.picture.pic1)) {
-					ImageLoaderWrapper.displayImage2(repairDetail.picture.pic1, image1, imageLoadingListener, null);
+					ImageLoaderWrapper.displayImage(repairDetail.picture.pic1, image1, imageLoadingListener, null);
 				}
 				else {
 					image1.setVisibility(View.GONE);
 				}
 				if (!TextUtils.isEmpty(repairDetail.picture.pic2)) {
-					ImageLoaderWrapper.displayImage2(repairDetail.picture.pic2, image2, imageLoadingListener, null);
+					ImageLoaderWrapper.displayImage(repairDetail.picture.pic2, image2, imageLoadingListener, null);
 				}
 				else {
 					image2.setVisibility(View.GONE);
 				}
 				if (!TextUtils.isEmpty(repairDetail.picture.pic3)) {
-					ImageLoaderWrapper.displayImage2(repairDetail.picture.pic3, image3, imageLoadingListener, null);
+					ImageLoaderWrapper.displayImage(repairDetail.picture.pic3, image3, imageLoadingListener, null);
 				}
 				else {
 					image3.setVisibility(View.GONE);
@@ -473,7 +473,7 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 			// Created once and reused for later payments; released in onDestroy.
 			payHelper = new PayComponent(this, payInfo, this);
 		}
-		payHelper.pay();
+		payHelper.showPayDialog();
 	}
 
 	// 维修进度列表

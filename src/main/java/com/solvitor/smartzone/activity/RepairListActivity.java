@@ -66,7 +66,7 @@ public class RepairListActivity extends BaseActivity implements View.OnClickList
     private String loadErrorMessage;
 
     @Override
-    protected String getScreenName() {
+    protected String getPageName() {
         return RepairListActivity.class.getSimpleName();
     }
 
@@ -218,7 +218,7 @@ public class RepairListActivity extends BaseActivity implements View.OnClickList
                     public void onError(Throwable e) {
                         DebugLog.debug(LOG_TAG, "getRepairList error: ", e);
                         // find out the error type
-                        NetworkErrors.ErrorType errorType = NetworkErrors.classifyError(e);
+                        int errorType = NetworkErrors.classifyError(e);
                         // get error message
                         String message = NetworkErrors.getErrorMessage(errorType);
                         // Network errors show only the classified message; loadErrorMessage is

@@ -56,7 +56,7 @@ public class RepairRateActivity extends BaseActivity implements View.OnClickList
     private Subscription subscription;
 
     @Override
-    protected String getScreenName() {
+    protected String getPageName() {
         return RepairRateActivity.class.getSimpleName();
     }
 
@@ -176,7 +176,7 @@ public class RepairRateActivity extends BaseActivity implements View.OnClickList
                     public void onError(Throwable e) {
                         DebugLog.debug(LOG_TAG, "postRate: error: ", e);
                         // find out the error type
-                        NetworkErrors.ErrorType errorType = NetworkErrors.classifyError(e);
+                        int errorType = NetworkErrors.classifyError(e);
                         // get error message
                         String message = NetworkErrors.getErrorMessage(errorType);
                         Toast.makeText(RepairRateActivity.this, String.format(loadErrorMessage, message),

@@ -66,7 +66,7 @@ public class SelectHouseActivity extends BaseActivity implements View.OnClickLis
         refreshHouseList();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solvitor.smartzone.action.update_house_list");
-        filter.addAction("com.solvitor.smartzone.action.logout_current_user");
+        filter.addAction("com.solvitor.smartzone.action.need_active");
         receiver = new HouseUpdateReceiver();
         // Registered with the local broadcast manager and unregistered in onDestroy. Otherwise the
         // receiver would keep the finished activity reachable.

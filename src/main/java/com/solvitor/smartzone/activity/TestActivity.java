@@ -147,12 +147,12 @@ public class TestActivity extends Activity implements View.OnClickListener {
   private void sendTestRequest() {
     CommonUtils.unsubscribeSafely(requestSubscription);
 
-    final String username = AccountPrefs.getUsername();
-    final String password = AccountPrefs.getPassword(this, username);
+    final String username = AccountPrefs.getAccount();
+    final String password = AccountPrefs.getSession(this, username);
     DateUtil.formatDateKey(System.currentTimeMillis());
-    DateUtil.getStartDate();
+    DateUtil.weekAgoDateKey();
 
-    RemoteApi.Params params = RequestBuilder.buildCodeParams(password, username, "123456");
+    RemoteApi.Params params = RequestBuilder.buildResetPasswordParams(password, username, "123456");
 
     requestSubscription = ZoneApp.getInstance().getRemoteApi().postRequest(params)
             .subscribeOn(Schedulers.io())

@@ -188,7 +188,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
         UserInfo userInfo = DataManager.getInstance().getUserInfo();
         // Without an avatar the view keeps whatever image it already shows.
         if (userInfo.hasAvatar()) {
-            ImageLoaderWrapper.displayImage2(userInfo.avatar,
+            ImageLoaderWrapper.displayImage(userInfo.avatar,
                     avatarView, imageLoadingListener, null);
         }
     }

@@ -191,7 +191,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     // Without an avatar, the view keeps the image it already shows.
     if (userInfo.hasAvatar()) {
-      ImageLoaderWrapper.displayImage2(userInfo.avatar, avatarView, imageLoadingListener, null);
+      ImageLoaderWrapper.displayImage(userInfo.avatar, avatarView, imageLoadingListener, null);
     }
   }
 
@@ -218,8 +218,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                           .upload_image_error)));
 
                 } else {
-                  RemoteApi.Params params = RequestBuilder.buildUpdateAvatarParams(AccountPrefs.getToken(),
-                          AccountPrefs.getUsername(), avatarUrl);
+                  RemoteApi.Params params = RequestBuilder.buildUploadAvatarParams(AccountPrefs.getToken(),
+                          AccountPrefs.getAccount(), avatarUrl);
                   // Stored in a field because the next step receives only the server response and
                   // still needs the URL to emit. The stored copy is trimmed; the request above
                   // uses the URL as received.

@@ -137,7 +137,7 @@ public class VisitorActivity extends BaseActivity implements DialogInterface.OnC
     unhandledVisitors.clear();
     agreedVisitors.clear();
     disagreedVisitors.clear();
-    visitorAdapter.refresh();
+    visitorAdapter.notifyDataSetChanged();
   }
 
   @Override
@@ -190,7 +190,7 @@ public class VisitorActivity extends BaseActivity implements DialogInterface.OnC
 
   private void selectTab(int tabIndex) {
     // Reselecting the current tab does nothing. The adapter keeps the same list instance, which a
-    // reload refills in place, so refresh() alone updates the shown tab.
+    // reload refills in place, so notifyDataSetChanged() alone updates the shown tab.
     if (tabIndex != currentTab) {
       if (tabIndex == TAB_UNHANDLED) {
         unhandledTab.setSelected(true);
@@ -242,14 +242,14 @@ public class VisitorActivity extends BaseActivity implements DialogInterface.OnC
               }
 
               public Observable<RemoteApi.Response> requestVisitors(Integer empty) {
-                final String username = AccountPrefs.getUsername();
+                final String username = AccountPrefs.getAccount();
                 final String password = AccountPrefs.getToken();
                 // A current house must be set, because house.mHouse is read without a null check.
                 final House house = DataManager.getInstance().getCurrentHouse();
-                final String startDate = DateUtil.getStartDate();
-                final String endDate = DateUtil.getEndDate();
+                final String startDate = DateUtil.yearAgoDateKey();
+                final String endDate = DateUtil.currentDateKey();
 
-                RemoteApi.Params params = RequestBuilder.buildVisitorListParams(password,
+                RemoteApi.Params params = RequestBuilder.buildAccessAuditParams(password,
                         username,
                         house.mHouse,
                         99,
@@ -312,7 +312,7 @@ public class VisitorActivity extends BaseActivity implements DialogInterface.OnC
                       }
                     }
 
-                    visitorAdapter.refresh();
+                    visitorAdapter.notifyDataSetChanged();
 
                     // The date range comes from DateUtil. This hint describes an empty result as
                     // no visitors in the last year.

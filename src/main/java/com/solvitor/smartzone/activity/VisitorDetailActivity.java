@@ -81,7 +81,7 @@ public class VisitorDetailActivity extends BaseActivity implements View.OnClickL
     private AtomicBoolean loading;
 
     @Override
-    protected String getTag() {
+    protected String getPageName() {
         return TAG;
     }
 
@@ -156,7 +156,7 @@ public class VisitorDetailActivity extends BaseActivity implements View.OnClickL
 
         // For an already accepted visitor this also starts the first process load.
         updateViews();
-        ImageLoaderWrapper.displayImage2(visitor.img, avatarView, imageOptions, null);
+        ImageLoaderWrapper.displayImage(visitor.img, avatarView, imageOptions, null);
     }
 
     @Override

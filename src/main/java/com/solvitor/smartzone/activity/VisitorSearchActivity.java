@@ -51,7 +51,7 @@ public class VisitorSearchActivity extends BaseActivity implements View.OnClickL
     private Subscription searchSubscription;
 
     @Override
-    protected String getTag() {
+    protected String getPageName() {
         return VisitorSearchActivity.class.getSimpleName();
     }
 

@@ -16,7 +16,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     private WebView webView = null;
 
     @Override
-    protected String getTag() {
+    protected String getPageName() {
         return WebViewActivity.class.getSimpleName();
     }
 

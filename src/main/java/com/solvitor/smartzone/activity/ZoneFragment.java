@@ -147,7 +147,7 @@ public class ZoneFragment extends LazyLoadFragment implements View.OnClickListen
         // user-info updates.
         UserInfo userInfo = DataManager.getInstance().getUserInfo();
         if (userInfo.hasAvatar()) {
-            ImageLoaderWrapper.displayImage2(userInfo.avatar,
+            ImageLoaderWrapper.displayImage(userInfo.avatar,
                     avatarView, imageLoadingListener, null);
         }
     }

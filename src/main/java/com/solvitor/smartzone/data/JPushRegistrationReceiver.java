@@ -59,7 +59,7 @@ public class JPushRegistrationReceiver extends BroadcastReceiver {
                 String token = AccountPrefs.getToken();
                 String account = AccountPrefs.getAccount();
                 String cid = jpush;
-                RemoteApi.Params params = RequestBuilder.buildPushRegisterParams(account, token, cid);
+                RemoteApi.Params params = RequestBuilder.buildPushRegisterParams(token, account, cid);
                 // The request runs on the io scheduler and results arrive on the main thread.
                 // There the flag is cleared on a response or an error.
                 subscription = ZoneApp.getInstance().getRemoteApi()

@@ -84,6 +84,14 @@ public class RepairInfo implements Marker {
 			case 9:
 				id = R.string.repair_status_manager_wait_receive_pay;
 				break;
+			//物业已收费
+			case 10:
+				id = R.string.repair_status_manager_receive_pay;
+				break;
+			//业主待支付
+			case 11:
+				id = R.string.repair_status_wait_pay;
+				break;
 			//已支付
 			case 12:
 				id = R.string.repair_status_payed;

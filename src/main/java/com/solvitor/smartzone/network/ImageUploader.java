@@ -42,7 +42,7 @@ public class ImageUploader {
         String result = null;
         try {
             // 服务器的域名 upload.php门户地址
-            URL url = new URL(UPLOAD_URL);
+            URL url = new URL(System.getProperty("smartzone.upload_url", UPLOAD_URL));
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setConnectTimeout(1000);
             httpURLConnection.setRequestMethod("POST");
@@ -80,7 +80,7 @@ public class ImageUploader {
             len=in.read(bytes);
             result=new String(bytes, 0, len);
         } catch (Exception e) {
-            DebugLog.d("sz.net", "uploadImage error: ", e);
+            DebugLog.debug("sz.net", "uploadImage error: ", e);
             result = null;
         } finally {
             if (out != null) {

@@ -69,6 +69,17 @@ public class RequestBuilder {
         return new Params(head, body);
     }
 
+    /**
+     * Asks the server to send a new password to the phone by SMS. Like buildVerifyCodeParams it
+     * carries no session id.
+     */
+    public static Params buildForgetPasswordParams(String phoneNumber) {
+        final RemoteHead head = RemoteHead.createHead("100111");
+        final JsonObject body = new JsonObject();
+        body.addProperty("phonenumber", phoneNumber);
+        return new Params(head, body);
+    }
+
     public static Params buildSessionCheckParams(String sessionId, String phoneNumber) {
         final RemoteHead head = RemoteHead.createHead("100107");
         final JsonObject body = new JsonObject();

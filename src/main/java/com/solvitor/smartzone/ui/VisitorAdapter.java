@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.solvitor.smartzone.R;
 import com.solvitor.smartzone.data.Visitor;
 import com.solvitor.smartzone.image.ImageLoaderWrapper;
-import com.solvitor.smartzone.image.ListenerWrapper;
+import com.solvitor.smartzone.image.ImageListeners;
 import com.solvitor.smartzone.util.DateUtil;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -66,7 +66,7 @@ public class VisitorAdapter extends RecyclerView.Adapter implements View.OnClick
 		this.visitors = null;
 		this.showUnhandledTag = showUnhandledTag;
 		this.itemClickListener = listener;
-		this.imageLoadingListener = new ListenerWrapper.TagImageListener();
+		this.imageLoadingListener = new ImageListeners.TagImageListener();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class VisitorAdapter extends RecyclerView.Adapter implements View.OnClick
 			// on rebind. The cast throws if the tag holds anything other than a String or null.
 			Object currentImg = holder.avatarView.getTag();
 			if (!TextUtils.equals((String)currentImg, visitor.img)) {
-				ImageLoaderWrapper.displayImage2(visitor.img, holder.avatarView, imageLoadingListener, null);
+				ImageLoaderWrapper.displayImage(visitor.img, holder.avatarView, imageLoadingListener, null);
 			}
 
 			holder.nameView.setText(visitor.name);

@@ -39,8 +39,8 @@ public class DateUtil {
 	private static String[] weekNames;
 	private static Date tempDate = new Date();
     private static SimpleDateFormat dateKeyFormat = new SimpleDateFormat("yyyyMMdd");
-    private static SimpleDateFormat timeFormat = new SimpleDateFormat("hhmmss");
-    private static SimpleDateFormat dateTimeKeyFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+    private static SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
+    private static SimpleDateFormat dateTimeKeyFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     private static Calendar calendar;
 
     public static void init(Context context) {
@@ -76,11 +76,19 @@ public class DateUtil {
 		return String.format("%04d%02d%02d", calendar.get(YEAR), calendar.get(MONTH) + 1, calendar.get(DAY_OF_MONTH));
     }
 
+    public static String formatDateKey(String dateKey) {
+        return formatDateKeyWithDashesPlain(dateKey);
+    }
+
     public static String formatDate(long milliseconds) {
     	calendar.setTimeInMillis(milliseconds);
 		// The resource pattern receives year, one-based month and day as three int arguments, in
 		// that order.
 		return String.format(dateFormatPattern, calendar.get(YEAR), calendar.get(MONTH) + 1, calendar.get(DAY_OF_MONTH));
+    }
+
+    public static String formatDate(String dateKey) {
+        return formatDateKeyWithDashes(dateKey);
     }
     
     public static String formatDateKeyWithDashes(String dateKey) {
@@ -99,6 +107,10 @@ public class DateUtil {
 		// HOUR_OF_DAY runs 0 to 23, so the result is 24-hour "HH:mm".
 		return String.format("%02d:%02d", calendar.get(HOUR_OF_DAY), calendar.get(MINUTE));
 	}
+
+    public static String formatTime(String timeKey) {
+        return formatTimeKey(timeKey);
+    }
 
     public static String formatTimeKey(String timeKey) {
         // Needs at least 4 characters; "0930" becomes "09:30".
@@ -169,6 +181,16 @@ public class DateUtil {
         long currentMillis = System.currentTimeMillis();
 
         tempDate.setTime(currentMillis - WEEK_MILLIS);
+
+        return dateKeyFormat.format(tempDate);
+
+    }
+    // 获取一年前(年月日)
+    public static String yearAgoDateKey() {
+
+        long currentMillis = System.currentTimeMillis();
+
+        tempDate.setTime(currentMillis - 365 * DAY_MILLIS);
 
         return dateKeyFormat.format(tempDate);
 

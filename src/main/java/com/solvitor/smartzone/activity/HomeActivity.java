@@ -1,0 +1,108 @@
+package com.solvitor.smartzone.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+
+import com.solvitor.smartzone.R;
+import com.solvitor.smartzone.data.AccountPrefs;
+import com.solvitor.smartzone.ui.IconTextPageIndicator;
+import com.solvitor.smartzone.util.Navigator;
+
+/**
+ * 主页面
+ * Hosts the zone, access and user tabs; a tab loads its data the first time it is shown.
+ */
+public class HomeActivity extends BaseActivity implements IconTextPageIndicator.PageClickListener {
+    private static final String TAG = HomeActivity.class.getSimpleName();
+
+    private ViewPager pager;
+    private IconTextPageIndicator bottomBar;
+    private LazyLoadFragment[] fragments;
+
+    private NeedActiveReceiver needActiveReceiver;
+
+    @Override
+    protected String getPageName() {
+        return TAG;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        initData();
+        initViews();
+    }
+
+    private void initData() {
+        // The order is the order of the tabs in the bottom bar.
+        fragments = new LazyLoadFragment[] {new ZoneFragment(), new AccessFragment(), new UserFragment()};
+        for (LazyLoadFragment fragment : fragments) {
+            fragment.markPrepared();
+        }
+
+        needActiveReceiver = new NeedActiveReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(needActiveReceiver,
+                new IntentFilter("com.solvitor.smartzone.action.need_active"));
+    }
+
+    private void initViews() {
+        pager = (ViewPager) findViewById(R.id.pager);
+        bottomBar = (IconTextPageIndicator) findViewById(R.id.bottom_bar);
+
+        pager.setOffscreenPageLimit(fragments.length - 1);
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return fragments[position];
+            }
+
+            @Override
+            public int getCount() {
+                return fragments.length;
+            }
+        });
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                bottomBar.goToPage(position);
+                fragments[position].startLoading();
+            }
+        });
+        bottomBar.setPageIndicatorClickListener(this);
+
+        fragments[0].startLoading();
+    }
+
+    @Override
+    public void onPageSelected2(int index) {
+        if (index >= 0) {
+            pager.setCurrentItem(index, false);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(needActiveReceiver);
+    }
+
+    /**
+     * Sent after the server asked for the account to be activated again (the session was already
+     * logged out): go to activation as the login page does.
+     */
+    private class NeedActiveReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Navigator.openEditUserNewTask(HomeActivity.this, AccountPrefs.getAccount());
+            finish();
+        }
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in for the WeChat SDK's WXAPIFactory. There is no WeChat app here: for a PayReq, sendReq
+// starts the app's wxapi.WXPayEntryActivity with the pay answer, as WeChat would, and handleIntent
+// there turns it into onResp (type 5). The answer is "user cancelled" (ERR_USER_CANCEL) unless a
+// test called setAnswerPaid(true); then it is paid (errCode 0).
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelpay.PayReq;
+
+public class WXAPIFactory {
+    private static final String EXTRA_TYPE = "wxapi_stand_in_type";
+    private static final String EXTRA_ERR_CODE = "wxapi_stand_in_err_code";
+    private static final int TYPE_PAY = 5;
+
+    private static boolean answerPaid = false;
+
+    /**
+     * For tests only: makes the pay answer paid (true) or cancelled (false).
+     */
+    public static void setAnswerPaid(boolean paid) {
+        answerPaid = paid;
+    }
+
+    public static IWXAPI createWXAPI(final Context context, String appId) {
+        return new IWXAPI() {
+            @Override
+            public boolean registerApp(String appId) {
+                return true;
+            }
+
+            @Override
+            public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+                if (!intent.hasExtra(EXTRA_TYPE)) {
+                    return false;
+                }
+                final int type = intent.getIntExtra(EXTRA_TYPE, 0);
+                BaseResp resp = new BaseResp() {
+                    @Override
+                    public int getType() {
+                        return type;
+                    }
+                };
+                resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, 0);
+                handler.onResp(resp);
+                return true;
+            }
+
+            @Override
+            public boolean sendReq(BaseReq req) {
+                if (!(req instanceof PayReq)) {
+                    return false;
+                }
+                Intent intent = new Intent();
+                intent.setClassName(context.getPackageName(),
+                        context.getPackageName() + ".wxapi.WXPayEntryActivity");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra(EXTRA_TYPE, TYPE_PAY);
+                intent.putExtra(EXTRA_ERR_CODE, answerPaid ? 0 : BaseResp.ErrCode.ERR_USER_CANCEL);
+                context.startActivity(intent);
+                return true;
+            }
+        };
+    }
+}
