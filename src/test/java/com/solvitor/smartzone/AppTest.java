@@ -1,14 +1,22 @@
 package com.solvitor.smartzone;
 
 import android.app.Activity;
-import android.os.Looper;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
+import com.solvitor.smartzone.data.AccountPrefs;
+import com.solvitor.smartzone.data.DataManager;
+import com.solvitor.smartzone.network.RemoteApi;
+import com.solvitor.smartzone.network.RequestBuilder;
+import com.solvitor.smartzone.network.ResponseParser;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
+import zoneserver.ZoneServer;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -18,12 +26,16 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     public static final String PHONE = "13800000001";
     public static final String PASSWORD = "123456";
+    public static final String HOUSE = "GD0001A0502";
 
-    /** Runs the main looper, and waits for the io threads, until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper, its clock going with the real one, and waits for the io threads, until
+     * the condition holds (10 s at most).
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -46,6 +58,25 @@ public abstract class AppTest {
     public static String waitForNext(Activity activity) {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /**
+     * Activates the resident's phone and logs it in, with the requests and prefs the activation
+     * and login screens use, waits for the houses that DataManager loads on login, and makes the
+     * seed's first house the current one, as SelectHouseActivity does.
+     */
+    public static void logIn() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        RemoteApi api = ZoneApp.getInstance().getRemoteApi();
+        api.postRequest(RequestBuilder.buildVerifyCodeParams(PHONE)).toBlocking().first();
+        String code = ZoneServer.lastSms(PHONE).replaceAll("\\D", "");
+        RemoteApi.Response active = api.postRequest(RequestBuilder.buildLoginParams(PHONE, PASSWORD, code)).toBlocking().first();
+        RemoteApi.Response login = api.postRequest(RequestBuilder.buildResetPasswordParams(
+                ResponseParser.getSessionId(active), PHONE, PASSWORD)).toBlocking().first();
+        AccountPrefs.login(ctx, PHONE, PASSWORD, ResponseParser.getSessionId(login));
+        DataManager data = DataManager.getInstance();
+        waitFor(() -> data.getUserInfo() != null && data.getHouses().size() == 2);
+        data.setCurrentHouse(HOUSE);
     }
 
     public static void click(Activity activity, int id) {
