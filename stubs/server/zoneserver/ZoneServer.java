@@ -104,6 +104,17 @@ public class ZoneServer {
         running.paid.add(id);
     }
 
+    /** The push id the account last registered (100108). */
+    public static String pushId(String phone) {
+        return str(running.account(phone), "jpushid");
+    }
+
+    /** A new release: the server's version becomes this one, offered as update 1, or 2 (forced). */
+    public static void offerUpdate(String version, int type) {
+        running.app.addProperty("version", version);
+        running.app.addProperty("appupdate", type);
+    }
+
     private ZoneServer(int port, String seedPath) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
@@ -208,7 +219,8 @@ public class ZoneServer {
         switch (mcode) {
             case "100105": { // update check
                 JsonObject r = obj("downurl", str(app, "downurl"), "msg", str(app, "msg"));
-                r.addProperty("appupdate", compareVersions(str(app, "version"), str(b, "version")) > 0 ? 1 : 0);
+                r.addProperty("appupdate", compareVersions(str(app, "version"), str(b, "version")) > 0
+                        ? (app.has("appupdate") ? num(app, "appupdate") : 1) : 0);
                 out.add(r);
                 return;
             }

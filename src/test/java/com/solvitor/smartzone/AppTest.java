@@ -1,6 +1,7 @@
 package com.solvitor.smartzone;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -11,10 +12,14 @@ import com.solvitor.smartzone.network.RemoteApi;
 import com.solvitor.smartzone.network.RequestBuilder;
 import com.solvitor.smartzone.network.ResponseParser;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import zoneserver.ZoneServer;
 import java.util.function.BooleanSupplier;
@@ -27,6 +32,17 @@ public abstract class AppTest {
     public static final String PHONE = "13800000001";
     public static final String PASSWORD = "123456";
     public static final String HOUSE = "GD0001A0502";
+
+    /** Ends the screens the test left, so that none of them goes on talking to the next test's app. */
+    @After
+    public void endScreens() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Activity screen : new ArrayList<>(TestZoneApp.SCREENS)) {
+            screen.finish();
+            instrumentation.callActivityOnDestroy(screen);
+        }
+        TestZoneApp.SCREENS.clear();
+    }
 
     /**
      * Runs the main looper, its clock going with the real one, and waits for the io threads, until

@@ -1,5 +1,15 @@
 package com.solvitor.smartzone;
 
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.solvitor.smartzone.data.DataManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import zoneserver.ZoneServer;
 
 /**
@@ -8,6 +18,8 @@ import zoneserver.ZoneServer;
  */
 public class TestZoneApp extends ZoneApp {
     private static ZoneServer server;
+    /** The screens not destroyed yet: the test ends them, as the system would end the process. */
+    static final List<Activity> SCREENS = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -25,6 +37,43 @@ public class TestZoneApp extends ZoneApp {
         }
         System.setProperty("smartzone.api_url", url);
         System.setProperty("smartzone.upload_url", url + "/pic_upload.php");
+        // as in a new process: no DataManager, and no receivers, of the last test's app
+        forget(DataManager.class, "instance");
+        forget(LocalBroadcastManager.class, "mInstance");
         super.onCreate();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                SCREENS.add(activity);
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+                SCREENS.remove(activity);
+            }
+
+            public void onActivityStarted(Activity activity) {
+            }
+
+            public void onActivityResumed(Activity activity) {
+            }
+
+            public void onActivityPaused(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+        });
+    }
+
+    private static void forget(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

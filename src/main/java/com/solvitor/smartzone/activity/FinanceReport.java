@@ -10,19 +10,20 @@ import android.widget.Toast;
 
 import com.solvitor.smartzone.R;
 import com.solvitor.smartzone.ZoneApp;
-import com.solvitor.smartzone.data.Account;
+import com.solvitor.smartzone.data.AccountPrefs;
 import com.solvitor.smartzone.data.FinanceInfo;
 import com.solvitor.smartzone.data.House;
-import com.solvitor.smartzone.data.HouseManager;
-import com.solvitor.smartzone.network.ApiParams;
+import com.solvitor.smartzone.data.DataManager;
 import com.solvitor.smartzone.network.RemoteApi;
+import com.solvitor.smartzone.network.RequestBuilder;
 import com.solvitor.smartzone.network.ResponseParser;
 import com.solvitor.smartzone.ui.FinanceAdapter;
-import com.solvitor.smartzone.util.RxUtils;
+import com.solvitor.smartzone.util.CommonUtils;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
@@ -57,7 +58,7 @@ public class FinanceReport extends BaseActivity {
         setContentView(R.layout.activity_finance_report);
 
         context = this;
-        house = HouseManager.getInstance().getCurrentHouse();
+        house = DataManager.getInstance().getCurrentHouse();
 
         // The handler must exist before requestReport starts, because the background chain posts
         // its results to it.
@@ -67,7 +68,7 @@ public class FinanceReport extends BaseActivity {
     }
 
     @Override
-    protected String getReportTitle() {
+    protected String getPageName() {
         return null;
     }
 
@@ -128,7 +129,7 @@ public class FinanceReport extends BaseActivity {
     private void requestReport() {
         // Drops the earlier subscription before replacing it, so an older request is not left
         // posting into the same adapter.
-        RxUtils.unsubscribe(subscription);
+        CommonUtils.unsubscribeSafely(subscription);
         // There is no observeOn, so the subscriber callbacks also run on the io thread. Anything
         // touching views must go through the handler.
         subscription = queryReport(house.mHouse)
@@ -170,7 +171,7 @@ public class FinanceReport extends BaseActivity {
             public Observable<RemoteApi.Response> postQuery(String data) {
                 Observable<RemoteApi.Response> requestServer;
                 if(data != null){
-                    RemoteApi.Params params = ApiParams.financeReport(Account.getUserId(), Account.getToken(), data, currentMonth());
+                    RemoteApi.Params params = RequestBuilder.buildFinanceReportParams(AccountPrefs.getToken(), AccountPrefs.getAccount(), data, currentMonth());
                     requestServer = ZoneApp.getInstance().getRemoteApi().postRequest(params);
                 } else {
                     requestServer = Observable.just(null);
@@ -184,12 +185,13 @@ public class FinanceReport extends BaseActivity {
             }
 
             public Observable<Boolean> handleResponse(RemoteApi.Response response) {
-                // On success, the raw body list goes to the UI thread for parsing. Any other reply
-                // shows the server's desc text.
+                // On success, a copy of the body list goes to the UI thread for parsing (the
+                // Response clears its own list when it is collected). Any other reply shows the
+                // server's desc text.
                 if(response.head() != null && response.head().isRetOK()){
                     Message msg = new Message();
                     msg.what = MSG_LOAD_SUCCESS;
-                    msg.obj = response.bodys();
+                    msg.obj = new ArrayList<JsonObject>(response.bodys());
 
                     handler.sendMessage(msg);
                 } else {

@@ -197,7 +197,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     public void onCompleted() {
                         loadingDialog.dismiss();
                         if (allInvites.isEmpty()) {
-                            Toast.makeText(InviteActivity.this, R.string.last_one_year_no_visitor,
+                            Toast.makeText(InviteActivity.this, R.string.last_one_year_no_invite,
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -237,7 +237,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         private List<Invite> invites = null;
 
         public void setInvites(List<Invite> invites) {
-            if (null == this.invites || !this.invites.equals(invites)) {
+            if (this.invites != invites) {
                 this.invites = invites;
                 notifyDataSetChanged();
             }

@@ -244,7 +244,7 @@ public class NewInviteActivity extends BaseActivity implements TimePickerDialog.
 
                     @Override
                     public void onCompleted() {
-
+                        progressDialog.dismiss();
                     }
 
                     @Override

@@ -10,17 +10,18 @@ import android.widget.Toast;
 
 import com.solvitor.smartzone.R;
 import com.solvitor.smartzone.ZoneApp;
-import com.solvitor.smartzone.data.Account;
+import com.solvitor.smartzone.data.AccountPrefs;
 import com.solvitor.smartzone.data.House;
-import com.solvitor.smartzone.data.HouseManager;
+import com.solvitor.smartzone.data.DataManager;
 import com.solvitor.smartzone.data.ParkInfo;
-import com.solvitor.smartzone.network.ApiParams;
 import com.solvitor.smartzone.network.RemoteApi;
+import com.solvitor.smartzone.network.RequestBuilder;
 import com.solvitor.smartzone.network.ResponseParser;
 import com.solvitor.smartzone.ui.ParkAdapter;
-import com.solvitor.smartzone.util.RxUtils;
+import com.solvitor.smartzone.util.CommonUtils;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
@@ -56,7 +57,7 @@ public class ParkState extends BaseActivity {
         setContentView(R.layout.activity_park_state);
 
         context = this;
-        house = HouseManager.getInstance().getCurrentHouse();
+        house = DataManager.getInstance().getCurrentHouse();
 
         initViews();
         // The handler is built before the request starts because the background chain sends its
@@ -66,7 +67,7 @@ public class ParkState extends BaseActivity {
     }
 
     @Override
-    protected String getReportTitle() {
+    protected String getPageName() {
         return null;
     }
 
@@ -116,7 +117,7 @@ public class ParkState extends BaseActivity {
     private void requestParkState() {
         // Drops the earlier subscription before replacing it, so an older request cannot keep
         // feeding this adapter.
-        RxUtils.unsubscribe(subscription);
+        CommonUtils.unsubscribeSafely(subscription);
         // Without observeOn, the subscriber runs on the io thread. View work is left to the
         // handler.
         subscription = queryParkState(house.mHouse)
@@ -153,7 +154,7 @@ public class ParkState extends BaseActivity {
             public Observable<RemoteApi.Response> postQuery(String data) {
                 Observable<RemoteApi.Response> responseObservable;
                 if(data != null){
-                    RemoteApi.Params params = ApiParams.parkState(Account.getUserId(), Account.getToken(), data);
+                    RemoteApi.Params params = RequestBuilder.buildParkStateParams(AccountPrefs.getToken(), AccountPrefs.getAccount(), data);
                     responseObservable = ZoneApp.getInstance().getRemoteApi().postRequest(params);
                 } else {
                     responseObservable = Observable.just(null);
@@ -167,12 +168,13 @@ public class ParkState extends BaseActivity {
             }
 
             public Observable<Boolean> handleResponse(RemoteApi.Response response) {
-                // A reply with an OK head passes its body list to the UI thread. Any other reply
-                // shows the server's desc text.
+                // A reply with an OK head passes a copy of its body list to the UI thread (the
+                // Response clears its own list when it is collected). Any other reply shows the
+                // server's desc text.
                 if(response.head() != null && response.head().isRetOK()){
                     Message msg = new Message();
                     msg.what = MSG_LOAD_SUCCESS;
-                    msg.obj = response.bodys();
+                    msg.obj = new ArrayList<JsonObject>(response.bodys());
 
                     handler.sendMessage(msg);
                 } else {

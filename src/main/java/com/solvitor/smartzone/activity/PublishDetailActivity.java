@@ -88,7 +88,7 @@ public class PublishDetailActivity extends BaseActivity
             displayId = getIntent().getStringExtra("display_id");
             date = getIntent().getStringExtra("date");
         }
-        detailErrorMsg = getResources().getString(R.string.get_complain_detail_error);
+        detailErrorMsg = getResources().getString(R.string.get_publish_detail_error);
         actionErrorMsg = getResources().getString(R.string.publish_action_error);
     }
 

@@ -276,9 +276,9 @@ public class RepairListActivity extends BaseActivity implements View.OnClickList
         }
 
         public void setItems(List<RepairInfo> items) {
-            // List equals compares contents, so a list with equal contents (for example, two empty
-            // lists) counts as the same and the current reference is kept.
-            if (this.items == null || !this.items.equals(items)) {
+            // The tabs' lists are told apart by reference: two empty lists are equal in content,
+            // and a later load refills the one the adapter holds.
+            if (this.items != items) {
                 this.items = items;
                 notifyDataSetChanged();
             }

@@ -563,6 +563,29 @@ public class RequestBuilder {
         return new Params(head, body);
     }
 
+    /**
+     * month is the report month as "yyyyMM".
+     */
+    public static Params buildFinanceReportParams(String sessionId, String phoneNumber, String siteguid,
+                                                  String month) {
+        final RemoteHead head = RemoteHead.createHead("500801");
+        final JsonObject body = new JsonObject();
+        body.addProperty("sessid", sessionId);
+        body.addProperty("phonenumber", phoneNumber);
+        body.addProperty("house", siteguid);
+        body.addProperty("month", month);
+        return new Params(head, body);
+    }
+
+    public static Params buildParkStateParams(String sessionId, String phoneNumber, String siteguid) {
+        final RemoteHead head = RemoteHead.createHead("500802");
+        final JsonObject body = new JsonObject();
+        body.addProperty("sessid", sessionId);
+        body.addProperty("phonenumber", phoneNumber);
+        body.addProperty("house", siteguid);
+        return new Params(head, body);
+    }
+
     public static RequestBody buildPhotoBody(String path) {
         File file = new File(path);
         return RequestBody.create(MediaType.parse("image/*"), file);

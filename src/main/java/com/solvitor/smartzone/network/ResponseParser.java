@@ -9,9 +9,11 @@ import com.solvitor.smartzone.data.CarPayInfo;
 import com.solvitor.smartzone.data.ComplainDetail;
 import com.solvitor.smartzone.data.ComplainInfo;
 import com.solvitor.smartzone.data.Door;
+import com.solvitor.smartzone.data.FinanceInfo;
 import com.solvitor.smartzone.data.House;
 import com.solvitor.smartzone.data.Invite;
 import com.solvitor.smartzone.data.NotificationItem;
+import com.solvitor.smartzone.data.ParkInfo;
 import com.solvitor.smartzone.data.PayInfo;
 import com.solvitor.smartzone.data.PayParam;
 import com.solvitor.smartzone.data.PayRecord;
@@ -93,6 +95,17 @@ public class ResponseParser {
 
     public static PublishDetail parsePublishDetail(RemoteApi.Response response) {
         return parseBody(response, PublishDetail.class);
+    }
+
+    /**
+     * These two read one item of bodys(), as the screens hand it over.
+     */
+    public static FinanceInfo parseFinanceInfo(JsonObject json) {
+        return new Gson().fromJson(json, FinanceInfo.class);
+    }
+
+    public static ParkInfo parseParkInfo(JsonObject json) {
+        return new Gson().fromJson(json, ParkInfo.class);
     }
 
 

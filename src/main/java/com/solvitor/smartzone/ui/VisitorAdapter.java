@@ -75,9 +75,9 @@ public class VisitorAdapter extends RecyclerView.Adapter implements View.OnClick
 	}
 
 	public void setVisitors(List<Visitor> visitors) {
-		// List.equals compares element by element. Passing the same instance after mutating it in
-		// place is therefore equal, and no refresh happens.
-		if (this.visitors == null || !this.visitors.equals(visitors)) {
+		// Compared by instance: passing the same list again, after refilling it in place, does not
+		// refresh; another tab's list always does, even when both have the same content.
+		if (this.visitors != visitors) {
 			this.visitors = visitors;
 			notifyDataSetChanged();
 		}
