@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public class ZoneServer {
-    public static final String SEED = "stubs/server/seed.json";
+    private static final String SEED = "stubs/server/seed.json";
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HHmmss");
     private static final DateTimeFormatter MONTH = DateTimeFormatter.ofPattern("yyyyMM");
@@ -52,7 +52,6 @@ public class ZoneServer {
     private final Random random = new Random();
     private final JsonObject app;
     private final JsonArray accounts, houses, repairTypes, publishTypes;
-    private final JsonObject steps; // process logs, by visitor orderid or invite qrcode
     private final Map<String, String> codes = new HashMap<>(), sessions = new HashMap<>(), tokens = new HashMap<>();
     private final Map<String, JsonObject> quotes = new HashMap<>(), orders = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
@@ -71,17 +70,13 @@ public class ZoneServer {
     }
 
     public static void main(String[] args) throws IOException {
-        ZoneServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 9885, args.length > 1 ? args[1] : SEED);
+        ZoneServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 9885);
         System.out.println("ZoneServer listening on " + server.url());
     }
 
-    /** Starts a server on 127.0.0.1 (port 0 takes a free port) with the default seed file. */
-    public static ZoneServer start(int port) throws IOException {
-        return start(port, SEED);
-    }
-
-    public static synchronized ZoneServer start(int port, String seedPath) throws IOException {
-        running = new ZoneServer(port, seedPath);
+    /** Starts a server on 127.0.0.1 (port 0 takes a free port) with the seed file. */
+    public static synchronized ZoneServer start(int port) throws IOException {
+        running = new ZoneServer(port);
         running.http.start();
         return running;
     }
@@ -115,10 +110,10 @@ public class ZoneServer {
         running.app.addProperty("appupdate", type);
     }
 
-    private ZoneServer(int port, String seedPath) throws IOException {
+    private ZoneServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
-        String text = new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8).replace("{base}", url());
+        String text = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8).replace("{base}", url());
         Matcher m = Pattern.compile("\\{([dm])([+-]?\\d+)\\}").matcher(text);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
@@ -132,7 +127,6 @@ public class ZoneServer {
         houses = seed.getAsJsonArray("houses");
         repairTypes = seed.getAsJsonArray("repairtypes");
         publishTypes = seed.getAsJsonArray("publishtypes");
-        steps = seed.getAsJsonObject("steps");
         // placeholder pictures: one solid square each
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("images").entrySet()) {
             BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
@@ -193,8 +187,7 @@ public class ZoneServer {
         try {
             JsonObject request = JsonParser.parseString(text).getAsJsonObject();
             head = request.getAsJsonArray("head").get(0).getAsJsonObject();
-            JsonArray bodys = request.getAsJsonArray("body");
-            dispatch(str(head, "mcode"), bodys != null && bodys.size() > 0 ? bodys.get(0).getAsJsonObject() : new JsonObject(), out);
+            dispatch(str(head, "mcode"), request.getAsJsonArray("body").get(0).getAsJsonObject(), out);
             head.addProperty("rcode", "0000");
             head.addProperty("desc", "成功");
         } catch (Fail f) {
@@ -219,8 +212,8 @@ public class ZoneServer {
         switch (mcode) {
             case "100105": { // update check
                 JsonObject r = obj("downurl", str(app, "downurl"), "msg", str(app, "msg"));
-                r.addProperty("appupdate", compareVersions(str(app, "version"), str(b, "version")) > 0
-                        ? (app.has("appupdate") ? num(app, "appupdate") : 1) : 0);
+                r.addProperty("appupdate",
+                        compareVersions(str(app, "version"), str(b, "version")) > 0 ? num(app, "appupdate") : 0);
                 out.add(r);
                 return;
             }
@@ -316,7 +309,7 @@ public class ZoneServer {
                 return;
             case "500207":
                 for (JsonElement e : list(h, "records")) {
-                    if (inRange(str(e.getAsJsonObject(), "date"), b)) {
+                    if (inRange(str(e.getAsJsonObject(), "date"), b, "begindate", "enddate")) {
                         out.add(e);
                     }
                 }
@@ -324,7 +317,8 @@ public class ZoneServer {
             case "500204": // visitor requests; result 99 asks for all
                 for (JsonElement e : list(h, "visitors")) {
                     JsonObject v = e.getAsJsonObject();
-                    if (inRange(str(v, "visitdate"), b) && (num(b, "result") == 99 || num(b, "result") == num(v, "result"))) {
+                    if (inRange(str(v, "visitdate"), b, "begindate", "enddate")
+                            && (num(b, "result") == 99 || num(b, "result") == num(v, "result"))) {
                         out.add(v);
                     }
                 }
@@ -336,15 +330,17 @@ public class ZoneServer {
                 }
                 v.addProperty("result", num(b, "result"));
                 v.addProperty("remark", str(b, "remark") == null ? "" : str(b, "remark"));
-                addStep(str(v, "orderid"), str(h, "name"), num(b, "result") == 0 ? "业主同意来访" : "业主拒绝来访：" + str(v, "remark"));
+                addStep(v, str(h, "name"), num(b, "result") == 0 ? "业主同意来访" : "业主拒绝来访：" + str(v, "remark"));
                 return;
             }
-            case "500210":
-            case "500209": { // process log of a visitor (orderid) or of an invite (barcode = its qrcode)
-                JsonArray log = steps.getAsJsonArray(str(b, "500210".equals(mcode) ? "orderid" : "barcode"));
-                if (log != null) {
-                    out.addAll(log);
-                }
+            case "500210": { // process log of a visitor request of the house
+                JsonObject v = need(find(list(h, "visitors"), "orderid", str(b, "orderid")), "访客申请");
+                out.addAll(list(v, "steps"));
+                return;
+            }
+            case "500209": { // process log of an invite of the house (barcode = its qrcode)
+                JsonObject i = need(find(list(h, "invites"), "qrcode", str(b, "barcode")), "邀请");
+                out.addAll(list(i, "steps"));
                 return;
             }
             case "500203": { // new invite
@@ -354,13 +350,13 @@ public class ZoneServer {
                 i.addProperty("qrcode", hash("SHA-512", str(h, "house") + str(b, "visitphonenumber") + newId()));
                 i.addProperty("status", 0);
                 list(h, "invites").add(i);
-                addStep(str(i, "qrcode"), str(h, "name"), "业主发出邀请");
+                addStep(i, str(h, "name"), "业主发出邀请");
                 return;
             }
             case "500208": // invites from begindate on (they are dated ahead); 2 once the day is past
                 for (JsonElement e : list(h, "invites")) {
                     JsonObject i = e.getAsJsonObject();
-                    if (str(b, "begindate") == null || str(i, "visitdate").compareTo(str(b, "begindate")) >= 0) {
+                    if (str(i, "visitdate").compareTo(str(b, "begindate")) >= 0) {
                         i.addProperty("status", str(i, "visitdate").compareTo(today) < 0 ? 2 : 0);
                         out.add(i);
                     }
@@ -369,7 +365,6 @@ public class ZoneServer {
             case "500311": { // new post
                 JsonObject p = obj("displayid", "D" + (++seq), "title", str(b, "title"), "detail", str(b, "word"),
                         "date", str(b, "date"), "time", str(b, "time"));
-                p.addProperty("status", 3);
                 p.add("operation", new JsonArray());
                 addOperation(p, "业主发布", 1);
                 addOperation(p, "等待物业审核", 3);
@@ -406,16 +401,14 @@ public class ZoneServer {
                         "contactname", str(b, "contactname"), "contactphone", str(b, "contactphone"),
                         "opdate", str(b, "date"), "optime", str(b, "time"));
                 r.add("picture", str(b, "picture") == null ? new JsonObject() : JsonParser.parseString(str(b, "picture")));
-                r.add("schedule", new JsonArray());
-                r.getAsJsonArray("schedule").add(obj("date", str(b, "date"), "time", str(b, "time")));
-                last(r).addProperty("status", 1);
+                list(r, "schedule").add(step(1, str(b, "date"), str(b, "time")));
                 list(h, "repairs").add(r);
                 return;
             }
             case "500504":
                 for (JsonElement e : list(h, "repairs")) {
                     JsonObject r = e.getAsJsonObject();
-                    if (inRange(str(r, "opdate"), b)) {
+                    if (inRange(str(r, "opdate"), b, "begindate", "enddate")) {
                         JsonObject item = r.deepCopy();
                         item.addProperty("status", num(last(r), "status"));
                         out.add(item);
@@ -426,18 +419,15 @@ public class ZoneServer {
                 out.add(need(find(list(h, "repairs"), "repairid", str(b, "repairid")), "维修单"));
                 return;
             case "500503": { // acceptance: 0 agree, 1 not satisfied
-                JsonObject r = repairAt(h, str(b, "repairid"), 6, "该维修单当前无需验收");
-                JsonObject s = obj("date", today, "time", now, "remark", str(b, "appraise"));
-                s.addProperty("status", num(b, "result") == 0 ? 7 : 8);
-                r.getAsJsonArray("schedule").set(r.getAsJsonArray("schedule").size() - 1, s);
+                JsonObject s = step(num(b, "result") == 0 ? 7 : 8, today, now);
+                s.addProperty("remark", str(b, "appraise"));
+                answer(repairAt(h, str(b, "repairid"), 6, "该维修单当前无需验收"), s);
                 return;
             }
             case "500506": { // rating
                 JsonObject r = repairAt(h, str(b, "repairid"), 13, "该维修单当前无需评价");
                 r.add("comment", JsonParser.parseString(str(b, "comment")));
-                JsonObject s = obj("date", today, "time", now);
-                s.addProperty("status", 14);
-                r.getAsJsonArray("schedule").set(r.getAsJsonArray("schedule").size() - 1, s);
+                answer(r, step(14, today, now));
                 return;
             }
             case "500601": { // new complaint
@@ -453,15 +443,15 @@ public class ZoneServer {
                 return;
             case "500603":
                 for (JsonElement e : list(h, "complaints")) {
-                    if (inRange(str(e.getAsJsonObject(), "date"), b)) {
+                    if (inRange(str(e.getAsJsonObject(), "date"), b, "begindate", "enddate")) {
                         out.add(e);
                     }
                 }
                 return;
             case "500701": { // notices, 20 a page
                 JsonArray notices = list(h, "notices");
-                int page = b.has("itempage") ? num(b, "itempage") : 1;
-                for (int i = (page - 1) * 20; i >= 0 && i < Math.min(notices.size(), page * 20); i++) {
+                int page = num(b, "itempage");
+                for (int i = Math.max(0, (page - 1) * 20); i < Math.min(notices.size(), page * 20); i++) {
                     out.add(notices.get(i));
                 }
                 return;
@@ -469,9 +459,10 @@ public class ZoneServer {
             case "500401": // bills due
                 out.addAll(list(h, "bills"));
                 return;
-            case "500407": // property payments made
+            case "500407": // property payments made; the range is of days (yyyyMMdd) despite the keys
                 for (JsonElement e : list(h, "paid")) {
-                    if (num(e.getAsJsonObject(), "payitem") == 0 && inRange(str(e.getAsJsonObject(), "date"), b)) {
+                    JsonObject p = e.getAsJsonObject();
+                    if (num(p, "payitem") == 0 && inRange(str(p, "date"), b, "beginmonth", "endmonth")) {
                         out.add(e);
                     }
                 }
@@ -576,13 +567,14 @@ public class ZoneServer {
     // A paid order clears what it paid for and joins the payment records.
     private void settle(JsonObject h, JsonObject o, String today, String now) {
         int item = num(o, "payitem");
-        JsonObject p = obj("innerid", str(o, "innerid"), "date", today, "time", now, "item", PAY_ITEMS[item],
-                "effectmonth", today.substring(0, 6));
-        p.addProperty("payfee", num(o, "payfee"));
-        p.addProperty("discount", 0);
+        JsonObject p = obj("innerid", str(o, "innerid"), "date", today, "time", now, "item", PAY_ITEMS[item]);
         p.addProperty("paytype", num(o, "type"));
         p.addProperty("payitem", item);
+        p.addProperty("payfee", num(o, "payfee"));
+        p.addProperty("discount", 0);
         JsonArray detail = new JsonArray();
+        JsonObject line = obj("item", PAY_ITEMS[item]);
+        line.addProperty("fee", num(o, "payfee"));
         if (item == 0) {
             JsonObject bill = find(list(h, "bills"), "requestid", str(o, "requestid"));
             list(h, "bills").remove(bill);
@@ -594,19 +586,17 @@ public class ZoneServer {
             JsonObject q = quotes.get(str(o, "requestid"));
             find(list(h, "cars"), "vehicleno", str(q, "vehicleno")).addProperty("validmonth", str(q, "newvaliddate"));
             p.addProperty("effectmonth", str(q, "newvaliddate"));
-            detail.add(obj("item", PAY_ITEMS[1], "notice", str(q, "vehicleno") + " " + num(q, "number") + "个月"));
+            line.addProperty("notice", str(q, "vehicleno") + " " + num(q, "number") + "个月");
+            detail.add(line);
         } else {
             JsonObject r = find(list(h, "repairs"), "repairid", str(o, "requestid"));
-            JsonObject s = last(r);
-            s.addProperty("status", 12);
-            s.addProperty("date", today);
-            s.addProperty("time", now);
-            r.getAsJsonArray("schedule").add(obj("date", today, "time", now));
-            last(r).addProperty("status", 13);
-            detail.add(obj("item", PAY_ITEMS[2], "notice", str(r, "title")));
-        }
-        if (item != 0) {
-            detail.get(0).getAsJsonObject().addProperty("fee", num(o, "payfee"));
+            JsonObject s = step(12, today, now);
+            s.addProperty("cost", num(o, "payfee"));
+            answer(r, s);
+            r.getAsJsonArray("schedule").add(step(13, today, now));
+            p.addProperty("effectmonth", today.substring(0, 6));
+            line.addProperty("notice", str(r, "title"));
+            detail.add(line);
         }
         p.add("detail", detail);
         list(h, "paid").add(p);
@@ -626,6 +616,19 @@ public class ZoneServer {
         return schedule.get(schedule.size() - 1).getAsJsonObject();
     }
 
+    // The last step of a repair's schedule waits on the owner (6 accept, 11 pay, 13 rate): the
+    // owner's answer takes its place.
+    private static void answer(JsonObject repair, JsonObject step) {
+        JsonArray schedule = repair.getAsJsonArray("schedule");
+        schedule.set(schedule.size() - 1, step);
+    }
+
+    private static JsonObject step(int status, String date, String time) {
+        JsonObject s = obj("date", date, "time", time);
+        s.addProperty("status", status);
+        return s;
+    }
+
     private static void addOperation(JsonObject post, String detail, int status) {
         JsonObject op = obj("detail", detail, "date", LocalDate.now().format(DATE), "time", LocalTime.now().format(TIME));
         op.addProperty("status", status);
@@ -633,11 +636,9 @@ public class ZoneServer {
         post.addProperty("status", status);
     }
 
-    private void addStep(String key, String operator, String detail) {
-        if (!steps.has(key)) {
-            steps.add(key, new JsonArray());
-        }
-        steps.getAsJsonArray(key).add(obj("operator", operator, "opdetail", detail,
+    // A step of the process log that a visitor request or an invite keeps under "steps".
+    private static void addStep(JsonObject item, String operator, String detail) {
+        list(item, "steps").add(obj("operator", operator, "opdetail", detail,
                 "opdate", LocalDate.now().format(DATE), "optime", LocalTime.now().format(TIME)));
     }
 
@@ -695,10 +696,9 @@ public class ZoneServer {
         return item;
     }
 
-    // begindate <= date <= enddate, either bound may be absent
-    private static boolean inRange(String date, JsonObject b) {
-        return (str(b, "begindate") == null || date.compareTo(str(b, "begindate")) >= 0)
-                && (str(b, "enddate") == null || date.compareTo(str(b, "enddate")) <= 0);
+    // begin <= date <= end, the bounds being the request's dates (yyyyMMdd) under those keys
+    private static boolean inRange(String date, JsonObject b, String begin, String end) {
+        return date.compareTo(str(b, begin)) >= 0 && date.compareTo(str(b, end)) <= 0;
     }
 
     private static int compareVersions(String a, String b) {

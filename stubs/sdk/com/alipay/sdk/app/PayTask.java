@@ -24,7 +24,6 @@ public class PayTask {
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
         Map<String, String> result = new HashMap<String, String>();
         result.put("resultStatus", answerPaid ? "9000" : "6001");
-        result.put("result", "");
         result.put("memo", answerPaid ? "" : "用户取消支付");
         return result;
     }

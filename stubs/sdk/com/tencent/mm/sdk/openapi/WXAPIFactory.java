@@ -1,7 +1,7 @@
-// Stand-in for the WeChat SDK's WXAPIFactory. There is no WeChat app here: for a PayReq, sendReq
-// starts the app's wxapi.WXPayEntryActivity with the pay answer, as WeChat would, and handleIntent
-// there turns it into onResp (type 5). The answer is "user cancelled" (ERR_USER_CANCEL) unless a
-// test called setAnswerPaid(true); then it is paid (errCode 0).
+// Stand-in for the WeChat SDK's WXAPIFactory. There is no WeChat app here: sendReq (the app sends
+// only a PayReq) starts the app's wxapi.WXPayEntryActivity with the pay answer, as WeChat would,
+// and handleIntent there turns it into onResp (type 5, pay). The answer is "user cancelled"
+// (ERR_USER_CANCEL) unless a test called setAnswerPaid(true); then it is paid (errCode 0).
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -9,10 +9,8 @@ import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelpay.PayReq;
 
 public class WXAPIFactory {
-    private static final String EXTRA_TYPE = "wxapi_stand_in_type";
     private static final String EXTRA_ERR_CODE = "wxapi_stand_in_err_code";
     private static final int TYPE_PAY = 5;
 
@@ -34,14 +32,13 @@ public class WXAPIFactory {
 
             @Override
             public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-                if (!intent.hasExtra(EXTRA_TYPE)) {
+                if (!intent.hasExtra(EXTRA_ERR_CODE)) {
                     return false;
                 }
-                final int type = intent.getIntExtra(EXTRA_TYPE, 0);
                 BaseResp resp = new BaseResp() {
                     @Override
                     public int getType() {
-                        return type;
+                        return TYPE_PAY;
                     }
                 };
                 resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, 0);
@@ -51,14 +48,10 @@ public class WXAPIFactory {
 
             @Override
             public boolean sendReq(BaseReq req) {
-                if (!(req instanceof PayReq)) {
-                    return false;
-                }
                 Intent intent = new Intent();
                 intent.setClassName(context.getPackageName(),
                         context.getPackageName() + ".wxapi.WXPayEntryActivity");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra(EXTRA_TYPE, TYPE_PAY);
                 intent.putExtra(EXTRA_ERR_CODE, answerPaid ? 0 : BaseResp.ErrCode.ERR_USER_CANCEL);
                 context.startActivity(intent);
                 return true;

@@ -49,11 +49,6 @@ public class CropImageView extends ImageView {
     private Paint guidelinePaint;
     private Paint surroundingPaint;
 
-    public CropImageView(Context context) {
-        super(context);
-        init(context, null);
-    }
-
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context, attrs);
