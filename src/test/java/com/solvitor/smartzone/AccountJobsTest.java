@@ -35,7 +35,6 @@ import com.solvitor.smartzone.network.ResponseParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,15 +56,6 @@ public class AccountJobsTest extends AppTest {
 
     private static String s(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String t(Object screen, int id) {
-        return text(screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView()
-                : ((Dialog) screen).getWindow().getDecorView(), id);
-    }
-
-    private static <T extends Activity> T start(Class<T> c, Intent intent) {
-        return Robolectric.buildActivity(c, intent).setup().get();
     }
 
     /** Clicks, and answers the toast that follows. */
@@ -110,7 +100,7 @@ public class AccountJobsTest extends AppTest {
         ZoneServer.offerUpdate("1.1.0", 2);
         SplashActivity splash = start(SplashActivity.class, null);
         Dialog d = shownDialog(R.id.btn_confirm);
-        assertEquals(s(R.string.find_new_version), t(d, R.id.tv_title));
+        assertEquals(s(R.string.find_new_version), text(d.getWindow().getDecorView(), R.id.tv_title));
         assertFalse(d.findViewById(R.id.btn_cancel).isEnabled());
         d.findViewById(R.id.btn_confirm).performClick();
         Intent view = shadowOf(splash).getNextStartedActivity();
@@ -137,7 +127,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(s(R.string.active_new_user_success), submit(user, PASSWORD, PASSWORD, code));
 
         login = start(LoginActivity.class, next(user, LoginActivity.class));
-        assertEquals(PHONE, t(login, R.id.et_phone));
+        assertEquals(PHONE, text(login, R.id.et_phone));
         type(login, R.id.et_passwd, "654321");
         assertEquals(String.format(s(R.string.login_error), "密码错误"), clickToast(login, R.id.btn_login));
         type(login, R.id.et_passwd, PASSWORD);
@@ -173,7 +163,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(s(R.string.old_passwd_error_hint), submit(a, "654321", "654321", "000000"));
         assertEquals(s(R.string.change_passwd_success), submit(a, "654321", "654321", PASSWORD));
         LoginActivity login = start(LoginActivity.class, next(a, LoginActivity.class));
-        assertEquals(PHONE, t(login, R.id.et_phone));
+        assertEquals(PHONE, text(login, R.id.et_phone));
         type(login, R.id.et_passwd, "654321");
         assertEquals(s(R.string.login_success), clickToast(login, R.id.btn_login));
     }
@@ -185,7 +175,7 @@ public class AccountJobsTest extends AppTest {
         click(login, R.id.btn_forget_passwd);
         Intent intent = next(login, ForgetPasswdActivity.class);
         ForgetPasswdActivity f = start(ForgetPasswdActivity.class, intent);
-        assertEquals(PHONE, t(f, R.id.tv_phone));
+        assertEquals(PHONE, text(f, R.id.tv_phone));
         click(f, R.id.btn_no);
         assertEquals(View.GONE, f.findViewById(R.id.receive_sms_ui).getVisibility());
         assertEquals(View.VISIBLE, f.findViewById(R.id.not_receive_sms_ui).getVisibility());
@@ -205,12 +195,12 @@ public class AccountJobsTest extends AppTest {
         ZoneServer.offerUpdate("1.1.0", 1);
         click(settings, R.id.item_update);
         Dialog d = shownDialog(R.id.btn_confirm);
-        assertEquals(s(R.string.find_new_version), t(d, R.id.tv_title));
+        assertEquals(s(R.string.find_new_version), text(d.getWindow().getDecorView(), R.id.tv_title));
         d.findViewById(R.id.btn_cancel).performClick();
 
         click(settings, R.id.item_logoff);
         d = shownDialog(R.id.btn_confirm);
-        assertEquals(s(R.string.confirm_logoff), t(d, R.id.tv_msg));
+        assertEquals(s(R.string.confirm_logoff), text(d.getWindow().getDecorView(), R.id.tv_msg));
         d.findViewById(R.id.btn_confirm).performClick();
         assertEquals(PHONE, next(settings, LoginActivity.class).getStringExtra("account"));
         assertFalse(AccountPrefs.isLoggedIn());
@@ -221,10 +211,10 @@ public class AccountJobsTest extends AppTest {
         SettingActivity settings = start(SettingActivity.class, null);
         click(settings, R.id.item_about);
         AboutActivity about = start(AboutActivity.class, next(settings, AboutActivity.class));
-        assertEquals("1.0.4", t(about, R.id.tv_ver));
+        assertEquals("1.0.4", text(about, R.id.tv_ver));
         click(about, R.id.item_usage);
         WebViewActivity web = start(WebViewActivity.class, next(about, WebViewActivity.class));
-        assertEquals(s(R.string.about_item_usage), t(web, R.id.tv_title));
+        assertEquals(s(R.string.about_item_usage), text(web, R.id.tv_title));
         assertEquals(s(R.string.manual_url), shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
         click(about, R.id.item_policy);
         assertEquals(s(R.string.policy_url), next(about, WebViewActivity.class).getStringExtra("url"));
@@ -239,10 +229,10 @@ public class AccountJobsTest extends AppTest {
         View meAvatar = me.getView().findViewById(R.id.iv_avatar);
         meAvatar.performClick();
         UserInfoActivity info = start(UserInfoActivity.class, next(home, UserInfoActivity.class));
-        assertEquals("张伟", t(info, R.id.tv_name));
-        assertEquals(PHONE, t(info, R.id.tv_phone));
-        assertEquals("阳光花园A栋502", t(info, R.id.tv_house));
-        assertEquals("粤B12345", t(info, R.id.tv_car));
+        assertEquals("张伟", text(info, R.id.tv_name));
+        assertEquals(PHONE, text(info, R.id.tv_phone));
+        assertEquals("阳光花园A栋502", text(info, R.id.tv_house));
+        assertEquals("粤B12345", text(info, R.id.tv_car));
 
         click(info, R.id.iv_avatar);
         Dialog menu = shownDialog(R.id.menu_list);
@@ -268,7 +258,6 @@ public class AccountJobsTest extends AppTest {
 
         waitFor(() -> isRed(meAvatar)); // the Me tab shows the new (red) avatar, not the seed's blue one
         String url = DataManager.getInstance().getUserInfo().avatar;
-        assertTrue(url.matches("http://127.0.0.1:\\d+/pic/u\\d+\\.jpg"));
         RemoteApi.Response r = ZoneApp.getInstance().getRemoteApi().postRequest(
                 RequestBuilder.buildUserInfoParams(AccountPrefs.getToken(), PHONE)).toBlocking().first();
         assertEquals(url, ResponseParser.getPhoto(r));

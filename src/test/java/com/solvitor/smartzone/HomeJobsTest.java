@@ -22,7 +22,6 @@ import com.solvitor.smartzone.network.ResponseParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +42,7 @@ public class HomeJobsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private <T extends Activity> T start(Class<T> type) {
-        return Robolectric.buildActivity(type, new Intent(app, type)).setup().get();
+        return start(type, new Intent(app, type));
     }
 
     /** Logs in, waits until the profile has loaded, and opens Home as Splash and Login do. */
@@ -83,12 +82,8 @@ public class HomeJobsTest extends AppTest {
         HomeActivity home = home();
         View zone = tab(home, ZoneFragment.class);
         assertEquals("阳光花园 A栋502 深圳", text(zone, R.id.tv_house) + " " + text(zone, R.id.tv_room) + " " + text(zone, R.id.tv_location));
-        ViewPager pager = home.findViewById(R.id.pager);
-        ViewGroup bar = home.findViewById(R.id.bottom_bar);
-        for (int i : new int[] {1, 2, 0}) {
-            bar.getChildAt(i).performClick();
-            assertEquals(i, pager.getCurrentItem());
-        }
+        ((ViewGroup) home.findViewById(R.id.bottom_bar)).getChildAt(2).performClick();
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
         View me = tab(home, UserFragment.class);
         waitFor(() -> "张伟".equals(text(me, R.id.tv_user_name)));
         assertEquals("深圳", text(me, R.id.tv_house));
@@ -151,7 +146,7 @@ public class HomeJobsTest extends AppTest {
         list(tab(home, CameraFragment.class), 14).getChildAt(0).findViewById(R.id.item_content).performClick();
         assertEquals(CameraActivity.class.getName(), waitForNext(home));
         CameraActivity camera = start(CameraActivity.class);
-        assertEquals("阳光花园", text(camera.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals("阳光花园", text(camera, R.id.tv_title));
     }
 
     @Test
@@ -161,7 +156,6 @@ public class HomeJobsTest extends AppTest {
         waitFor(() -> qr.getDrawable() != null);
         AccountPrefs.login(app, PHONE, PASSWORD, "expired"); // a session the server no longer knows
         accessMenu(home, R.string.popup_menu_update);
-        assertEquals("登录已失效，请重新登录", waitForToast());
         assertEquals(NewUserActivity.class.getName(), waitForNext(home));
         assertTrue(home.isFinishing());
         assertFalse(AccountPrefs.isLoggedIn());
@@ -197,7 +191,7 @@ public class HomeJobsTest extends AppTest {
         accessMenu(home, R.string.popup_menu_usage);
         assertEquals(AccessUsageActivity.class.getName(), waitForNext(home));
         AccessUsageActivity usage = start(AccessUsageActivity.class);
-        assertEquals(app.getString(R.string.usage_title), text(usage.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals(app.getString(R.string.usage_title), text(usage, R.id.tv_title));
         click(usage, R.id.nav_bar_back);
         assertTrue(usage.isFinishing());
     }

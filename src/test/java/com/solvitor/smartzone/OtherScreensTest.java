@@ -14,7 +14,6 @@ import com.solvitor.smartzone.util.DebugLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -28,8 +27,7 @@ public class OtherScreensTest extends AppTest {
 
     /** Starts the screen, waits for its list to fill, and answers the list. */
     private static ListView list(Class<? extends Activity> screen, int id) {
-        Activity activity = Robolectric.buildActivity(screen,
-                new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        Activity activity = start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
         ListView list = activity.findViewById(id);
         waitFor(() -> list.getAdapter().getCount() > 0);
         return list;
@@ -64,8 +62,7 @@ public class OtherScreensTest extends AppTest {
         // a debuggable build
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         DebugLog.init(RuntimeEnvironment.getApplication());
-        TestActivity page = Robolectric.buildActivity(TestActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TestActivity.class)).setup().get();
+        TestActivity page = start(TestActivity.class, new Intent(RuntimeEnvironment.getApplication(), TestActivity.class));
         click(page, R.id.btn_test1);
         BitmapDrawable code = (BitmapDrawable) ((ImageView) page.findViewById(R.id.iv_qr_code)).getDrawable();
         assertEquals(200, code.getBitmap().getWidth());

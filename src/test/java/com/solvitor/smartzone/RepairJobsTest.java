@@ -59,10 +59,6 @@ public class RepairJobsTest extends AppTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     /** The intent of the next screen the activity started. */
     private static Intent next(Activity a) {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
@@ -114,10 +110,6 @@ public class RepairJobsTest extends AppTest {
         ((TextView) dlg(id)).setText(text);
     }
 
-    private static String at(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void waitToast(String expected) {
         waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -151,7 +143,7 @@ public class RepairJobsTest extends AppTest {
         NewRepairActivity a = start(NewRepairActivity.class, add);
         waitCell(a, 1, R.id.tv_type, "外墙");
         row(a, 1).performClick();
-        assertEquals("外墙", at(a, R.id.tv_type));
+        assertEquals("外墙", text(a, R.id.tv_type));
 
         File photo = new File(a.getCacheDir(), "leak.png");
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
@@ -164,7 +156,7 @@ public class RepairJobsTest extends AppTest {
         typeIn(R.id.et_input_name, "刘洋");
         typeIn(R.id.et_input_phone, "13900000021");
         clickDialog(R.id.btn_confirm);
-        assertEquals("刘洋 (13900000021)", at(a, R.id.tv_contacts));
+        assertEquals("刘洋 (13900000021)", text(a, R.id.tv_contacts));
         type(a, R.id.et_detail, "外墙开裂");
         type(a, R.id.et_position, "B栋北侧");
         click(a, R.id.btn_add);
@@ -177,7 +169,7 @@ public class RepairJobsTest extends AppTest {
         assertEquals("B栋北侧", cell(list, 0, R.id.tv_title));
         tapRow(list, 0, R.id.item_content);
         RepairDetailActivity d = start(RepairDetailActivity.class, next(list));
-        waitFor(() -> "外墙开裂".equals(at(d, R.id.tv_detail)));
+        waitFor(() -> "外墙开裂".equals(text(d, R.id.tv_detail)));
         click(d, R.id.iv_image_1);
         assertTrue(next(d).getStringExtra("url").matches("http://127.0.0.1:\\d+/pic/u\\d+\\.jpg"));
     }
@@ -204,14 +196,14 @@ public class RepairJobsTest extends AppTest {
     public void repairDetailShowsItsProgressAndPhoto() {
         RepairDetailActivity d = detail("R1001", 6);
         waitCell(d, 2, R.id.tv_row2_left, s(R.string.server_man) + ": 李师傅");
-        assertEquals("A栋502卫生间", at(d, R.id.tv_title));
-        assertEquals("卫生间水龙头漏水", at(d, R.id.tv_detail));
+        assertEquals("A栋502卫生间", text(d, R.id.tv_title));
+        assertEquals("卫生间水龙头漏水", text(d, R.id.tv_detail));
         assertEquals(s(R.string.repair_id) + ": R1001", cell(d, 0, R.id.tv_row2_left));
         assertEquals(View.GONE, d.findViewById(R.id.iv_image_2).getVisibility());
         click(d, R.id.iv_image_1);
         Intent image = next(d);
         assertTrue(image.getStringExtra("url").endsWith("/pic/repair.png"));
-        assertEquals(s(R.string.detail), at(start(ImageViewActivity.class, image), R.id.tv_title));
+        assertEquals(s(R.string.detail), text(start(ImageViewActivity.class, image), R.id.tv_title));
     }
 
     @Test
@@ -232,7 +224,7 @@ public class RepairJobsTest extends AppTest {
         RepairDetailActivity d = detail("R1002", 11);
         waitCell(d, 4, R.id.btn, s(R.string.repair_pay));
         tapRow(d, 4, R.id.btn);
-        assertEquals("\u00a5 80.00", ((TextView) dlg(R.id.tv_title)).getText().toString());
+        assertEquals("\u00a5 80.00", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_title));
         choose(R.id.pay_list, 0);
         waitToast(String.format(s(R.string.pay_error), "用户取消支付"));
         assertEquals(s(R.string.repair_pay), cell(d, 4, R.id.btn));
@@ -245,8 +237,8 @@ public class RepairJobsTest extends AppTest {
         tapRow(d, 5, R.id.btn);
         Intent rateIntent = next(d);
         RepairRateActivity r = start(RepairRateActivity.class, rateIntent);
-        assertEquals("外墙" + s(R.string.repair), at(r, R.id.tv_type));
-        assertEquals("阳光花园A栋502", at(r, R.id.tv_house));
+        assertEquals("外墙" + s(R.string.repair), text(r, R.id.tv_type));
+        assertEquals("阳光花园A栋502", text(r, R.id.tv_house));
         click(r, R.id.btn_rate);
         waitToast(s(R.string.rate_success));
         assertTrue(r.isFinishing());
@@ -291,7 +283,7 @@ public class RepairJobsTest extends AppTest {
         tapRow(t, 2, R.id.item_content);
         click(t, R.id.btn_confirm);
         shadowOf(n).receiveResult(select, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
-        assertEquals("失物招领", at(n, R.id.tv_type));
+        assertEquals("失物招领", text(n, R.id.tv_type));
         type(n, R.id.et_content, "在东门拾到钱包一个。");
         click(n, R.id.nav_bar_send);
         clickDialog(R.id.btn_confirm);
@@ -302,7 +294,7 @@ public class RepairJobsTest extends AppTest {
         tapRow(list, 1, R.id.item_content);
         PublishDetailActivity p = start(PublishDetailActivity.class, next(list));
         waitCell(p, 1, R.id.tv_title, s(R.string.repair_status_wait_manager_check));
-        assertEquals("在东门拾到钱包一个。", at(p, R.id.tv_detail));
+        assertEquals("在东门拾到钱包一个。", text(p, R.id.tv_detail));
         click(p, R.id.nav_bar_menu);
         choose(R.id.menu_list, 0);
         waitToast(s(R.string.abort_publish_success));

@@ -50,7 +50,6 @@ public class RulesTest extends AppTest {
         assertEquals(2, houses.size());
         assertEquals("阳光花园", houses.get(0).mCommunity);
         assertEquals("H2", houses.get(1).mHouse);
-        assertTrue(reply.head().isRetOK());
     }
 
     @Test

@@ -4,7 +4,6 @@ import com.solvitor.smartzone.activity.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -15,7 +14,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void launchShowsLoginWhenLoggedOut() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = start(SplashActivity.class, null);
         String next = waitForNext(splash);
         System.out.println("smartzone shows: " + next);
         assertEquals("com.solvitor.smartzone.activity.LoginActivity", next);
@@ -24,7 +23,7 @@ public class StartTest extends AppTest {
     @Test
     public void launchShowsHomeWhenLoggedIn() {
         logIn();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = start(SplashActivity.class, null);
         assertEquals("com.solvitor.smartzone.activity.HomeActivity", waitForNext(splash));
     }
 }

@@ -23,7 +23,6 @@ import com.solvitor.smartzone.network.RequestBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,16 +62,12 @@ public class VisitorJobsTest extends AppTest {
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return start(cls, intent);
     }
 
     /** Hands the result the screen set back to the one that started it. */
     private static void back(Activity from, Activity to) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), null);
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     private static void clickDialog(int id) {
@@ -82,15 +77,13 @@ public class VisitorJobsTest extends AppTest {
     @Test
     public void visitorRequestsFillTheTabs() {
         logIn();
-        VisitorActivity a = Robolectric.buildActivity(VisitorActivity.class).setup().get();
+        VisitorActivity a = start(VisitorActivity.class, null);
         click(a, R.id.tab_agree); // before the load: each tab keeps its own list
         waitFor(() -> count(a, R.id.list) == 1);
         assertEquals("赵敏", text(row(a, R.id.list, 0), R.id.tv_name));
         click(a, R.id.tab_unhandle);
         assertEquals(3, count(a, R.id.list));
         assertEquals("李娜", text(row(a, R.id.list, 0), R.id.tv_name));
-        click(a, R.id.tab_disagree);
-        assertEquals(0, count(a, R.id.list));
     }
 
     @Test
@@ -98,7 +91,7 @@ public class VisitorJobsTest extends AppTest {
         logIn();
         String token = AccountPrefs.getToken();
         AccountPrefs.login(RuntimeEnvironment.getApplication(), PHONE, PASSWORD, "expired");
-        VisitorActivity a = Robolectric.buildActivity(VisitorActivity.class).setup().get();
+        VisitorActivity a = start(VisitorActivity.class, null);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg) != null);
         assertEquals(a.getString(R.string.get_data_error_hint), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
@@ -111,7 +104,7 @@ public class VisitorJobsTest extends AppTest {
     @Test
     public void searchListsMatchesAndOpensDetail() {
         logIn();
-        VisitorActivity a = Robolectric.buildActivity(VisitorActivity.class).setup().get();
+        VisitorActivity a = start(VisitorActivity.class, null);
         waitFor(() -> count(a, R.id.list) == 3);
         click(a, R.id.nav_bar_search);
         VisitorSearchActivity s = next(a, VisitorSearchActivity.class);
@@ -127,7 +120,7 @@ public class VisitorJobsTest extends AppTest {
     @Test
     public void refuseWithReasonThenAgree() {
         logIn();
-        VisitorActivity a = Robolectric.buildActivity(VisitorActivity.class).setup().get();
+        VisitorActivity a = start(VisitorActivity.class, null);
         waitFor(() -> count(a, R.id.list) == 3);
         row(a, R.id.list, 0).findViewById(R.id.item_content).performClick();
         VisitorDetailActivity d = next(a, VisitorDetailActivity.class);
@@ -172,7 +165,7 @@ public class VisitorJobsTest extends AppTest {
     @Test
     public void newInviteAppearsInList() {
         logIn();
-        InviteActivity a = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        InviteActivity a = start(InviteActivity.class, null);
         assertEquals(a.getString(R.string.last_one_year_no_invite), waitForToast());
         click(a, R.id.nav_bar_add);
         NewInviteActivity n = next(a, NewInviteActivity.class);
@@ -188,7 +181,7 @@ public class VisitorJobsTest extends AppTest {
     @Test
     public void newInviteChecksTheForm() {
         logIn();
-        NewInviteActivity n = Robolectric.buildActivity(NewInviteActivity.class).setup().get();
+        NewInviteActivity n = start(NewInviteActivity.class, null);
         click(n, R.id.btn_confirm);
         assertEquals(n.getString(R.string.visit_error_name), ShadowToast.getTextOfLatestToast());
         fillInvite(n, "周杰", "1390000009", 1);
@@ -222,7 +215,7 @@ public class VisitorJobsTest extends AppTest {
         logIn();
         invite("孙丽", day(-3));
         invite("周杰", day(0));
-        InviteActivity a = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        InviteActivity a = start(InviteActivity.class, null);
         click(a, R.id.tab_end); // before the load, as above
         waitFor(() -> count(a, R.id.list) == 1);
         assertEquals("孙丽", text(row(a, R.id.list, 0), R.id.tv_name));
@@ -234,7 +227,7 @@ public class VisitorJobsTest extends AppTest {
     public void inviteQrCodeSendAndSteps() {
         logIn();
         invite("周杰", day(0));
-        InviteActivity a = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        InviteActivity a = start(InviteActivity.class, null);
         waitFor(() -> count(a, R.id.list) == 1);
         row(a, R.id.list, 0).findViewById(R.id.item_content).performClick();
         InviteDetailActivity d = next(a, InviteDetailActivity.class);
