@@ -19,6 +19,7 @@ import com.solvitor.smartzone.activity.VisitorActivity;
 import com.solvitor.smartzone.activity.VisitorDetailActivity;
 import com.solvitor.smartzone.activity.VisitorSearchActivity;
 import com.solvitor.smartzone.data.AccountPrefs;
+import com.solvitor.smartzone.data.DataManager;
 import com.solvitor.smartzone.network.RequestBuilder;
 
 import org.junit.Test;
@@ -84,6 +85,15 @@ public class VisitorJobsTest extends AppTest {
         click(a, R.id.tab_unhandle);
         assertEquals(3, count(a, R.id.list));
         assertEquals("李娜", text(row(a, R.id.list, 0), R.id.tv_name));
+    }
+
+    @Test
+    public void noRequestInTheYearSaysSo() {
+        logIn();
+        DataManager.getInstance().setCurrentHouse("GD0002B1201");
+        VisitorActivity a = start(VisitorActivity.class, null);
+        assertEquals(a.getString(R.string.last_one_year_no_visitor), waitForToast());
+        assertEquals(0, count(a, R.id.list));
     }
 
     @Test
