@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solvitor.smartzone.activity.SelectHouseActivity;
 import com.solvitor.smartzone.data.AccountPrefs;
 import com.solvitor.smartzone.data.DataManager;
 import com.solvitor.smartzone.network.RemoteApi;
@@ -26,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import zoneserver.ZoneServer;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,8 +82,8 @@ public abstract class AppTest {
 
     /**
      * Activates the resident's phone and logs it in, with the requests and prefs the activation
-     * and login screens use, waits for the houses that DataManager loads on login, and makes the
-     * seed's first house the current one, as SelectHouseActivity does.
+     * and login screens use, waits until DataManager has loaded the houses and, none being chosen
+     * yet, opens SelectHouseActivity, and there chooses the seed's first house.
      */
     public static void logIn() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -92,9 +94,10 @@ public abstract class AppTest {
         RemoteApi.Response login = api.postRequest(RequestBuilder.buildResetPasswordParams(
                 ResponseParser.getSessionId(active), PHONE, PASSWORD)).toBlocking().first();
         AccountPrefs.login(ctx, PHONE, PASSWORD, ResponseParser.getSessionId(login));
-        DataManager data = DataManager.getInstance();
-        waitFor(() -> data.getUserInfo() != null && data.getHouses().size() == 2);
-        data.setCurrentHouse(HOUSE);
+        waitFor(() -> shadowOf(ZoneApp.getInstance()).peekNextStartedActivity() != null);
+        assertEquals(SelectHouseActivity.class.getName(),
+                shadowOf(ZoneApp.getInstance()).getNextStartedActivity().getComponent().getClassName());
+        DataManager.getInstance().setCurrentHouse(HOUSE);
     }
 
     /** Creates, starts and resumes the screen with the intent (null: none), as the system does. */
