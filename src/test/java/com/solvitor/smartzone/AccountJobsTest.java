@@ -190,6 +190,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void settingsUpdateAndLogOff() {
         logIn();
+        HomeActivity home = start(HomeActivity.class, null);
         SettingActivity settings = start(SettingActivity.class, null);
         assertEquals(s(R.string.latest_version), clickToast(settings, R.id.item_update));
         ZoneServer.offerUpdate("1.1.0", 1);
@@ -204,6 +205,7 @@ public class AccountJobsTest extends AppTest {
         d.findViewById(R.id.btn_confirm).performClick();
         assertEquals(PHONE, next(settings, LoginActivity.class).getStringExtra("account"));
         assertFalse(AccountPrefs.isLoggedIn());
+        waitFor(home::isFinishing);
     }
 
     @Test

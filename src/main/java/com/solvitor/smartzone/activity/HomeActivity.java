@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 
 import com.solvitor.smartzone.R;
 import com.solvitor.smartzone.data.AccountPrefs;
@@ -26,7 +27,7 @@ public class HomeActivity extends BaseActivity implements IconTextPageIndicator.
     private IconTextPageIndicator bottomBar;
     private LazyLoadFragment[] fragments;
 
-    private NeedActiveReceiver needActiveReceiver;
+    private AccountReceiver accountReceiver;
 
     @Override
     protected String getPageName() {
@@ -48,9 +49,10 @@ public class HomeActivity extends BaseActivity implements IconTextPageIndicator.
             fragment.markPrepared();
         }
 
-        needActiveReceiver = new NeedActiveReceiver();
-        LocalBroadcastManager.getInstance(this).registerReceiver(needActiveReceiver,
-                new IntentFilter("com.solvitor.smartzone.action.need_active"));
+        IntentFilter filter = new IntentFilter("com.solvitor.smartzone.action.need_active");
+        filter.addAction("com.solvitor.smartzone.action.logoff");
+        accountReceiver = new AccountReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(accountReceiver, filter);
     }
 
     private void initViews() {
@@ -91,17 +93,20 @@ public class HomeActivity extends BaseActivity implements IconTextPageIndicator.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(needActiveReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(accountReceiver);
     }
 
     /**
-     * Sent after the server asked for the account to be activated again (the session was already
-     * logged out): go to activation as the login page does.
+     * Log-off closes this page, whoever logged out opens login. need_active is sent after the
+     * server asked for the account to be activated again (the session was already logged out): go
+     * to activation as the login page does.
      */
-    private class NeedActiveReceiver extends BroadcastReceiver {
+    private class AccountReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Navigator.openEditUserNewTask(HomeActivity.this, AccountPrefs.getAccount());
+            if (TextUtils.equals("com.solvitor.smartzone.action.need_active", intent.getAction())) {
+                Navigator.openEditUserNewTask(HomeActivity.this, AccountPrefs.getAccount());
+            }
             finish();
         }
     }
