@@ -161,6 +161,8 @@ public class VisitorJobsTest extends AppTest {
         type(n, R.id.et_car, "粤B12345");
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, days);
+        View button = n.findViewById(R.id.btn_date); // shows at a size a finger can tap (32dp; the test's screen is mdpi)
+        assertTrue(button.getWidth() >= 32 && button.getHeight() >= 32);
         click(n, R.id.btn_date);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
