@@ -80,7 +80,7 @@ public class ZoneApp extends Application {
         }
 
         Retrofit remoteApiRetrofit = new Retrofit.Builder()
-                .baseUrl(System.getProperty("smartzone.api_url", "http://app-server.example:9885"))
+                .baseUrl(System.getProperty("smartzone.api_url", "https://app-server.example:9885"))
                 .client(okhttpBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

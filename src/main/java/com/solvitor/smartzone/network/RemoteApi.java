@@ -42,7 +42,7 @@ public interface RemoteApi {
     String CODE_500601 = "500601";
     String CODE_500602 = "500602";
     //远程接口常量
-    String BASE_URL = "http://api.example:9885";
+    String BASE_URL = "https://api.example:9885";
     String VISIT_NAME = "visitname";
     String VISIT_PHONE_NUMBER = "visitphonenumber";
     String VISIT_DATE = "visitdate";
