@@ -35,6 +35,8 @@ public class RulesTest extends AppTest {
         byte[] md5 = MessageDigest.getInstance("MD5").digest(signed.getBytes());
         assertEquals(String.format("%032X", new BigInteger(1, md5)), head.mac);
         assertTrue(head.time.matches("([01]\\d|2[0-3])[0-5]\\d[0-5]\\d"));
+        // the request id carries the seconds: two requests a second apart differ
+        assertEquals(head.date.substring(2) + head.time, head.mid.substring(0, 12));
 
         head.rcode = "0031";
         assertTrue(head.isNeedActive());

@@ -1,5 +1,6 @@
 package com.solvitor.smartzone.network;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,9 +77,12 @@ public class ImageUploader {
             out.write(end.getBytes());
             /* 获得服务器回应 */
             in = httpURLConnection.getInputStream();
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
             bytes = new byte[1024];
-            len=in.read(bytes);
-            result=new String(bytes, 0, len);
+            while ((len = in.read(bytes)) != -1) {
+                reply.write(bytes, 0, len);
+            }
+            result = reply.toString();
         } catch (Exception e) {
             DebugLog.debug("sz.net", "uploadImage error: ", e);
             result = null;

@@ -17,7 +17,7 @@ public class RemoteHead implements Marker {
     public String ver = "0001";
     public String mcode; // api functional code
     /**
-     * request id, format yyMMddHHmmSSSSSS
+     * request id, format yyMMddHHmmssSSSS
      */
     static final String MID = "mid";
     public String mid;
@@ -52,7 +52,7 @@ public class RemoteHead implements Marker {
 
     /* for internal use */
     private static Date sDate = new Date();
-    private static SimpleDateFormat sMidFormat = new SimpleDateFormat("yyMMddHHmmSSSSSS");
+    private static SimpleDateFormat sMidFormat = new SimpleDateFormat("yyMMddHHmmssSSSS");
     private static SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMdd");
     private static SimpleDateFormat sTimeFormat = new SimpleDateFormat("HHmmss");
     private static MessageDigest sMD5Encrypt;
