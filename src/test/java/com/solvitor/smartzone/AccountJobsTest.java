@@ -206,6 +206,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(PHONE, next(settings, LoginActivity.class).getStringExtra("account"));
         assertFalse(AccountPrefs.isLoggedIn());
         waitFor(home::isFinishing);
+        assertFalse(DataManager.getInstance().hasHouse());
     }
 
     @Test

@@ -21,13 +21,13 @@ public class AllPayRecord implements Marker, CategoryTitleProvider {
     public int type;
 
     @Expose(deserialize = false, serialize = false)
-    public String compareMonth;
+    public transient String compareMonth;
     @Expose(deserialize = false, serialize = false)
-    public int month;
+    public transient int month;
     @Expose(deserialize = false, serialize = false)
-    public String week;
+    public transient String week;
     @Expose(deserialize = false, serialize = false)
-    public String titleMonth;
+    public transient String titleMonth;
 
     @Override
     public String toString() {

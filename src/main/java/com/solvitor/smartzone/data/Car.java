@@ -29,7 +29,7 @@ public class Car implements Parcelable, Marker, DbContract.CarColumns {
      * mValidMonth.
      */
     @Expose(serialize = false, deserialize = false)
-    public int mId;
+    public transient int mId;
 
     @SerializedName("vehicleno")
     public String mCarNo;
@@ -38,7 +38,7 @@ public class Car implements Parcelable, Marker, DbContract.CarColumns {
     public String mValidMonth;
 
     @Expose(serialize = false, deserialize = false)
-    public String mHouse;
+    public transient String mHouse;
 
     /**
      * Column order must match the *_INDEX constants, because Car(Cursor) reads by position.
@@ -176,7 +176,8 @@ public class Car implements Parcelable, Marker, DbContract.CarColumns {
         }
 
         if (isExisted(mCarNo, mHouse)) {
-            mId = updateToDB();
+            // the update gives a row count, not an id: mId stays as it is
+            return updateToDB() > 0;
         } else {
             mId = insertToDB();
         }

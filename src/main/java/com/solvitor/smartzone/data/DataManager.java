@@ -107,6 +107,8 @@ public class DataManager {
 			return;
 		}
 
+		CommonUtils.unsubscribeSafely(initSubscription);
+		CommonUtils.unsubscribeSafely(carSubscription);
 		dbReady.set(false);
 		synchronized (this){
 			if(dbHelper != null){
@@ -115,9 +117,15 @@ public class DataManager {
 			}
 		}
 
-		houses.clear();
-		cars.clear();
+		synchronized (houses) {
+			houses.clear();
+		}
+		synchronized (cars) {
+			cars.clear();
+		}
 		userInfo = null;
+		currentHouse = null;
+		currentCar = null;
 	}
 
 	public boolean isOpen(){
@@ -132,7 +140,9 @@ public class DataManager {
 		userInfo.selectedHouse = houseId;
 		userInfo.save();
 
-		currentHouse = findHouseInList(userInfo.selectedHouse, houses);
+		synchronized (houses) {
+			currentHouse = findHouseInList(userInfo.selectedHouse, houses);
+		}
 
 		Intent intentChangeHouse = new Intent("com.solvitor.smartzone.action.change_house");
 		LocalBroadcastManager.getInstance(appContext).sendBroadcast(intentChangeHouse);
@@ -148,7 +158,9 @@ public class DataManager {
 		userInfo.selectedCar = carNo;
 		userInfo.save();
 
-		currentCar = findCarInList(carNo, userInfo.selectedHouse, cars);
+		synchronized (cars) {
+			currentCar = findCarInList(carNo, userInfo.selectedHouse, cars);
+		}
 
 		Intent intentChangeCar = new Intent("com.solvitor.smartzone.action.change_car");
 		LocalBroadcastManager.getInstance(appContext).sendBroadcast(intentChangeCar);
@@ -182,12 +194,17 @@ public class DataManager {
 		return currentCar != null;
 	}
 
+	// the io thread refills the lists: the screens get a copy
 	public ArrayList<House> getHouses() {
-		return houses;
+		synchronized (houses) {
+			return new ArrayList<>(houses);
+		}
 	}
 
 	public ArrayList<Car> getCars() {
-		return cars;
+		synchronized (cars) {
+			return new ArrayList<>(cars);
+		}
 	}
 
 	public void refreshCars() {
@@ -268,8 +285,10 @@ public class DataManager {
 							@Override
 							public Observable<Integer> call(Integer integer) {
 								ArrayList<House> houses_in_db = House.getHouseList();
-								DataManager.this.houses.clear();
-								DataManager.this.houses.addAll(houses_in_db);
+								synchronized (houses) {
+									DataManager.this.houses.clear();
+									DataManager.this.houses.addAll(houses_in_db);
+								}
 								houses_in_db.clear();
 
 								DataManager.this.userInfo =
@@ -302,8 +321,10 @@ public class DataManager {
 											dbHouse.deleteFromDB();
 										}
 									}
-									houses.clear();
-									houses.addAll(newHouses);
+									synchronized (houses) {
+										houses.clear();
+										houses.addAll(newHouses);
+									}
 									House.saveListToDB(houses);
 									newHouses.clear();
 								}
@@ -402,8 +423,10 @@ public class DataManager {
 						Observable<RemoteApi.Response> carListObservable;
 						if (houseId_i != null) {
 							ArrayList<Car> carList = Car.getCarList(houseId_i);
-							cars.clear();
-							cars.addAll(carList);
+							synchronized (cars) {
+								cars.clear();
+								cars.addAll(carList);
+							}
 							carList.clear();
 
 							// update current car
@@ -442,8 +465,10 @@ public class DataManager {
 							for (Car car : newCars) {
 								car.mHouse = houseId;
 							}
-							cars.clear();
-							cars.addAll(newCars);
+							synchronized (cars) {
+								cars.clear();
+								cars.addAll(newCars);
+							}
 							Car.saveListToDB(cars);
 							newCars.clear();
 						}

@@ -78,9 +78,9 @@ public class House implements Marker, DataTypes.DbEntity {
     public String mIdCard;
 
     @Expose(serialize = false, deserialize = false)
-    public int mId;
+    public transient int mId;
     @Expose(serialize = false, deserialize = false)
-    public String mQRCode;
+    public transient String mQRCode;
 
 
     public House() {
@@ -158,11 +158,12 @@ public class House implements Marker, DataTypes.DbEntity {
             // With mHouse null this is false, and the insert then fails on the not-null house
             // column.
             if (isExisted(mHouse)) {
-                mId = updateToDB();
+                // the update gives a row count, not an id: mId stays as it is
+                ret = updateToDB() > 0;
             } else {
                 mId = insertToDB();
+                ret = mId > 0;
             }
-            ret = mId > 0;
         }
 
         return ret;

@@ -22,7 +22,7 @@ public class PayInfo implements Parcelable, Marker {
     public ArrayList<PayDetail> detail;
 
     @Expose(serialize = false, deserialize = false)
-    public int mType;
+    public transient int mType;
 
     public PayInfo() {}
 

@@ -12,7 +12,7 @@ public class PublishType implements Marker {
 	public String type;
 
 	@Expose(deserialize = false, serialize = false)
-	public boolean mIsSelected = false;
+	public transient boolean mIsSelected = false;
 
 	@Override
 	public String toString() {
@@ -40,6 +40,7 @@ public class PublishType implements Marker {
 
 	public static String getTypeString(int type) {
 		Resources res = ZoneApp.getInstance().getResources();
-		return res.getString(getTypeStringId(type));
+		int stringId = getTypeStringId(type);
+		return stringId == 0 ? "" : res.getString(stringId);
 	}
 }

@@ -8,7 +8,7 @@ public class RepairType implements Marker {
 	public String type;
 
 	@Expose(deserialize = false, serialize = false)
-	public boolean mIsSelected = false;
+	public transient boolean mIsSelected = false;
 
 	@Override
 	public String toString() {
