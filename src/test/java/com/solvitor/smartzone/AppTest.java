@@ -37,7 +37,10 @@ public abstract class AppTest {
     public static final String PASSWORD = "123456";
     public static final String HOUSE = "GD0001A0502";
 
-    /** Ends the screens the test left, so that none of them goes on talking to the next test's app. */
+    /**
+     * Ends the screens and the data loads the test left, so that none of them goes on talking to
+     * the next test's app.
+     */
     @After
     public void endScreens() {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
@@ -46,6 +49,7 @@ public abstract class AppTest {
             instrumentation.callActivityOnDestroy(screen);
         }
         TestZoneApp.SCREENS.clear();
+        DataManager.getInstance().close();
     }
 
     /**
