@@ -57,6 +57,7 @@ public class ZoneServer {
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> sms = new ConcurrentHashMap<>();
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
+    private final Map<String, String[]> failing = new ConcurrentHashMap<>();
     private int seq = 2000;
 
     /** An error reply: the head gets rcode and desc, the body stays empty. */
@@ -102,6 +103,14 @@ public class ZoneServer {
     /** The push id the account last registered (100108). */
     public static String pushId(String phone) {
         return str(running.account(phone), "jpushid");
+    }
+
+    /**
+     * From now on every request of the mcode fails: its head gets rcode and desc, or, rcode being
+     * null, no reply comes (HTTP 404).
+     */
+    public static void fail(String mcode, String rcode, String desc) {
+        running.failing.put(mcode, new String[]{rcode, desc});
     }
 
     /** A new release: the server's version becomes this one, offered as update 1, or 2 (forced). */
@@ -153,7 +162,8 @@ public class ZoneServer {
             out = upload(in, ex.getRequestHeaders().getFirst("Content-Type")).getBytes(StandardCharsets.UTF_8);
             type = "text/plain; charset=utf-8";
         } else if (post && "/".equals(path)) {
-            out = api(new String(in, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            String reply = api(new String(in, StandardCharsets.UTF_8));
+            out = reply == null ? null : reply.getBytes(StandardCharsets.UTF_8);
             type = "application/json;charset=utf-8";
         } else {
             out = path.startsWith("/pic/") ? files.get(path.substring(5)) : null;
@@ -187,6 +197,12 @@ public class ZoneServer {
         try {
             JsonObject request = JsonParser.parseString(text).getAsJsonObject();
             head = request.getAsJsonArray("head").get(0).getAsJsonObject();
+            String[] failure = failing.get(str(head, "mcode"));
+            if (failure != null && failure[0] == null) {
+                return null;
+            } else if (failure != null) {
+                throw new Fail(failure[0], failure[1]);
+            }
             dispatch(str(head, "mcode"), request.getAsJsonArray("body").get(0).getAsJsonObject(), out);
             head.addProperty("rcode", "0000");
             head.addProperty("desc", "成功");
