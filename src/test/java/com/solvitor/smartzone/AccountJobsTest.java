@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,6 +151,10 @@ public class AccountJobsTest extends AppTest {
         assertEquals(s(R.string.passwd_format_hint), submit(a, "12345", "12345", "1"));
         assertEquals(s(R.string.invalid_sms_code_hint), submit(a, PASSWORD, PASSWORD, ""));
         assertEquals(s(R.string.agree_policy_hint), submit(a, PASSWORD, PASSWORD, "1"));
+        ShadowChoreographer.setPaused(true); // the countdown runs with the clock, not at once
+        ZoneServer.fail("100106", "0007", "短信发送失败");
+        assertEquals(String.format(s(R.string.get_sms_code_error), "短信发送失败"), clickToast(a, R.id.btn_get_sms_code));
+        assertTrue(a.findViewById(R.id.btn_get_sms_code).isEnabled()); // no code came: the user may ask again
     }
 
     @Test
@@ -198,6 +203,8 @@ public class AccountJobsTest extends AppTest {
         Dialog d = shownDialog(R.id.btn_confirm);
         assertEquals(s(R.string.find_new_version), text(d.getWindow().getDecorView(), R.id.tv_title));
         d.findViewById(R.id.btn_cancel).performClick();
+        ZoneServer.fail("100105", null, null);
+        assertEquals(s(R.string.error_unknown), clickToast(settings, R.id.item_update)); // the cause, not a time-out
 
         click(settings, R.id.item_logoff);
         d = shownDialog(R.id.btn_confirm);

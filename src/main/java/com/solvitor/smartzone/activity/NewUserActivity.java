@@ -371,6 +371,7 @@ public class NewUserActivity extends BaseActivity implements Animator.AnimatorLi
                                 Toast.makeText(NewUserActivity.this,
                                         String.format(smsCodeErrorFormat, response.head().desc),
                                         Toast.LENGTH_SHORT).show();
+                                countdownAnimator.cancel();
                             }
                         } else {
                             int errorNo = 0;
@@ -378,6 +379,7 @@ public class NewUserActivity extends BaseActivity implements Animator.AnimatorLi
                             Toast.makeText(NewUserActivity.this,
                                     String.format(smsCodeErrorFormat, errorMessage),
                                     Toast.LENGTH_SHORT).show();
+                            countdownAnimator.cancel();
                         }
                     }
                 });

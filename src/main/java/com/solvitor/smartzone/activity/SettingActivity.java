@@ -131,10 +131,10 @@ public class SettingActivity extends BaseActivity implements DialogInterface.OnC
                         @Override
                         public void onError(Throwable e) {
                             DebugLog.debug("sz.net", "Error: ", e);
-                            NetworkErrors.getErrorMessage(
+                            String msg = NetworkErrors.getErrorMessage(
                                     NetworkErrors.classifyError(e));
                             Toast.makeText(SettingActivity.this,
-                                    R.string.error_net_time_out, Toast.LENGTH_SHORT).show();
+                                    msg, Toast.LENGTH_SHORT).show();
                             progressDialog.dismiss();
                         }
 
