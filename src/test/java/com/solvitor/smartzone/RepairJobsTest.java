@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.solvitor.smartzone.activity.*;
 import com.solvitor.smartzone.data.DataManager;
+import com.solvitor.smartzone.ui.WaitDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import zoneserver.ZoneServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,6 +211,17 @@ public class RepairJobsTest extends AppTest {
     }
 
     @Test
+    public void aRepairThatCannotBeLoadedSaysWhy() {
+        ZoneServer.fail("500505", null, null);
+        RepairDetailActivity d = detail("R1001", 6);
+        click(d, R.id.iv_image_1); // still loading: no picture to open yet
+        assertNull(shadowOf(d).peekNextStartedActivity());
+        waitToast(String.format(s(R.string.get_repair_detail_error), s(R.string.error_unknown)));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(x -> x instanceof WaitDialog && x.isShowing()));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the error dialog, with refresh and return
+    }
+
+    @Test
     public void notSatisfiedWithAReasonReloadsTheDetail() {
         RepairDetailActivity d = detail("R1001", 6);
         waitCell(d, 3, R.id.tv_row1_left, s(R.string.own_confirm));
@@ -299,6 +314,8 @@ public class RepairJobsTest extends AppTest {
         choose(R.id.menu_list, 0);
         waitToast(s(R.string.abort_publish_success));
         waitCell(p, 2, R.id.tv_title, s(R.string.publish_status_own_cancel));
+        // the check that waited on the last row is done now that another step followed it
+        assertEquals(R.drawable.ic_list_process_done, shadowOf(row(p, 1).findViewById(R.id.iv_process).getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -312,6 +312,8 @@ public class PublishDetailActivity extends BaseActivity
                                     .show();
                             loadingDialog.dismiss();
                         }
+                    } else {
+                        loadingDialog.dismiss();
                     }
 
                 }
@@ -360,8 +362,8 @@ public class PublishDetailActivity extends BaseActivity
                 viewHolder.detailText.setText(operation.detail);
 
                 // Statuses 1, 2, 4, 5 and 7 are marked done. Statuses 3 and 6 are marked ongoing
-                // only on the last row. Any other status sets no icon, so a reused holder keeps
-                // its previous background.
+                // on the last row and done on any earlier one. Any other status sets no icon, so a
+                // reused holder keeps its previous background.
                 switch (operation.status) {
                     case 1:
                     case 2:
@@ -375,6 +377,8 @@ public class PublishDetailActivity extends BaseActivity
                         // an ongoing step is only marked when it is the latest entry
                         if (position + 1 == getItemCount()) {
                             viewHolder.processIcon.setBackgroundResource(R.drawable.ic_list_process_doing);
+                        } else {
+                            viewHolder.processIcon.setBackgroundResource(R.drawable.ic_list_process_done);
                         }
                         break;
                     default:

@@ -204,6 +204,9 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 		if (view.equals(backButton)) {	// 返回
 			finish();
 		}
+		else if (null == repairDetail) {
+			// 详情未加载（加载中或加载失败），没有图片可查看
+		}
 		else if (view.equals(image1)) {	// 查看详情
 			openPicture(repairDetail.picture.pic1);
 		}
@@ -315,7 +318,9 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 					@Override
 					public void onError(Throwable e) {
 						DebugLog.debug(TAG, "postGetRepairDetail: error: ", e);
-						NetworkErrors.getErrorMessage(NetworkErrors.classifyError(e));
+						String errMsg = NetworkErrors.getErrorMessage(NetworkErrors.classifyError(e));
+						Toast.makeText(RepairDetailActivity.this, String.format(detailErrorMessage, errMsg), Toast.LENGTH_SHORT).show();
+						loadingDialog.dismiss();
 						// Callers clear repairDetail before reloading, so a failed reload shows
 						// the no-data state and the error dialog rather than stale details.
 						refreshViews();
