@@ -22,8 +22,10 @@ import com.solvitor.smartzone.network.ResponseParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +35,7 @@ import zoneserver.ZoneServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,11 +50,15 @@ public class HomeJobsTest extends AppTest {
 
     /** Logs in, waits until the profile has loaded, and opens Home as Splash and Login do. */
     private HomeActivity home() {
+        return homeScreen().get();
+    }
+
+    private ActivityController<HomeActivity> homeScreen() {
         logIn();
         waitFor(() -> DataManager.getInstance().getUserInfo().name != null);
         ShadowLooper.idleMainLooper();
         shadowOf(app).clearNextStartedActivities();
-        return start(HomeActivity.class);
+        return Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
     }
 
     private static View tab(HomeActivity home, Class<?> type) {
@@ -129,7 +136,10 @@ public class HomeJobsTest extends AppTest {
         HomeActivity home = home();
         tab(home, UserFragment.class).findViewById(R.id.nav_bar_message).performClick();
         assertEquals(NotificationListActivity.class.getName(), waitForNext(home));
-        NotificationListActivity notices = start(NotificationListActivity.class);
+        // turned, the screen comes back with its one list
+        NotificationListActivity notices = Robolectric.buildActivity(NotificationListActivity.class,
+                new Intent(app, NotificationListActivity.class)).setup().recreate().get();
+        assertEquals(1, notices.getSupportFragmentManager().getFragments().size());
         RecyclerView list = list(notices.getWindow().getDecorView(), 3);
         assertEquals("小区停水通知", text(list.getChildAt(0), R.id.tv_title));
         list.getChildAt(0).performClick();
@@ -140,7 +150,13 @@ public class HomeJobsTest extends AppTest {
 
     @Test
     public void cameraTileOpensCameraOfCommunity() {
-        HomeActivity home = home();
+        ActivityController<HomeActivity> screen = homeScreen();
+        tab(screen.get(), ZoneFragment.class).findViewById(R.id.tab_camera).performClick();
+        ShadowLooper.idleMainLooper();
+        list(tab(screen.get(), CameraFragment.class), 14);
+        HomeActivity home = screen.recreate().get(); // turned: the system restores its tabs
+        list(tab(home, NotificationFragment.class), 3); // back on the notices, alone
+        assertNull(tab(home, CameraFragment.class));
         tab(home, ZoneFragment.class).findViewById(R.id.tab_camera).performClick();
         ShadowLooper.idleMainLooper();
         list(tab(home, CameraFragment.class), 14).getChildAt(0).findViewById(R.id.item_content).performClick();
@@ -154,10 +170,12 @@ public class HomeJobsTest extends AppTest {
         HomeActivity home = home();
         ImageView qr = tab(home, AccessFragment.class).findViewById(R.id.iv_qrcode);
         waitFor(() -> qr.getDrawable() != null);
+        SelectHouseActivity select = start(SelectHouseActivity.class);
         AccountPrefs.login(app, PHONE, PASSWORD, "expired"); // a session the server no longer knows
         accessMenu(home, R.string.popup_menu_update);
         assertEquals(NewUserActivity.class.getName(), waitForNext(home));
         assertTrue(home.isFinishing());
+        assertTrue(select.isFinishing());
         assertFalse(AccountPrefs.isLoggedIn());
     }
 

@@ -45,6 +45,13 @@ public class HomeActivity extends BaseActivity implements IconTextPageIndicator.
     private void initData() {
         // The order is the order of the tabs in the bottom bar.
         fragments = new LazyLoadFragment[] {new ZoneFragment(), new AccessFragment(), new UserFragment()};
+        for (int i = 0; i < fragments.length; i++) {
+            // Recreated, the pager shows the tabs the system restored under its tags, not new ones.
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+            if (restored != null) {
+                fragments[i] = (LazyLoadFragment) restored;
+            }
+        }
         for (LazyLoadFragment fragment : fragments) {
             fragment.markPrepared();
         }

@@ -32,7 +32,7 @@ public class NotificationListActivity extends BaseActivity implements View.OnCli
         NotificationFragment contentFragment = new NotificationFragment();
         contentFragment.markPrepared();
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_content, contentFragment)
+                .replace(R.id.fragment_content, contentFragment)
                 .commitAllowingStateLoss();
     }
 

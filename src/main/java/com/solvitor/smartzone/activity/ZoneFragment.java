@@ -122,14 +122,21 @@ public class ZoneFragment extends LazyLoadFragment implements View.OnClickListen
     }
 
     /**
-     * Creates both tab fragments and shows notifications first. switchTab dereferences both
-     * fragments, so it requires lazyLoad to have run.
+     * Creates both tab fragments, or takes the ones the manager restored under their tags, and
+     * shows notifications first. switchTab dereferences both fragments, so it requires lazyLoad to
+     * have run.
      */
     @Override
     protected void lazyLoad() {
-        notificationFragment = new NotificationFragment();
+        notificationFragment = (NotificationFragment) fragmentManager.findFragmentByTag(NOTIFICATION_TAG);
+        if (notificationFragment == null) {
+            notificationFragment = new NotificationFragment();
+        }
         notificationFragment.markPrepared();
-        cameraFragment = new CameraFragment();
+        cameraFragment = (CameraFragment) fragmentManager.findFragmentByTag(CAMERA_TAG);
+        if (cameraFragment == null) {
+            cameraFragment = new CameraFragment();
+        }
         cameraFragment.markPrepared();
 
         switchTab(TAB_NOTIFICATION);
