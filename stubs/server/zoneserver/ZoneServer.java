@@ -57,7 +57,9 @@ public class ZoneServer {
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> sms = new ConcurrentHashMap<>();
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> next = new ConcurrentHashMap<>();
     private int seq = 2000;
+    private boolean held;
 
     /** An error reply: the head gets rcode and desc, the body stays empty. */
     static class Fail extends RuntimeException {
@@ -86,6 +88,10 @@ public class ZoneServer {
     }
 
     public void stop() {
+        synchronized (this) {
+            held = false;
+            notifyAll();
+        }
         http.stop(0);
     }
 
@@ -102,6 +108,19 @@ public class ZoneServer {
     /** The push id the account last registered (100108). */
     public static String pushId(String phone) {
         return str(running.account(phone), "jpushid");
+    }
+
+    /** The next request of this mcode gets this reply text, not the server's own answer. */
+    public static void answerNext(String mcode, String reply) {
+        running.next.put(mcode, reply);
+    }
+
+    /** While held, every request waits for its answer, as on a slow network. */
+    public static void hold(boolean held) {
+        synchronized (running) {
+            running.held = held;
+            running.notifyAll();
+        }
     }
 
     /** A new release: the server's version becomes this one, offered as update 1, or 2 (forced). */
@@ -144,6 +163,15 @@ public class ZoneServer {
 
     // Runs on the server's one dispatcher thread, so requests never overlap.
     private void handle(HttpExchange ex) throws IOException {
+        synchronized (this) {
+            while (held) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        }
         byte[] in = ex.getRequestBody().readAllBytes();
         String path = ex.getRequestURI().getPath();
         boolean post = "POST".equals(ex.getRequestMethod());
@@ -187,6 +215,10 @@ public class ZoneServer {
         try {
             JsonObject request = JsonParser.parseString(text).getAsJsonObject();
             head = request.getAsJsonArray("head").get(0).getAsJsonObject();
+            String reply = next.remove(str(head, "mcode"));
+            if (reply != null) {
+                return reply;
+            }
             dispatch(str(head, "mcode"), request.getAsJsonArray("body").get(0).getAsJsonObject(), out);
             head.addProperty("rcode", "0000");
             head.addProperty("desc", "成功");
