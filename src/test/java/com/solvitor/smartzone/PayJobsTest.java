@@ -23,13 +23,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 
 import zoneserver.ZoneServer;
 
@@ -161,6 +164,48 @@ public class PayJobsTest extends AppTest {
         WXPayEntryActivity answer = start(WXPayEntryActivity.class, shadowOf(car).getNextStartedActivity());
         waitFor(() -> "支付成功".equals(text(answer, R.id.tv_result)));
         waitFor(car::isFinishing);
+    }
+
+    @Test
+    public void parkingFeeRefusedLeavesNothingToPay() {
+        String refused = "{\"head\":[{\"rcode\":\"0009\",\"desc\":\"暂停服务\"}],\"body\":[]}";
+        ZoneServer.answerNext("500404", refused);
+        CarPayActivity car = start(CarPayActivity.class, null);
+        assertEquals("获取车辆信息失败：暂停服务", waitForToast());
+        assertEquals("", text(car, R.id.tv_valid_month));
+        assertEquals("0", text(car, R.id.tv_cost));
+        click(car, R.id.btn_number_increase);
+        waitFor(() -> "600.00".equals(text(car, R.id.tv_cost)));
+        assertTrue(car.findViewById(R.id.btn_pay).isEnabled());
+
+        ShadowToast.reset();
+        ZoneServer.answerNext("500404", refused);
+        click(car, R.id.btn_number_increase);
+        assertEquals("获取车辆信息失败：暂停服务", waitForToast());
+        assertEquals("0", text(car, R.id.tv_cost));
+        assertFalse(car.findViewById(R.id.btn_pay).isEnabled());
+    }
+
+    @Test
+    public void billsAnswerWithoutHeadStillLoadsTheRecords() {
+        ZoneServer.answerNext("500401", "{\"body\":[]}");
+        ManagePayActivity pay = start(ManagePayActivity.class, null);
+        assertEquals("获取物业费信息失败：未知错误", waitForToast());
+        click(pay, R.id.tab_pay_record);
+        waitFor(() -> list(pay).getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void leavingWhileLoadingClosesTheWaitDialog() {
+        ZoneServer.hold(true);
+        for (Class<? extends Activity> screen : Arrays.asList(ManagePayActivity.class, PayRecordActivity.class)) {
+            ShadowDialog.reset();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            controller.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        ZoneServer.hold(false);
     }
 
     @Test

@@ -146,8 +146,8 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
         if (v.equals(this.backButton)) {
             finish();
         } else if (v.equals(this.payButton)) {
-            // payInfo is set only by onNext of an OK response. updateViews enables this button
-            // after a load completes.
+            // payInfo is set only by onNext of an OK response, which then enables this button
+            // through updateViews.
             this.payRequest.payfee = this.payInfo.payfee;
             this.payRequest.requestid = this.payInfo.requestid;
             this.payPresenter.showPayDialog();
@@ -249,7 +249,6 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
                             @Override
                             public void onCompleted() {
                                 progressDialog.dismiss();
-                                updateViews();
                             }
 
                             @Override
@@ -267,6 +266,7 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
                             public void onNext(RemoteApi.Response response) {
                                 if (response.head().isRetOK()) {
                                     payInfo = ResponseParser.parseCarPayInfo(response);
+                                    updateViews();
                                 } else {
                                     Toast.makeText(CarPayActivity.this, String.format(errorMessage, response.head().desc),
                                             Toast.LENGTH_SHORT).show();
@@ -301,7 +301,6 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
                             @Override
                             public void onCompleted() {
                                 progressDialog.dismiss();
-                                updateViews();
                             }
 
                             @Override
@@ -317,6 +316,7 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
                             public void onNext(RemoteApi.Response response) {
                                 if (response.head().isRetOK()) {
                                     payInfo = ResponseParser.parseCarPayInfo(response);
+                                    updateViews();
                                 } else {
                                     Toast.makeText(CarPayActivity.this, String.format(errorMessage, response.head().desc),
                                             Toast.LENGTH_SHORT).show();

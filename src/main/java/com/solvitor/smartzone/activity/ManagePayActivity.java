@@ -153,8 +153,9 @@ public class ManagePayActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // Cancel the load before clearing so no later callback in the chain can refill the lists
-        // or show or dismiss the dialog after destroy.
+        // or show the dialog after destroy; a dialog already shown is dismissed here.
         CommonUtils.unsubscribeSafely(mSubscription);
+        mLoadingDialog.dismiss();
         mPayInfos.clear();
         mPayRecords.clear();
         mAdapter.notifyDataSetChanged();
@@ -254,7 +255,8 @@ public class ManagePayActivity extends BaseActivity implements View.OnClickListe
                             Collections.sort(mPayInfos, mPayInfoComparator);
                             mAdapter.notifyDataSetChanged();
                         } else {
-                            Toast.makeText(ManagePayActivity.this, String.format(mLoadErrorMsg, response.head().desc), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ManagePayActivity.this, String.format(mLoadErrorMsg, null != response.head()
+                                    ? response.head().desc : NetworkErrors.getErrorMessage(NetworkErrors.ERROR_GENERIC)), Toast.LENGTH_SHORT).show();
                         }
                         return Observable.just(true);
                     }
@@ -294,7 +296,8 @@ public class ManagePayActivity extends BaseActivity implements View.OnClickListe
                             Collections.sort(mPayRecords, mPayRecordComparator);
                             mAdapter.notifyDataSetChanged();
                         } else {
-                            Toast.makeText(ManagePayActivity.this, String.format(mLoadErrorMsg, response.head().desc), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ManagePayActivity.this, String.format(mLoadErrorMsg, null != response.head()
+                                    ? response.head().desc : NetworkErrors.getErrorMessage(NetworkErrors.ERROR_GENERIC)), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -107,8 +107,9 @@ public class PayRecordActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // Cancelling here stops a pending timer or request from touching the views once the screen
-        // is gone.
+        // is gone; a dialog already shown is dismissed here.
         CommonUtils.unsubscribeSafely(subscription);
+        loadingDialog.dismiss();
 
         records.clear();
         adapter.notifyDataSetChanged();
@@ -164,7 +165,7 @@ public class PayRecordActivity extends BaseActivity implements View.OnClickListe
                     Collections.sort(result, comparator);
                     return Observable.just(result);
                 } else {
-                    return Observable.error(new RuntimeException(resp.head().desc));
+                    return Observable.error(new RuntimeException(resp.head() != null ? resp.head().desc : null));
                 }
             }
         })
