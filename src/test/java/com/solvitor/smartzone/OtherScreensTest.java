@@ -14,9 +14,13 @@ import com.solvitor.smartzone.util.DebugLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import zoneserver.ZoneServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +58,34 @@ public class OtherScreensTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("B1-023", row(list, 0, android.R.id.text1));
         assertTrue(row(list, 0, android.R.id.text2).startsWith("粤B12345 有效期至 "));
+    }
+
+    @Test
+    public void parkStateTellsAFailedLoad() {
+        logIn();
+        ZoneServer.answerNext("500802", "{\"body\":[]}");
+        start(ParkState.class, new Intent(RuntimeEnvironment.getApplication(), ParkState.class));
+        assertEquals("服务器连接失败", waitForToast());
+        ShadowToast.reset();
+        ZoneServer.answerNext("500802", "<html>");
+        start(ParkState.class, new Intent(RuntimeEnvironment.getApplication(), ParkState.class));
+        assertEquals("服务器连接失败", waitForToast());
+    }
+
+    /** A screen left before its answer stays empty, while one opened after it fills. */
+    @Test
+    public void reportsLeftBeforeTheirAnswerStayEmpty() {
+        logIn();
+        ZoneServer.hold(true);
+        ListView finance = Robolectric.buildActivity(FinanceReport.class).setup().pause().stop().destroy()
+                .get().findViewById(R.id.finance_report);
+        ListView park = Robolectric.buildActivity(ParkState.class).setup().pause().stop().destroy()
+                .get().findViewById(R.id.park_detail);
+        ZoneServer.hold(false);
+        list(FinanceReport.class, R.id.finance_report);
+        list(ParkState.class, R.id.park_detail);
+        assertEquals(0, finance.getAdapter().getCount());
+        assertEquals(0, park.getAdapter().getCount());
     }
 
     @Test

@@ -72,6 +72,14 @@ public class FinanceReport extends BaseActivity {
         return null;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Neither the request nor a result it has already posted may reach the closed screen.
+        CommonUtils.unsubscribeSafely(subscription);
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void initViews() {
         reportList = (ListView) findViewById(R.id.finance_report);
         adapter = new FinanceAdapter(this);
@@ -187,8 +195,8 @@ public class FinanceReport extends BaseActivity {
             public Observable<Boolean> handleResponse(RemoteApi.Response response) {
                 // On success, a copy of the body list goes to the UI thread for parsing (the
                 // Response clears its own list when it is collected). Any other reply shows the
-                // server's desc text.
-                if(response.head() != null && response.head().isRetOK()){
+                // server's desc text, or the generic server error when it has no head.
+                if(response != null && response.head() != null && response.head().isRetOK()){
                     Message msg = new Message();
                     msg.what = MSG_LOAD_SUCCESS;
                     msg.obj = new ArrayList<JsonObject>(response.bodys());
@@ -197,7 +205,8 @@ public class FinanceReport extends BaseActivity {
                 } else {
                     Message msg = new Message();
                     msg.what = MSG_LOAD_ERROR;
-                    msg.obj = response.head().desc;
+                    msg.obj = response != null && response.head() != null
+                            ? response.head().desc : context.getString(R.string.error_server_error);
 
                     handler.sendMessage(msg);
                 }

@@ -71,6 +71,14 @@ public class ParkState extends BaseActivity {
         return null;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Neither the request nor a result it has already posted may reach the closed screen.
+        CommonUtils.unsubscribeSafely(subscription);
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void initViews() {
         parkList = (ListView) findViewById(R.id.park_detail);
         adapter = new ParkAdapter(this);
@@ -130,7 +138,12 @@ public class ParkState extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // Stream failures, such as network errors, show one generic server-error
+                        // toast instead of the exception text.
+                        Message msg = new Message();
+                        msg.what = MSG_LOAD_ERROR;
+                        msg.obj = context.getString(R.string.error_server_error);
+                        handler.sendMessage(msg);
                     }
 
                     @Override
@@ -170,8 +183,8 @@ public class ParkState extends BaseActivity {
             public Observable<Boolean> handleResponse(RemoteApi.Response response) {
                 // A reply with an OK head passes a copy of its body list to the UI thread (the
                 // Response clears its own list when it is collected). Any other reply shows the
-                // server's desc text.
-                if(response.head() != null && response.head().isRetOK()){
+                // server's desc text, or the generic server error when it has no head.
+                if(response != null && response.head() != null && response.head().isRetOK()){
                     Message msg = new Message();
                     msg.what = MSG_LOAD_SUCCESS;
                     msg.obj = new ArrayList<JsonObject>(response.bodys());
@@ -180,7 +193,8 @@ public class ParkState extends BaseActivity {
                 } else {
                     Message msg = new Message();
                     msg.what = MSG_LOAD_ERROR;
-                    msg.obj = response.head().desc;
+                    msg.obj = response != null && response.head() != null
+                            ? response.head().desc : context.getString(R.string.error_server_error);
 
                     handler.sendMessage(msg);
                 }
