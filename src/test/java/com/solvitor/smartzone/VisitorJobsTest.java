@@ -199,6 +199,13 @@ public class VisitorJobsTest extends AppTest {
         fillInvite(n, "周杰", "1390000009", 1);
         click(n, R.id.btn_confirm);
         assertEquals(n.getString(R.string.visit_error_phone), ShadowToast.getTextOfLatestToast());
+        type(n, R.id.et_phone, "13900000099");
+        click(n, R.id.btn_date); // the date again, its time dialog cancelled: the old time is not taken for it
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(n, R.id.btn_confirm);
+        assertEquals(n.getString(R.string.input_invite_date_hint), ShadowToast.getTextOfLatestToast());
         fillInvite(n, "周杰", "13900000099", -1);
         click(n, R.id.btn_confirm);
         assertEquals(n.getString(R.string.visit_error_time_small), ShadowToast.getTextOfLatestToast());

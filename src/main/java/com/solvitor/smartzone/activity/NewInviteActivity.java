@@ -159,6 +159,7 @@ public class NewInviteActivity extends BaseActivity implements TimePickerDialog.
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+        timeSelected = true;
         hour = hourOfDay;
         this.minute = minute;
         // Shown as zero-padded "year-month-day hour:minute", e.g. month 3 becomes "03" and minute
@@ -197,8 +198,12 @@ public class NewInviteActivity extends BaseActivity implements TimePickerDialog.
                 // Date 的年份从 1900 起算，月份从 0 起算
                 Date date = new Date(year - 1900, month - 1, day, hour, minute);
                 long current = System.currentTimeMillis();
-                // A visit time equal to now is also rejected; it must be strictly in the future.
-                if (date.getTime() <= current) {
+                // A new date must get its own time; a visit time equal to now is also rejected,
+                // it must be strictly in the future.
+                if (!timeSelected) {
+                    Toast.makeText(this, R.string.input_invite_date_hint, Toast.LENGTH_SHORT).show();
+                    b = false;
+                } else if (date.getTime() <= current) {
                     Toast.makeText(this, R.string.visit_error_time_small, Toast.LENGTH_SHORT).show();
                     b = false;
                 } else {
