@@ -104,6 +104,11 @@ public class ZoneServer {
         return str(running.account(phone), "jpushid");
     }
 
+    /** The visitor of the house's invite has come: the invite is ended with status 1 from now on. */
+    public static void visitorCame(String house, String visitname) {
+        find(list(find(running.houses, "house", house), "invites"), "visitname", visitname).addProperty("came", true);
+    }
+
     /** A new release: the server's version becomes this one, offered as update 1, or 2 (forced). */
     public static void offerUpdate(String version, int type) {
         running.app.addProperty("version", version);
@@ -353,11 +358,11 @@ public class ZoneServer {
                 addStep(i, str(h, "name"), "业主发出邀请");
                 return;
             }
-            case "500208": // invites from begindate on (they are dated ahead); 2 once the day is past
+            case "500208": // invites from begindate on (they are dated ahead); 1 once the visitor came, else 2 once the day is past
                 for (JsonElement e : list(h, "invites")) {
                     JsonObject i = e.getAsJsonObject();
                     if (str(i, "visitdate").compareTo(str(b, "begindate")) >= 0) {
-                        i.addProperty("status", str(i, "visitdate").compareTo(today) < 0 ? 2 : 0);
+                        i.addProperty("status", i.has("came") ? 1 : str(i, "visitdate").compareTo(today) < 0 ? 2 : 0);
                         out.add(i);
                     }
                 }

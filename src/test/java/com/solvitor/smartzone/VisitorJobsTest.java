@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
+import zoneserver.ZoneServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -234,10 +236,15 @@ public class VisitorJobsTest extends AppTest {
         logIn();
         invite("孙丽", day(-3));
         invite("周杰", day(0));
+        invite("王芳", day(-100)); // within the year the empty list speaks of
+        invite("李雷", day(1));
+        ZoneServer.visitorCame(HOUSE, "李雷"); // ended with status 1
         InviteActivity a = start(InviteActivity.class, null);
         click(a, R.id.tab_end); // before the load, as above
-        waitFor(() -> count(a, R.id.list) == 1);
+        waitFor(() -> count(a, R.id.list) == 3);
         assertEquals("孙丽", text(row(a, R.id.list, 0), R.id.tv_name));
+        assertEquals("王芳", text(row(a, R.id.list, 1), R.id.tv_name));
+        assertEquals("李雷", text(row(a, R.id.list, 2), R.id.tv_name));
         click(a, R.id.tab_start);
         assertEquals("周杰", text(row(a, R.id.list, 0), R.id.tv_name));
     }

@@ -181,7 +181,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                         String account = AccountPrefs.getAccount();
                         String token = AccountPrefs.getToken();
                         RemoteApi.Params params = RequestBuilder.buildAccessHistoryParams(token, account, DataManager.getInstance().getCurrentHouse().mHouse,
-                                DateUtil.twelveDaysAgoDateKey(), DateUtil.currentDateKey());
+                                DateUtil.yearAgoDateKey(), DateUtil.currentDateKey());
 
                         return ZoneApp.getInstance().getRemoteApi().postRequest(params);
                     }
@@ -222,7 +222,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                             for (Invite item: allInvites) {
                                 if (item.status == 0) {
                                     startInvites.add(item);
-                                } else if (item.status == 0 || 2 == item.status) {
+                                } else if (item.status == 1 || 2 == item.status) {
                                     endInvites.add(item);
                                 }
                             }
