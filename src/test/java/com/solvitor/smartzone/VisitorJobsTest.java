@@ -2,6 +2,7 @@ package com.solvitor.smartzone;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import com.solvitor.smartzone.activity.VisitorSearchActivity;
 import com.solvitor.smartzone.data.AccountPrefs;
 import com.solvitor.smartzone.data.DataManager;
 import com.solvitor.smartzone.network.RequestBuilder;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,6 +157,20 @@ public class VisitorJobsTest extends AppTest {
         assertEquals("业主同意来访", text(row(d2, R.id.list_process, 0), R.id.tv_detail));
         click(d2, R.id.btn_update);
         waitFor(() -> count(d2, R.id.list_process) == 1);
+    }
+
+    @Test
+    public void rejectDialogGoesWithTheScreen() {
+        logIn();
+        VisitorActivity a = start(VisitorActivity.class, null);
+        waitFor(() -> count(a, R.id.list) == 3);
+        row(a, R.id.list, 0).findViewById(R.id.item_content).performClick();
+        VisitorDetailActivity d = next(a, VisitorDetailActivity.class);
+        click(d, R.id.btn_disagree);
+        Dialog reject = ShadowDialog.getLatestDialog();
+        d.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(d);
+        assertFalse(reject.isShowing());
     }
 
     /** Fills the new invite form and picks the date and time days ahead (negative: past). */

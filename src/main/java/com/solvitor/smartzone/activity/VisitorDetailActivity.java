@@ -168,6 +168,7 @@ public class VisitorDetailActivity extends BaseActivity implements View.OnClickL
         CommonUtils.unsubscribeSafely(submitSubscription);
         loadingDialog.dismiss();
         agreeDialog.dismiss();
+        rejectDialog.dismiss();
         processes.clear();
         processAdapter.notifyDataSetChanged();
     }
