@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Calendar;
 
 import zoneserver.ZoneServer;
@@ -284,5 +286,18 @@ public class VisitorJobsTest extends AppTest {
         InviteProcessActivity p = next(d, InviteProcessActivity.class);
         waitFor(() -> count(p, R.id.list_process) == 1);
         assertEquals("业主发出邀请", text(row(p, R.id.list_process, 0), R.id.tv_detail));
+    }
+
+    @Test
+    public void qrCodeNotSavedIsNotSent() {
+        logIn();
+        invite("周杰", day(0));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "visitor_qrcode").mkdirs()); // no file can go there
+        InviteActivity a = start(InviteActivity.class, null);
+        waitFor(() -> count(a, R.id.list) == 1);
+        row(a, R.id.list, 0).findViewById(R.id.item_content).performClick();
+        InviteDetailActivity d = next(a, InviteDetailActivity.class);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(d.getString(R.string.get_qrcode_error, "")));
+        assertFalse(d.findViewById(R.id.btn_send).isEnabled());
     }
 }

@@ -102,6 +102,8 @@ public class InviteDetailActivity extends BaseActivity implements View.OnClickLi
         updateButton = findViewById(R.id.btn_update);
         loadingDialog = new WaitDialog(this);
 
+        // Sending waits until this invite's code is saved; the file may hold another invite's code.
+        sendButton.setEnabled(false);
         backButton.setOnClickListener(this);
         sendButton.setOnClickListener(this);
         updateButton.setOnClickListener(this);
@@ -199,6 +201,7 @@ public class InviteDetailActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     public void onQrcodeSaved(Uri uri) {
+                        sendButton.setEnabled(true);
                     }
                 });
     }
