@@ -185,7 +185,8 @@ public class AccessRecordActivity extends BaseActivity implements View.OnClickLi
                                 return ZoneApp.getInstance().getRemoteApi().postRequest(params).retry(2);
                             }
                         })
-                        .observeOn(Schedulers.io())
+                        // Grouped on the main thread: the adapter reads these collections there.
+                        .observeOn(AndroidSchedulers.mainThread())
                         .concatMap(new Func1<RemoteApi.Response, Observable<Integer>>() {
                             @Override
                             public Observable<Integer> call(RemoteApi.Response response) {
