@@ -154,10 +154,11 @@ public class VisitorSearchActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * A non-empty keyword appends every non-null visitor whose name contains it, matched
-     * case-sensitively. An empty or null keyword clears the matches.
+     * The matches become every non-null visitor whose name contains a non-empty keyword, matched
+     * case-sensitively. An empty or null keyword leaves no match.
      */
     private void filterVisitors(String keyword) {
+        matchedVisitors.clear();
         if (!TextUtils.isEmpty(keyword)) {
             for (Visitor visitor : allVisitors) {
                 if (visitor != null && visitor.name.contains(keyword)) {
