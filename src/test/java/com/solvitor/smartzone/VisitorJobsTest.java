@@ -269,6 +269,16 @@ public class VisitorJobsTest extends AppTest {
     }
 
     @Test
+    public void inviteLoadErrorIsNoEmptyList() {
+        logIn();
+        AccountPrefs.login(RuntimeEnvironment.getApplication(), PHONE, PASSWORD, "expired");
+        start(InviteActivity.class, null);
+        assertEquals("登录已失效，请重新登录", waitForToast()); // the server's desc
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void inviteQrCodeSendAndSteps() {
         logIn();
         invite("周杰", day(0));

@@ -213,6 +213,14 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     }
                     public void handleResponse(RemoteApi.Response response) {
                         if (response != null && response.head() != null) {
+                            if (!response.head().isRetOK()) {
+                                // An error reply keeps the lists and ends the load here: its desc
+                                // shows, not the empty-list toast of onCompleted.
+                                Toast.makeText(InviteActivity.this, response.head().desc, Toast.LENGTH_SHORT).show();
+                                loadingDialog.dismiss();
+                                unsubscribe();
+                                return;
+                            }
                             if (allInvites != null) {
                                 allInvites.clear();
                             }
