@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 
 import cn.jpush.android.api.JPushInterface;
@@ -183,6 +184,12 @@ public class HomeJobsTest extends AppTest {
         DataManager.getInstance().setCurrentHouse("GD0002B1201");
         start(AccessRecordActivity.class);
         assertEquals(app.getString(R.string.last_1_week_no_access_record), waitForToast());
+        AccountPrefs.login(app, PHONE, PASSWORD, "expired"); // an error reply is no empty week
+        ShadowToast.reset();
+        start(AccessRecordActivity.class);
+        assertEquals("登录已失效，请重新登录", waitForToast());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

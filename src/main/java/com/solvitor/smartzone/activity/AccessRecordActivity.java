@@ -191,8 +191,13 @@ public class AccessRecordActivity extends BaseActivity implements View.OnClickLi
                             @Override
                             public Observable<Integer> call(RemoteApi.Response response) {
                                 // groupRecords runs only for an OK head. Any other response leaves
-                                // the previous groups in place, and the pipeline still completes
-                                // normally.
+                                // the previous groups in place; an error reply shows its desc and
+                                // ends the load here, without the empty-list toast of onCompleted.
+                                if (response != null && response.head() != null && !response.head().isRetOK()) {
+                                    toast = CommonUtils.showToast(AccessRecordActivity.this, response.head().desc, toast);
+                                    loadingDialog.dismiss();
+                                    return Observable.never();
+                                }
                                 if (response != null && response.head() != null && response.head().isRetOK()) {
                                     List<AccessRecord> records = ResponseParser.parseAccessRecords(response);
                                     // Sorting by date fixes the group order, because dateList
