@@ -2,9 +2,11 @@ package com.solvitor.smartzone;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +24,8 @@ import com.solvitor.smartzone.data.AccountPrefs;
 import com.solvitor.smartzone.data.DataManager;
 import com.solvitor.smartzone.network.RequestBuilder;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Calendar;
+
+import zoneserver.ZoneServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,6 +161,20 @@ public class VisitorJobsTest extends AppTest {
         waitFor(() -> count(d2, R.id.list_process) == 1);
     }
 
+    @Test
+    public void rejectDialogGoesWithTheScreen() {
+        logIn();
+        VisitorActivity a = start(VisitorActivity.class, null);
+        waitFor(() -> count(a, R.id.list) == 3);
+        row(a, R.id.list, 0).findViewById(R.id.item_content).performClick();
+        VisitorDetailActivity d = next(a, VisitorDetailActivity.class);
+        click(d, R.id.btn_disagree);
+        Dialog reject = ShadowDialog.getLatestDialog();
+        d.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(d);
+        assertFalse(reject.isShowing());
+    }
+
     /** Fills the new invite form and picks the date and time days ahead (negative: past). */
     private static void fillInvite(NewInviteActivity n, String name, String phone, int days) {
         type(n, R.id.et_name, name);
@@ -199,6 +220,13 @@ public class VisitorJobsTest extends AppTest {
         fillInvite(n, "周杰", "1390000009", 1);
         click(n, R.id.btn_confirm);
         assertEquals(n.getString(R.string.visit_error_phone), ShadowToast.getTextOfLatestToast());
+        type(n, R.id.et_phone, "13900000099");
+        click(n, R.id.btn_date); // the date again, its time dialog cancelled: the old time is not taken for it
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(n, R.id.btn_confirm);
+        assertEquals(n.getString(R.string.input_invite_date_hint), ShadowToast.getTextOfLatestToast());
         fillInvite(n, "周杰", "13900000099", -1);
         click(n, R.id.btn_confirm);
         assertEquals(n.getString(R.string.visit_error_time_small), ShadowToast.getTextOfLatestToast());
@@ -227,12 +255,27 @@ public class VisitorJobsTest extends AppTest {
         logIn();
         invite("孙丽", day(-3));
         invite("周杰", day(0));
+        invite("王芳", day(-100)); // within the year the empty list speaks of
+        invite("李雷", day(1));
+        ZoneServer.visitorCame(HOUSE, "李雷"); // ended with status 1
         InviteActivity a = start(InviteActivity.class, null);
         click(a, R.id.tab_end); // before the load, as above
-        waitFor(() -> count(a, R.id.list) == 1);
+        waitFor(() -> count(a, R.id.list) == 3);
         assertEquals("孙丽", text(row(a, R.id.list, 0), R.id.tv_name));
+        assertEquals("王芳", text(row(a, R.id.list, 1), R.id.tv_name));
+        assertEquals("李雷", text(row(a, R.id.list, 2), R.id.tv_name));
         click(a, R.id.tab_start);
         assertEquals("周杰", text(row(a, R.id.list, 0), R.id.tv_name));
+    }
+
+    @Test
+    public void inviteLoadErrorIsNoEmptyList() {
+        logIn();
+        AccountPrefs.login(RuntimeEnvironment.getApplication(), PHONE, PASSWORD, "expired");
+        start(InviteActivity.class, null);
+        assertEquals("登录已失效，请重新登录", waitForToast()); // the server's desc
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -253,5 +296,18 @@ public class VisitorJobsTest extends AppTest {
         InviteProcessActivity p = next(d, InviteProcessActivity.class);
         waitFor(() -> count(p, R.id.list_process) == 1);
         assertEquals("业主发出邀请", text(row(p, R.id.list_process, 0), R.id.tv_detail));
+    }
+
+    @Test
+    public void qrCodeNotSavedIsNotSent() {
+        logIn();
+        invite("周杰", day(0));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "visitor_qrcode").mkdirs()); // no file can go there
+        InviteActivity a = start(InviteActivity.class, null);
+        waitFor(() -> count(a, R.id.list) == 1);
+        row(a, R.id.list, 0).findViewById(R.id.item_content).performClick();
+        InviteDetailActivity d = next(a, InviteDetailActivity.class);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(d.getString(R.string.get_qrcode_error, "")));
+        assertFalse(d.findViewById(R.id.btn_send).isEnabled());
     }
 }

@@ -181,7 +181,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                         String account = AccountPrefs.getAccount();
                         String token = AccountPrefs.getToken();
                         RemoteApi.Params params = RequestBuilder.buildAccessHistoryParams(token, account, DataManager.getInstance().getCurrentHouse().mHouse,
-                                DateUtil.twelveDaysAgoDateKey(), DateUtil.currentDateKey());
+                                DateUtil.yearAgoDateKey(), DateUtil.currentDateKey());
 
                         return ZoneApp.getInstance().getRemoteApi().postRequest(params);
                     }
@@ -213,6 +213,14 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     }
                     public void handleResponse(RemoteApi.Response response) {
                         if (response != null && response.head() != null) {
+                            if (!response.head().isRetOK()) {
+                                // An error reply keeps the lists and ends the load here: its desc
+                                // shows, not the empty-list toast of onCompleted.
+                                Toast.makeText(InviteActivity.this, response.head().desc, Toast.LENGTH_SHORT).show();
+                                loadingDialog.dismiss();
+                                unsubscribe();
+                                return;
+                            }
                             if (allInvites != null) {
                                 allInvites.clear();
                             }
@@ -222,7 +230,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                             for (Invite item: allInvites) {
                                 if (item.status == 0) {
                                     startInvites.add(item);
-                                } else if (item.status == 0 || 2 == item.status) {
+                                } else if (item.status == 1 || 2 == item.status) {
                                     endInvites.add(item);
                                 }
                             }
