@@ -1,19 +1,34 @@
 package com.solvitor.smartzone;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.solvitor.smartzone.data.House;
+import com.solvitor.smartzone.image.FileUtils;
+import com.solvitor.smartzone.image.ImageLoaderWrapper;
 import com.solvitor.smartzone.network.RemoteApi;
 import com.solvitor.smartzone.network.RemoteHead;
 import com.solvitor.smartzone.network.ResponseParser;
+import com.solvitor.smartzone.ui.LetterCircleView;
+import com.solvitor.smartzone.util.BitmapUtils;
 import com.solvitor.smartzone.util.QrCodeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.List;
@@ -22,8 +37,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the requests and replies rest on: the head's mac, reply parsing, the access code. */
+/**
+ * The rules the requests and replies rest on: the head's mac, reply parsing, the access code; and
+ * those of the file, image and view helpers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends AppTest {
 
@@ -72,5 +91,17 @@ public class RulesTest extends AppTest {
             black = bitmap.getPixel(x, x) == Color.BLACK;
         }
         assertTrue(black);
+    }
+
+    @Test
+    public void fileHelpersAnswerTruly() throws Exception {
+        assertEquals(2048L * FileUtils.MB, FileUtils.parseMegabytes("2048"));
+        assertEquals("/a.b/c", FileUtils.removeExtension("/a.b/c"));
+        assertEquals("/a.b/c", FileUtils.removeExtension("/a.b/c.png"));
+        File plain = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plain");
+        assertTrue(plain.createNewFile());
+        assertFalse(FileUtils.createParentDirs(plain + "/sub/x.png"));
+        // no picture to compress (as a QR code that could not be drawn)
+        assertFalse(BitmapUtils.saveBitmapToFile(null, Bitmap.CompressFormat.JPEG, plain + ".jpg"));
     }
 }

@@ -179,8 +179,9 @@ public class FileUtils {
 		}
 
 		int index = path.lastIndexOf('.');
-		// This cuts at the last dot, so "a/b.tar.gz" gives "a/b.tar".
-		if (index > -1 && index < path.length()) {
+		// This cuts at the last dot of the file name, so "a/b.tar.gz" gives "a/b.tar" and "a.b/c"
+		// stays whole.
+		if (index > path.lastIndexOf('/') && index < path.length()) {
 			path = path.substring(0, index);
 		}
 		return path;
@@ -244,9 +245,11 @@ public class FileUtils {
 		File file = new File(path);
 		if (file.exists()) {
 			if (file.isDirectory()) {
+				// listFiles gives null for a folder that cannot be listed: then only the folder
+				// itself is tried.
 				File[] files = file.listFiles();
 				boolean result = true;
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 					if (files[i].isDirectory()) {
 						// Deletion continues after a failed child, but the result is false if any
 						// child failed.
@@ -326,8 +329,8 @@ public class FileUtils {
 						Log.d(TAG, "create folder " + parentPath + " failed");
 					}
 				}
-				// Also returns true when the folder already exists.
-				result = true;
+				// True when the folder is there now, made here or before.
+				result = file.isDirectory();
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			}
@@ -380,9 +383,15 @@ public class FileUtils {
 	
 	public static final long parseMegabytes(String text) {
 		if (text != null) {
-			int result = Integer.getInteger(text, 0);
+			int result;
+			try {
+				result = Integer.parseInt(text);
+			} catch (NumberFormatException e) {
+				result = 0;
+			}
 			if (result > 0) {
-				return result * MB;
+				// widened before the multiply: 2048 MB is past the int range
+				return (long) result * MB;
 			}
 		}
 		return 0;

@@ -125,8 +125,6 @@ public class BitmapUtils {
             try {
                 if (null != fos) {
                     fos.close();
-                    // a stream that was opened and closed counts as saved
-                    success = true;
                 }
             } catch (IOException e) {
             }
