@@ -13,8 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.solvitor.smartzone.activity.*;
 import com.solvitor.smartzone.data.DataManager;
+import com.solvitor.smartzone.image.ImageLoaderWrapper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -203,7 +207,14 @@ public class RepairJobsTest extends AppTest {
         click(d, R.id.iv_image_1);
         Intent image = next(d);
         assertTrue(image.getStringExtra("url").endsWith("/pic/repair.png"));
-        assertEquals(s(R.string.detail), text(start(ImageViewActivity.class, image), R.id.tv_title));
+        ImageViewActivity v = start(ImageViewActivity.class, image);
+        assertEquals(s(R.string.detail), text(v, R.id.tv_title));
+        // the photo leaves the memory cache with its screen
+        String url = image.getStringExtra("url");
+        waitFor(() -> !MemoryCacheUtils.findCacheKeysForImageUri(url, ImageLoaderWrapper.getMemoryCache()).isEmpty());
+        click(v, R.id.nav_bar_back);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(v);
+        assertTrue(MemoryCacheUtils.findCacheKeysForImageUri(url, ImageLoaderWrapper.getMemoryCache()).isEmpty());
     }
 
     @Test

@@ -104,4 +104,24 @@ public class RulesTest extends AppTest {
         // no picture to compress (as a QR code that could not be drawn)
         assertFalse(BitmapUtils.saveBitmapToFile(null, Bitmap.CompressFormat.JPEG, plain + ".jpg"));
     }
+
+    @Test
+    public void imageLoaderTakesEachInitsSettings() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ImageLoaderWrapper.destroy();
+        ImageLoaderWrapper.init(ctx, 0, -1, -1, ImageLoaderWrapper.DEFAULT_CONFIG);
+        // the default disk cache is in the app's storage, not at the root
+        File external = new File(Environment.getExternalStorageDirectory(), ImageLoaderWrapper.CACHE_DIR);
+        assertEquals(FileUtils.isExternalStorageMounted() ? external : ctx.getCacheDir(),
+                ImageLoader.getInstance().getDiskCache().getDirectory());
+        // after destroy, an init with a memory size caches in memory again
+        ImageLoaderWrapper.destroy();
+        ImageLoaderWrapper.init(ctx);
+        String url = System.getProperty("smartzone.api_url") + "/pic/repair.png";
+        ImageView view = new ImageView(ctx);
+        ImageLoaderWrapper.displayImage(url, view);
+        waitFor(() -> view.getDrawable() != null);
+        assertFalse(MemoryCacheUtils.findCacheKeysForImageUri(url, ImageLoaderWrapper.getMemoryCache()).isEmpty());
+        ImageLoaderWrapper.destroy();
+    }
 }

@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 
@@ -67,13 +68,13 @@ public class ImageLoaderWrapper {
 	/** 用默认的图片加载配置来初始化 */
 	public static void init(Context context){
 		init(context, getMaxMemoryCacheSize(), MAX_WIDTH, MAX_HEIGHT,
-				DISK_CACHE_SIZE, CACHE_DIR, DEFAULT_CONFIG,
+				DISK_CACHE_SIZE, getCacheDirectory(context, CACHE_DIR), DEFAULT_CONFIG,
 				new FadeInBitmapDisplayer(FADE_DURATION_MS),null,null,null);
 	}
 	/** 用特定的图片最大显示宽度和高度来初始化 */
 	public static void init(Context context, int maxWidth, int maxHeight){
 		init(context, getMaxMemoryCacheSize(), maxWidth, maxHeight,
-				DISK_CACHE_SIZE, CACHE_DIR, DEFAULT_CONFIG,
+				DISK_CACHE_SIZE, getCacheDirectory(context, CACHE_DIR), DEFAULT_CONFIG,
 				new FadeInBitmapDisplayer(FADE_DURATION_MS),null,null,null);
 	}
 	
@@ -81,7 +82,7 @@ public class ImageLoaderWrapper {
 	public static void init(Context context, int maxWidth, int maxHeight,
 			Drawable loading, Drawable empty, Drawable error){
 		init(context, getMaxMemoryCacheSize(), maxWidth, maxHeight,
-				DISK_CACHE_SIZE, CACHE_DIR, DEFAULT_CONFIG,
+				DISK_CACHE_SIZE, getCacheDirectory(context, CACHE_DIR), DEFAULT_CONFIG,
 				new FadeInBitmapDisplayer(FADE_DURATION_MS),loading,empty,error);
 	}
 
@@ -89,7 +90,7 @@ public class ImageLoaderWrapper {
 	public static void init(Context context, int maxWidth, int maxHeight,
 			Bitmap.Config config){
 		init(context, getMaxMemoryCacheSize(), maxWidth, maxHeight,
-				DISK_CACHE_SIZE, CACHE_DIR, config,
+				DISK_CACHE_SIZE, getCacheDirectory(context, CACHE_DIR), config,
 				new FadeInBitmapDisplayer(FADE_DURATION_MS),null,null,null);
 	}
 
@@ -97,7 +98,8 @@ public class ImageLoaderWrapper {
 	public static void init(Context context, int maxMemory, int maxWidth,
 			int maxHeight, Bitmap.Config config){
 		init(context, maxMemory, maxWidth, maxHeight, DISK_CACHE_SIZE,
-				CACHE_DIR, config, new FadeInBitmapDisplayer(FADE_DURATION_MS),null,null,null);
+				getCacheDirectory(context, CACHE_DIR), config,
+				new FadeInBitmapDisplayer(FADE_DURATION_MS),null,null,null);
 	}
 
 	/**
@@ -117,10 +119,8 @@ public class ImageLoaderWrapper {
 			ImageLoaderWrapper.displayer = displayer;
 
 			// A non-positive size turns memory caching off in the default options for every
-			// request.
-			if (maxMemory <= 0) {
-				cacheInMemory = false;
-			}
+			// request, until an init with a positive size.
+			cacheInMemory = maxMemory > 0;
 			boolean cacheOnDisk = maxDiskCache > 0 ? true : false;
 
 			// 假如缓存的大小大于指定的大小，清除目录
@@ -444,8 +444,9 @@ public class ImageLoaderWrapper {
 		MemoryCache memoryCache = getMemoryCache();
 		if( memoryCache != null ){
 			try{
-				// Errors from the cache are logged and swallowed.
-				memoryCache.remove(uri);
+				// Errors from the cache are logged and swallowed. The keys carry the size the
+				// image was decoded for, so every key of the uri goes.
+				MemoryCacheUtils.removeFromCache(uri, memoryCache);
 			}catch(Exception e) {
 				DebugLog.debug(TAG, "remove cache error: " , e);
 			}
