@@ -91,6 +91,10 @@ public class RulesTest extends AppTest {
             black = bitmap.getPixel(x, x) == Color.BLACK;
         }
         assertTrue(black);
+        // asked smaller than the code needs, it is drawn at the size it needs
+        bitmap = QrCodeUtils.createQrCode(order, 20, 20);
+        assertEquals(Color.WHITE, bitmap.getPixel(0, 0));
+        assertEquals(Color.BLACK, bitmap.getPixel(4, 4));
     }
 
     @Test
@@ -123,5 +127,24 @@ public class RulesTest extends AppTest {
         waitFor(() -> view.getDrawable() != null);
         assertFalse(MemoryCacheUtils.findCacheKeysForImageUri(url, ImageLoaderWrapper.getMemoryCache()).isEmpty());
         ImageLoaderWrapper.destroy();
+    }
+
+    @Test
+    public void letterCircleIsCentredInsideItsPadding() {
+        LetterCircleView view = new LetterCircleView(RuntimeEnvironment.getApplication());
+        view.setPadding(20, 20, 0, 0);
+        int exactly = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+        view.measure(exactly, exactly);
+        view.layout(0, 0, 100, 100);
+        Canvas canvas = new Canvas();
+        view.draw(canvas);
+        ShadowCanvas.CirclePaintHistoryEvent circle = shadowOf(canvas).getDrawnCircle(0);
+        assertEquals(60, circle.centerX, 0);
+        assertEquals(60, circle.centerY, 0);
+        assertEquals(40, circle.radius, 0);
+        ShadowCanvas.TextHistoryEvent letter = shadowOf(canvas).getDrawnTextEvent(0);
+        Rect bounds = new Rect();
+        letter.paint.getTextBounds("#", 0, 1, bounds);
+        assertEquals(60 - bounds.centerX(), letter.x, 0);
     }
 }

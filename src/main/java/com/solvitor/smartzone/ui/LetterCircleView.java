@@ -92,8 +92,8 @@ public class LetterCircleView extends View {
 
         int hw = w / 2;
         int hh = h / 2;
-        int cx = w / 2;
-        int cy = h / 2;
+        int cx = getPaddingLeft() + hw;
+        int cy = getPaddingTop() + hh;
         int r;
         // The radius is half the shorter side, so the circle fits both ways.
         if (h < w) {
@@ -112,9 +112,9 @@ public class LetterCircleView extends View {
         if (!TextUtils.isEmpty(letter)) {
             paint.getTextBounds(letter, 0, letter.length(), textBounds);
             // Subtracting the bounds centre centres the visible glyph box rather than its
-            // baseline. For example, bounds centerY -6 with hh 40 puts the baseline at 46.
-            float tx = hw - textBounds.centerX();
-            float ty = hh - textBounds.centerY();
+            // baseline. For example, bounds centerY -6 with cy 40 puts the baseline at 46.
+            float tx = cx - textBounds.centerX();
+            float ty = cy - textBounds.centerY();
 
             paint.setColor(textColor);
             canvas.drawText(letter, tx, ty, paint);

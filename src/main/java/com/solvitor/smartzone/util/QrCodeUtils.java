@@ -72,7 +72,8 @@ public class QrCodeUtils {
                 }
             }
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-            bitmap.setPixels(pixels, 0, dstWidth, 0, 0, width, height);
+            // the matrix may be wider than asked: its rows are width long
+            bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         } catch (Exception e) {
             e.printStackTrace();
         }
