@@ -140,9 +140,11 @@ public class DateUtil {
 
         long currentMillis = System.currentTimeMillis();
 
-        tempDate.setTime(currentMillis - ONE_DAY_MILLIS);
+        synchronized (tempDate){
+            tempDate.setTime(currentMillis - ONE_DAY_MILLIS);
 
-        return dateKeyFormat.format(tempDate);
+            return dateKeyFormat.format(tempDate);
+        }
 
     }
     // 获取3天前(年月日)
@@ -150,9 +152,11 @@ public class DateUtil {
 
         long currentMillis = System.currentTimeMillis();
 
-        tempDate.setTime(currentMillis - THREE_DAYS_MILLIS);
+        synchronized (tempDate){
+            tempDate.setTime(currentMillis - THREE_DAYS_MILLIS);
 
-        return dateKeyFormat.format(tempDate);
+            return dateKeyFormat.format(tempDate);
+        }
 
     }
     // 获取6天前(年月日)
@@ -160,9 +164,11 @@ public class DateUtil {
 
         long currentMillis = System.currentTimeMillis();
 
-        tempDate.setTime(currentMillis - SIX_DAYS_MILLIS);
+        synchronized (tempDate){
+            tempDate.setTime(currentMillis - SIX_DAYS_MILLIS);
 
-        return dateKeyFormat.format(tempDate);
+            return dateKeyFormat.format(tempDate);
+        }
 
     }
     // 获取12天前(年月日)
@@ -170,9 +176,11 @@ public class DateUtil {
 
         long currentMillis = System.currentTimeMillis();
 
-        tempDate.setTime(currentMillis - TWELVE_DAYS_MILLIS);
+        synchronized (tempDate){
+            tempDate.setTime(currentMillis - TWELVE_DAYS_MILLIS);
 
-        return dateKeyFormat.format(tempDate);
+            return dateKeyFormat.format(tempDate);
+        }
 
     }
     // 获取一星期前(年月日)
@@ -180,9 +188,11 @@ public class DateUtil {
 
         long currentMillis = System.currentTimeMillis();
 
-        tempDate.setTime(currentMillis - WEEK_MILLIS);
+        synchronized (tempDate){
+            tempDate.setTime(currentMillis - WEEK_MILLIS);
 
-        return dateKeyFormat.format(tempDate);
+            return dateKeyFormat.format(tempDate);
+        }
 
     }
     // 获取一年前(年月日)
@@ -190,9 +200,11 @@ public class DateUtil {
 
         long currentMillis = System.currentTimeMillis();
 
-        tempDate.setTime(currentMillis - 365 * DAY_MILLIS);
+        synchronized (tempDate){
+            tempDate.setTime(currentMillis - 365 * DAY_MILLIS);
 
-        return dateKeyFormat.format(tempDate);
+            return dateKeyFormat.format(tempDate);
+        }
 
     }
 
@@ -251,7 +263,9 @@ public class DateUtil {
     	String weekdayName = "unknown";
     	try {
 			// A null or unparseable key leaves the result as "unknown".
-			calendar.setTime(dateKeyFormat.parse(dateKey));
+			synchronized (tempDate){
+				calendar.setTime(dateKeyFormat.parse(dateKey));
+			}
 			weekdayName = getWeekName(calendar.get(DAY_OF_WEEK));
 		} catch (Exception ignore) {
 		}

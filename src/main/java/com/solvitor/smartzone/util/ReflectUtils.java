@@ -132,7 +132,8 @@ public class ReflectUtils {
             try {
                 Field field = clazz.getDeclaredField(fieldName);
                 field.setAccessible(true);
-                Field modifiersField = Field.class.getDeclaredField("modifiers");
+                // Android's Field keeps its modifiers in accessFlags; it has no "modifiers"
+                Field modifiersField = Field.class.getDeclaredField("accessFlags");
                 modifiersField.setAccessible(true);
                 modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
                 field.set(null, value);
