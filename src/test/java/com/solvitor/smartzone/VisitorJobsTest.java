@@ -129,8 +129,7 @@ public class VisitorJobsTest extends AppTest {
         ((TextView) s.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> count(s, R.id.list) == 1);
         assertEquals("王强", text(row(s, R.id.list, 0), R.id.tv_name));
-        row(s, R.id.list, 0).findViewById(R.id.item_content).performClick();
-        VisitorDetailActivity d = next(s, VisitorDetailActivity.class);
+        VisitorDetailActivity d = openFirst(s, VisitorDetailActivity.class);
         assertTrue(text(d, R.id.tv_name).startsWith("王强"));
     }
 
@@ -139,8 +138,7 @@ public class VisitorJobsTest extends AppTest {
         logIn();
         VisitorActivity a = start(VisitorActivity.class, null);
         waitFor(() -> count(a, R.id.list) == 3);
-        row(a, R.id.list, 0).findViewById(R.id.item_content).performClick();
-        VisitorDetailActivity d = next(a, VisitorDetailActivity.class);
+        VisitorDetailActivity d = openFirst(a, VisitorDetailActivity.class);
         click(d, R.id.btn_disagree);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_input)).setText("不在家");
         clickDialog(R.id.btn_confirm);
@@ -151,8 +149,7 @@ public class VisitorJobsTest extends AppTest {
         assertEquals("李娜", text(row(a, R.id.list, 0), R.id.tv_name));
 
         click(a, R.id.tab_unhandle);
-        row(a, R.id.list, 0).findViewById(R.id.item_content).performClick();
-        VisitorDetailActivity d2 = next(a, VisitorDetailActivity.class);
+        VisitorDetailActivity d2 = openFirst(a, VisitorDetailActivity.class);
         click(d2, R.id.btn_agree);
         clickDialog(R.id.btn_confirm);
         waitFor(() -> count(d2, R.id.list_process) == 1);
@@ -166,13 +163,18 @@ public class VisitorJobsTest extends AppTest {
         logIn();
         VisitorActivity a = start(VisitorActivity.class, null);
         waitFor(() -> count(a, R.id.list) == 3);
-        row(a, R.id.list, 0).findViewById(R.id.item_content).performClick();
-        VisitorDetailActivity d = next(a, VisitorDetailActivity.class);
+        VisitorDetailActivity d = openFirst(a, VisitorDetailActivity.class);
         click(d, R.id.btn_disagree);
         Dialog reject = ShadowDialog.getLatestDialog();
         d.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(d);
         assertFalse(reject.isShowing());
+    }
+
+    /** Taps the list's first row and gives the screen it opens. */
+    private static <T extends Activity> T openFirst(Activity list, Class<T> type) {
+        row(list, R.id.list, 0).findViewById(R.id.item_content).performClick();
+        return next(list, type);
     }
 
     /** Fills the new invite form and picks the date and time days ahead (negative: past). */
@@ -284,8 +286,7 @@ public class VisitorJobsTest extends AppTest {
         invite("周杰", day(0));
         InviteActivity a = start(InviteActivity.class, null);
         waitFor(() -> count(a, R.id.list) == 1);
-        row(a, R.id.list, 0).findViewById(R.id.item_content).performClick();
-        InviteDetailActivity d = next(a, InviteDetailActivity.class);
+        InviteDetailActivity d = openFirst(a, InviteDetailActivity.class);
         waitFor(() -> ((ImageView) d.findViewById(R.id.iv_qrcode)).getDrawable() != null);
         click(d, R.id.btn_send);
         Intent send = shadowOf(d).getNextStartedActivity();
@@ -305,8 +306,7 @@ public class VisitorJobsTest extends AppTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "visitor_qrcode").mkdirs()); // no file can go there
         InviteActivity a = start(InviteActivity.class, null);
         waitFor(() -> count(a, R.id.list) == 1);
-        row(a, R.id.list, 0).findViewById(R.id.item_content).performClick();
-        InviteDetailActivity d = next(a, InviteDetailActivity.class);
+        InviteDetailActivity d = openFirst(a, InviteDetailActivity.class);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(d.getString(R.string.get_qrcode_error, "")));
         assertFalse(d.findViewById(R.id.btn_send).isEnabled());
     }
