@@ -127,7 +127,7 @@ public class AccessFragment extends LazyLoadFragment implements View.OnClickList
         loadBannerUrl();
 
         UserInfo user = DataManager.getInstance().getUserInfo();
-        if (user.hasAvatar()) {
+        if (user != null && user.hasAvatar()) {
             ImageLoaderWrapper.displayImage(user.avatar, avatarView, avatarLoadListener, null);
         }
     }

@@ -173,7 +173,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
 
     /**
      * The name and city are written only when a current house exists, so the old text stays
-     * otherwise. Assumes getUserInfo() is non-null, as updateAvatar does.
+     * otherwise. A current house is set only after the user info is loaded.
      */
     private void updateHouseInfo() {
         House house = DataManager.getInstance().getCurrentHouse();
@@ -187,7 +187,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
     private void updateAvatar() {
         UserInfo userInfo = DataManager.getInstance().getUserInfo();
         // Without an avatar the view keeps whatever image it already shows.
-        if (userInfo.hasAvatar()) {
+        if (userInfo != null && userInfo.hasAvatar()) {
             ImageLoaderWrapper.displayImage(userInfo.avatar,
                     avatarView, imageLoadingListener, null);
         }

@@ -153,7 +153,7 @@ public class ZoneFragment extends LazyLoadFragment implements View.OnClickListen
         // The avatar is refreshed here only, so it changes on house broadcasts and not on
         // user-info updates.
         UserInfo userInfo = DataManager.getInstance().getUserInfo();
-        if (userInfo.hasAvatar()) {
+        if (userInfo != null && userInfo.hasAvatar()) {
             ImageLoaderWrapper.displayImage(userInfo.avatar,
                     avatarView, imageLoadingListener, null);
         }
