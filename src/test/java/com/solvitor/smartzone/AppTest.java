@@ -94,8 +94,8 @@ public abstract class AppTest {
         RemoteApi api = ZoneApp.getInstance().getRemoteApi();
         api.postRequest(RequestBuilder.buildVerifyCodeParams(PHONE)).toBlocking().first();
         String code = ZoneServer.lastSms(PHONE).replaceAll("\\D", "");
-        RemoteApi.Response active = api.postRequest(RequestBuilder.buildLoginParams(PHONE, PASSWORD, code)).toBlocking().first();
-        RemoteApi.Response login = api.postRequest(RequestBuilder.buildResetPasswordParams(
+        RemoteApi.Response active = api.postRequest(RequestBuilder.buildActivateParams(PHONE, PASSWORD, code)).toBlocking().first();
+        RemoteApi.Response login = api.postRequest(RequestBuilder.buildLoginParams(
                 ResponseParser.getSessionId(active), PHONE, PASSWORD)).toBlocking().first();
         AccountPrefs.login(ctx, PHONE, PASSWORD, ResponseParser.getSessionId(login));
         waitFor(() -> shadowOf(ZoneApp.getInstance()).peekNextStartedActivity() != null);

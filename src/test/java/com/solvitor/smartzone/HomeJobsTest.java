@@ -121,8 +121,8 @@ public class HomeJobsTest extends AppTest {
         RemoteApi api = ZoneApp.getInstance().getRemoteApi();
         api.postRequest(RequestBuilder.buildVerifyCodeParams(phone)).toBlocking().first();
         String code = ZoneServer.lastSms(phone).replaceAll("\\D", "");
-        String sessid = ResponseParser.getSessionId(api.postRequest(RequestBuilder.buildLoginParams(phone, PASSWORD, code)).toBlocking().first());
-        RemoteApi.Response login = api.postRequest(RequestBuilder.buildResetPasswordParams(sessid, phone, PASSWORD)).toBlocking().first();
+        String sessid = ResponseParser.getSessionId(api.postRequest(RequestBuilder.buildActivateParams(phone, PASSWORD, code)).toBlocking().first());
+        RemoteApi.Response login = api.postRequest(RequestBuilder.buildLoginParams(sessid, phone, PASSWORD)).toBlocking().first();
         AccountPrefs.login(app, phone, PASSWORD, ResponseParser.getSessionId(login));
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(SelectHouseActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -130,7 +130,7 @@ public class AccessDoorActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public Observable<RemoteApi.Response> call(Integer integer) {
                             String account = AccountPrefs.getAccount();
-                            RemoteApi.Params params = RequestBuilder.buildInviteListParams(
+                            RemoteApi.Params params = RequestBuilder.buildDoorListParams(
                                     AccountPrefs.getToken(), account, house.mHouse);
                             return ZoneApp.getInstance().getRemoteApi()
                                     .postRequest(params)

@@ -332,7 +332,7 @@ public class AccessFragment extends LazyLoadFragment implements View.OnClickList
                     @Override
                     public Observable<RemoteApi.Response> call(Long aLong) {
                         String phone = AccountPrefs.getAccount();
-                        RemoteApi.Params params = RequestBuilder.buildHouseListParams(AccountPrefs.getToken(),
+                        RemoteApi.Params params = RequestBuilder.buildQrCodeParams(AccountPrefs.getToken(),
                                 phone,
                                 DataManager.getInstance().getCurrentHouseId());
                         return ZoneApp.getInstance().getRemoteApi().postRequest(params).retry(2);

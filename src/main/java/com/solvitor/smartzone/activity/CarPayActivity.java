@@ -235,7 +235,7 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
                                             CarPayActivity.this.car.mValidMonth = car.mValidMonth;
                                         }
                                     }
-                                    RemoteApi.Params params = RequestBuilder.buildCarAddParams(password, account, houseId,
+                                    RemoteApi.Params params = RequestBuilder.buildCarPriceParams(password, account, houseId,
                                             CarPayActivity.this.car.mCarNo, count);
                                     obs = ZoneApp.getInstance().getRemoteApi().postRequest(params);
                                 } else {
@@ -286,7 +286,7 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
         final String account = AccountPrefs.getAccount();
         final String password = AccountPrefs.getToken();
         final String houseId = DataManager.getInstance().getCurrentHouseId();
-        RemoteApi.Params params = RequestBuilder.buildCarAddParams(password, account, houseId,
+        RemoteApi.Params params = RequestBuilder.buildCarPriceParams(password, account, houseId,
                 this.car.mCarNo, this.count);
         this.subscription =
                 ZoneApp.getInstance().getRemoteApi().postRequest(params)

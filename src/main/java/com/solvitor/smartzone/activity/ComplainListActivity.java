@@ -163,7 +163,7 @@ public class ComplainListActivity extends BaseActivity implements View.OnClickLi
                         // to today's key. Complaints outside that range are not fetched.
                         String startDate = DateUtil.twelveDaysAgoDateKey();
                         String endDate = DateUtil.currentDateKey();
-                        RemoteApi.Params params = RequestBuilder.buildPublishListParams(token, account, house.mHouse,
+                        RemoteApi.Params params = RequestBuilder.buildComplainListParams(token, account, house.mHouse,
                                 startDate, endDate);
                         RemoteApi api = ZoneApp.getInstance().getRemoteApi();
                         return api.postRequest(params);

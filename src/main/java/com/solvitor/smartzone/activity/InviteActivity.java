@@ -180,7 +180,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     public Observable<RemoteApi.Response> call(Integer type) {
                         String account = AccountPrefs.getAccount();
                         String token = AccountPrefs.getToken();
-                        RemoteApi.Params params = RequestBuilder.buildAccessHistoryParams(token, account, DataManager.getInstance().getCurrentHouse().mHouse,
+                        RemoteApi.Params params = RequestBuilder.buildInviteListParams(token, account, DataManager.getInstance().getCurrentHouse().mHouse,
                                 DateUtil.yearAgoDateKey(), DateUtil.currentDateKey());
 
                         return ZoneApp.getInstance().getRemoteApi().postRequest(params);

@@ -211,7 +211,7 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
                             String token = AccountPrefs.getToken();
                             String qrcode = invite.qrcode;
 
-                            RemoteApi.Params params = RequestBuilder.buildDoorOpenParams(token, account, DataManager.getInstance().getCurrentHouseId(), qrcode);
+                            RemoteApi.Params params = RequestBuilder.buildInviteProcessListParams(token, account, DataManager.getInstance().getCurrentHouseId(), qrcode);
                             // retry(2) allows up to three attempts in total. onError runs only
                             // after the third failure.
                             return ZoneApp.getInstance().getRemoteApi()

@@ -217,7 +217,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             token = "test";
         }
 
-        RemoteApi.Params params = RequestBuilder.buildResetPasswordParams(token, phone, password);
+        RemoteApi.Params params = RequestBuilder.buildLoginParams(token, phone, password);
 
 
         // retry(2) allows up to three attempts before onError shows the reason.

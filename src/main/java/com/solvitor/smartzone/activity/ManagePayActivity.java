@@ -235,7 +235,7 @@ public class ManagePayActivity extends BaseActivity implements View.OnClickListe
                 .concatMap(new Func1<Integer, Observable<RemoteApi.Response>>() {
                     @Override
                     public Observable<RemoteApi.Response> call(Integer integer) {
-                        RemoteApi.Params params = RequestBuilder.buildPayRecordParams(token, account, houseId, startDate, endDate);
+                        RemoteApi.Params params = RequestBuilder.buildBillListParams(token, account, houseId, startDate, endDate);
                         return ZoneApp.getInstance().getRemoteApi().postRequest(params);
                     }
                 })
@@ -265,7 +265,7 @@ public class ManagePayActivity extends BaseActivity implements View.OnClickListe
                 .concatMap(new Func1<Boolean, Observable<RemoteApi.Response>>() {
                     @Override
                     public Observable<RemoteApi.Response> call(Boolean aBoolean) {
-                        RemoteApi.Params params = RequestBuilder.buildPayStatementParams(token, account, houseId, startDate, endDate);
+                        RemoteApi.Params params = RequestBuilder.buildPayRecordParams(token, account, houseId, startDate, endDate);
                         return ZoneApp.getInstance().getRemoteApi().postRequest(params);
                     }
                 })

@@ -373,7 +373,7 @@ public class NewRepairActivity extends BaseActivity
                         String uid = AccountPrefs.getAccount();
                         String token = AccountPrefs.getToken();
                         String houseId = DataManager.getInstance().getCurrentHouseId();
-                        RemoteApi.Params params = RequestBuilder.buildRepairListParams(token, uid, houseId);
+                        RemoteApi.Params params = RequestBuilder.buildRepairTypeListParams(token, uid, houseId);
 
                         return ZoneApp.getInstance().getRemoteApi().postRequest(params);
                     }

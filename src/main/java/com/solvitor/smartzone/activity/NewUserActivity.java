@@ -241,7 +241,7 @@ public class NewUserActivity extends BaseActivity implements Animator.AnimatorLi
 
         RemoteApi.Params params = (2 == mode) ?
                 RequestBuilder.buildChangePasswordParams(AccountPrefs.getToken(), phone, smsCode, password) :
-                RequestBuilder.buildLoginParams(phone, password, smsCode);
+                RequestBuilder.buildActivateParams(phone, password, smsCode);
 
 
         submitSubscription = ZoneApp.getInstance().getRemoteApi()

@@ -146,7 +146,7 @@ public class PayRecordActivity extends BaseActivity implements View.OnClickListe
         .concatMap(new Func1() {
             @Override
             public Object call(Object o) {
-                RemoteApi.Params params = RequestBuilder.buildPayCountParams(
+                RemoteApi.Params params = RequestBuilder.buildAllPayRecordParams(
                 AccountPrefs.getToken(),
                 AccountPrefs.getAccount(),
                 DataManager.getInstance().getCurrentHouseId());

@@ -183,7 +183,7 @@ public class PublishDetailActivity extends BaseActivity
                 @Override
                 public Object call(Object o) {
                     String account = AccountPrefs.getAccount();
-                    RemoteApi.Params params = RequestBuilder.buildDisplayDeleteParams(
+                    RemoteApi.Params params = RequestBuilder.buildDisplayDetailParams(
                     AccountPrefs.getToken(),
                     account,
                     DataManager.getInstance().getCurrentHouseId(),
@@ -253,7 +253,7 @@ public class PublishDetailActivity extends BaseActivity
         } else {
             CommonUtils.unsubscribeSafely(actionSubscription);
             String account = AccountPrefs.getAccount();
-            RemoteApi.Params params = RequestBuilder.buildDisplayUpdateParams(
+            RemoteApi.Params params = RequestBuilder.buildDisplayAbortParams(
             AccountPrefs.getToken(),
             account,
             DataManager.getInstance().getCurrentHouseId(),

@@ -301,7 +301,7 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 					@Override
 					public Observable<RemoteApi.Response> call(Integer ignored) {
 						String secret = AccountPrefs.getAccount();
-						RemoteApi.Params params = RequestBuilder.buildRepairStatusParams(AccountPrefs.getToken(), secret, DataManager.getInstance().getCurrentHouseId(), repairId, lastStatus);
+						RemoteApi.Params params = RequestBuilder.buildRepairDetailParams(AccountPrefs.getToken(), secret, DataManager.getInstance().getCurrentHouseId(), repairId, lastStatus);
 						return ZoneApp.getInstance().getRemoteApi().postRequest(params);
 					}
 				})

@@ -158,7 +158,7 @@ public class SelectPublishTypeActivity extends BaseActivity implements View.OnCl
                     public Observable<RemoteApi.Response> call(Integer integer) {
                         String account = AccountPrefs.getAccount();
                         RemoteApi.Params params =
-                                RequestBuilder.buildDisplayListParams(AccountPrefs.getToken(),
+                                RequestBuilder.buildDisplayTypeListParams(AccountPrefs.getToken(),
                                         account, DataManager.getInstance().getCurrentHouseId());
                         return ZoneApp.getInstance().getRemoteApi().postRequest(params);
                     }

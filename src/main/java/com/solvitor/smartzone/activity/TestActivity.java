@@ -152,7 +152,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
     DateUtil.formatDateKey(System.currentTimeMillis());
     DateUtil.weekAgoDateKey();
 
-    RemoteApi.Params params = RequestBuilder.buildResetPasswordParams(password, username, "123456");
+    RemoteApi.Params params = RequestBuilder.buildLoginParams(password, username, "123456");
 
     requestSubscription = ZoneApp.getInstance().getRemoteApi().postRequest(params)
             .subscribeOn(Schedulers.io())

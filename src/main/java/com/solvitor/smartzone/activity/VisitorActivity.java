@@ -249,7 +249,7 @@ public class VisitorActivity extends BaseActivity implements DialogInterface.OnC
                 final String startDate = DateUtil.yearAgoDateKey();
                 final String endDate = DateUtil.currentDateKey();
 
-                RemoteApi.Params params = RequestBuilder.buildAccessAuditParams(password,
+                RemoteApi.Params params = RequestBuilder.buildVisitorListParams(password,
                         username,
                         house.mHouse,
                         99,

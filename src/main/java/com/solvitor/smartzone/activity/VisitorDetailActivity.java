@@ -338,7 +338,7 @@ public class VisitorDetailActivity extends BaseActivity implements View.OnClickL
                             String phoneNumber = AccountPrefs.getAccount();
                             String token = AccountPrefs.getToken();
                             String orderid = visitor.orderid;
-                            RemoteApi.Params params = RequestBuilder.buildVisitorCancelParams(token, phoneNumber, DataManager.getInstance().getCurrentHouseId(), orderid);
+                            RemoteApi.Params params = RequestBuilder.buildVisitorProcessListParams(token, phoneNumber, DataManager.getInstance().getCurrentHouseId(), orderid);
                             // Up to three attempts in total before onError.
                             return ZoneApp.getInstance().getRemoteApi().postRequest(params).retry(2L);
                         }

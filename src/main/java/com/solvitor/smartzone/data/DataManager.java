@@ -303,7 +303,7 @@ public class DataManager {
 							@Override
 							public Observable<RemoteApi.Response> call(Integer ok) {
 								String account = AccountPrefs.getAccount();
-								RemoteApi.Params params = RequestBuilder.buildUserDetailParams(
+								RemoteApi.Params params = RequestBuilder.buildHouseListParams(
 										AccountPrefs.getToken(),
 										account);
 								return ZoneApp.getInstance()

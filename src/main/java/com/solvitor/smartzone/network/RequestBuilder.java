@@ -30,7 +30,7 @@ public class RequestBuilder {
     }
 
     /**
-     * This request and the login request carry no session id. Every other builder in this class
+     * This request and the activation request carry no session id. Every other builder in this class
      * except buildAppInfoParams sends "sessid" alongside "phonenumber".
      */
     public static Params buildVerifyCodeParams(String phoneNumber) {
@@ -40,7 +40,7 @@ public class RequestBuilder {
         return new Params(head, body);
     }
 
-    public static Params buildLoginParams(String phoneNumber, String password, String verifyCode) {
+    public static Params buildActivateParams(String phoneNumber, String password, String verifyCode) {
         final RemoteHead head = RemoteHead.createHead("100102");
         final JsonObject body = new JsonObject();
         body.addProperty("phonenumber", phoneNumber);
@@ -49,7 +49,7 @@ public class RequestBuilder {
         return new Params(head, body);
     }
 
-    public static Params buildResetPasswordParams(String sessionId, String phoneNumber, String password) {
+    public static Params buildLoginParams(String sessionId, String phoneNumber, String password) {
         final RemoteHead head = RemoteHead.createHead("100103");
         final JsonObject body = new JsonObject();
         body.addProperty("sessid", sessionId);
@@ -118,7 +118,7 @@ public class RequestBuilder {
         return new Params(head, body);
     }
 
-    public static Params buildUserDetailParams(String sessionId, String phoneNumber) {
+    public static Params buildHouseListParams(String sessionId, String phoneNumber) {
         final RemoteHead head = RemoteHead.createHead("500101");
         final JsonObject body = new JsonObject();
         body.addProperty("sessid", sessionId);
@@ -129,7 +129,7 @@ public class RequestBuilder {
     /**
      * From here on, siteguid is sent under the key "house", not under its own name.
      */
-    public static Params buildHouseListParams(String sessionId, String phoneNumber, String siteguid) {
+    public static Params buildQrCodeParams(String sessionId, String phoneNumber, String siteguid) {
         final RemoteHead head = RemoteHead.createHead("500201");
         final JsonObject body = new JsonObject();
         body.addProperty("sessid", sessionId);
@@ -158,7 +158,7 @@ public class RequestBuilder {
         return new Params(head, body);
     }
 
-    public static Params buildInviteListParams(String sessionId, String phoneNumber, String siteguid) {
+    public static Params buildDoorListParams(String sessionId, String phoneNumber, String siteguid) {
         final RemoteHead head = RemoteHead.createHead("500202");
         final JsonObject body = new JsonObject();
         body.addProperty("sessid", sessionId);
@@ -184,10 +184,10 @@ public class RequestBuilder {
     }
 
     /**
-     * The int named limited travels as "result" and is passed through without any check.
+     * result is passed through without any check.
      */
-    public static Params buildAccessAuditParams(String sessionId, String phoneNumber, String siteguid,
-                                                int limited, String beginDate, String endDate) {
+    public static Params buildVisitorListParams(String sessionId, String phoneNumber, String siteguid,
+                                                int result, String beginDate, String endDate) {
         final RemoteHead head = RemoteHead.createHead("500204");
         final JsonObject body = new JsonObject();
         body.addProperty("sessid", sessionId);
@@ -195,11 +195,11 @@ public class RequestBuilder {
         body.addProperty("house", siteguid);
         body.addProperty("begindate", beginDate);
         body.addProperty("enddate", endDate);
-        body.addProperty("result", limited);
+        body.addProperty("result", result);
         return new Params(head, body);
     }
 
-    public static Params buildAccessHistoryParams(String sessionId, String phoneNumber, String siteguid,
+    public static Params buildInviteListParams(String sessionId, String phoneNumber, String siteguid,
                                                   String beginDate, String endDate) {
         final RemoteHead head = RemoteHead.createHead("500208");
         final JsonObject body = new JsonObject();
@@ -227,7 +227,7 @@ public class RequestBuilder {
         return new Params(head, body);
     }
 
-    public static Params buildVisitorCancelParams(String sessionId, String phoneNumber, String siteguid,
+    public static Params buildVisitorProcessListParams(String sessionId, String phoneNumber, String siteguid,
                                                   String orderId) {
         final RemoteHead head = RemoteHead.createHead("500210");
         final JsonObject body = new JsonObject();
@@ -239,16 +239,16 @@ public class RequestBuilder {
     }
 
     /**
-     * openRule is sent under "barcode" exactly as given.
+     * barcode, the invite's qrcode, is sent exactly as given.
      */
-    public static Params buildDoorOpenParams(String sessionId, String phoneNumber,
-                                             String siteguid, String openRule) {
+    public static Params buildInviteProcessListParams(String sessionId, String phoneNumber,
+                                             String siteguid, String barcode) {
         final RemoteHead head = RemoteHead.createHead("500209");
         final JsonObject body = new JsonObject();
         body.addProperty("sessid", sessionId);
         body.addProperty("phonenumber", phoneNumber);
         body.addProperty("house", siteguid);
-        body.addProperty("barcode", openRule);
+        body.addProperty("barcode", barcode);
         return new Params(head, body);
     }
 
@@ -291,32 +291,32 @@ public class RequestBuilder {
     }
 
     /**
-     * messageId is sent as "displayid". Delete and update build identical bodies and differ only
+     * displayId is sent as "displayid". Detail and abort build identical bodies and differ only
      * in their head code.
      */
-    public static Params buildDisplayDeleteParams(String sessionId, String phoneNumber,
-                                                  String siteguid, String messageId) {
+    public static Params buildDisplayDetailParams(String sessionId, String phoneNumber,
+                                                  String siteguid, String displayId) {
         final RemoteHead head = RemoteHead.createHead("500313");
         final JsonObject body = new JsonObject();
         body.addProperty("sessid", sessionId);
         body.addProperty("phonenumber", phoneNumber);
         body.addProperty("house", siteguid);
-        body.addProperty("displayid", messageId);
+        body.addProperty("displayid", displayId);
         return new Params(head, body);
     }
 
-    public static Params buildDisplayUpdateParams(String sessionId, String phoneNumber, String siteguid,
-                                                  String messageId) {
+    public static Params buildDisplayAbortParams(String sessionId, String phoneNumber, String siteguid,
+                                                  String displayId) {
         final RemoteHead head = RemoteHead.createHead("500314");
         final JsonObject body = new JsonObject();
         body.addProperty("sessid", sessionId);
         body.addProperty("phonenumber", phoneNumber);
         body.addProperty("house", siteguid);
-        body.addProperty("displayid", messageId);
+        body.addProperty("displayid", displayId);
         return new Params(head, body);
     }
 
-    public static Params buildDisplayListParams(String sessionId, String phoneNumber,
+    public static Params buildDisplayTypeListParams(String sessionId, String phoneNumber,
                                                 String siteguid) {
         final RemoteHead head = RemoteHead.createHead("500315");
         final JsonObject body = new JsonObject();
@@ -326,7 +326,7 @@ public class RequestBuilder {
         return new Params(head, body);
     }
 
-    public static Params buildPayRecordParams(String sessionId, String phoneNumber, String siteguid,
+    public static Params buildBillListParams(String sessionId, String phoneNumber, String siteguid,
                                               String beginMonth, String endMonth) {
         final RemoteHead head = RemoteHead.createHead("500401");
         final JsonObject body = new JsonObject();
@@ -350,7 +350,7 @@ public class RequestBuilder {
     /**
      * month is sent as "number" and the plate as "vehicleno".
      */
-    public static Params buildCarAddParams(String sessionId, String phoneNumber, String siteguid,
+    public static Params buildCarPriceParams(String sessionId, String phoneNumber, String siteguid,
                                            String carNumber, int month) {
         final RemoteHead head = RemoteHead.createHead("500404");
         final JsonObject body = new JsonObject();
@@ -362,7 +362,7 @@ public class RequestBuilder {
         return new Params(head, body);
     }
 
-    public static Params buildPayStatementParams(String sessionId, String phoneNumber,
+    public static Params buildPayRecordParams(String sessionId, String phoneNumber,
                                                  String siteguid, String beginMonth, String endMonth) {
         final RemoteHead head = RemoteHead.createHead("500407");
         final JsonObject body = new JsonObject();
@@ -375,21 +375,20 @@ public class RequestBuilder {
     }
 
     /**
-     * Parameter names and keys diverge here: payType goes to "type", montyCount to "payfee",
-     * carCount to "payitem", and houseGuidList to "requestid". Values are sent unchanged, and
-     * nothing here checks for zero or negative counts.
+     * payType goes to "type". Values are sent unchanged, and nothing here checks for zero or
+     * negative amounts.
      */
     public static Params buildPayOrderParams(String sessionId, String phoneNumber, String siteguid,
-                                             int payType, int montyCount, int carCount, String houseGuidList) {
+                                             int payType, int payFee, int payItem, String requestId) {
         final RemoteHead head = RemoteHead.createHead("500406");
         final JsonObject body = new JsonObject();
         body.addProperty("sessid", sessionId);
         body.addProperty("phonenumber", phoneNumber);
         body.addProperty("house", siteguid);
         body.addProperty("type", payType);
-        body.addProperty("payfee", montyCount);
-        body.addProperty("payitem", carCount);
-        body.addProperty("requestid", houseGuidList);
+        body.addProperty("payfee", payFee);
+        body.addProperty("payitem", payItem);
+        body.addProperty("requestid", requestId);
         return new Params(head, body);
     }
 
@@ -407,7 +406,7 @@ public class RequestBuilder {
         return new Params(head, body);
     }
 
-    public static Params buildPayCountParams(String sessionId, String phoneNumber, String siteguid) {
+    public static Params buildAllPayRecordParams(String sessionId, String phoneNumber, String siteguid) {
         final RemoteHead head = RemoteHead.createHead("500410");
         final JsonObject body = new JsonObject();
         body.addProperty("sessid", sessionId);
@@ -416,7 +415,7 @@ public class RequestBuilder {
         return new Params(head, body);
     }
 
-    public static Params buildRepairListParams(String sessionId, String phoneNumber, String siteguid) {
+    public static Params buildRepairTypeListParams(String sessionId, String phoneNumber, String siteguid) {
         final RemoteHead head = RemoteHead.createHead("500501");
         final JsonObject body = new JsonObject();
         body.addProperty("sessid", sessionId);
@@ -468,7 +467,7 @@ public class RequestBuilder {
     /**
      * orderId goes to "repairid" and repairStatus to "lateststatus".
      */
-    public static Params buildRepairStatusParams(String sessionId, String phoneNumber, String siteguid,
+    public static Params buildRepairDetailParams(String sessionId, String phoneNumber, String siteguid,
                                                  String orderId, final int repairStatus) {
         final RemoteHead head = RemoteHead.createHead("500505");
         final JsonObject body = new JsonObject();
@@ -512,7 +511,7 @@ public class RequestBuilder {
         return new Params(head, body);
     }
 
-    public static Params buildPublishListParams(String sessionId, String phoneNumber, String siteguid,
+    public static Params buildComplainListParams(String sessionId, String phoneNumber, String siteguid,
                                                 String beginDate, String endDate) {
         final RemoteHead head = RemoteHead.createHead("500603");
         final JsonObject body = new JsonObject();
