@@ -46,9 +46,8 @@ public class CircleImageView extends ImageView {
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView);
-            // Index 0 is the first attribute of the styleable. A transparent default means no
-            // border.
-            borderColor = a.getColor(0, 0x00000000);
+            // A transparent default means no border.
+            borderColor = a.getColor(R.styleable.CircleImageView_fillBkColor, 0x00000000);
             a.recycle();
         } else {
             borderColor = 0x00000000;

@@ -50,11 +50,10 @@ public class LetterCircleView extends View {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LetterCircleView);
-            // Indices 0 to 2 are positions in the styleable. The 16 default is in pixels, the same
-            // as the no-attrs case.
-            textSize = a.getDimensionPixelSize(0, 16);
-            bold = a.getBoolean(1, true);
-            textColor = a.getColor(2, DEFAULT_COLOR);
+            // The 16 default is in pixels, the same as the no-attrs case.
+            textSize = a.getDimensionPixelSize(R.styleable.LetterCircleView_letterSize, 16);
+            bold = a.getBoolean(R.styleable.LetterCircleView_letterBold, true);
+            textColor = a.getColor(R.styleable.LetterCircleView_letterColor, DEFAULT_COLOR);
             a.recycle();
         } else {
             textColor = DEFAULT_COLOR;
