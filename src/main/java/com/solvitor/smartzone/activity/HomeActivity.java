@@ -91,7 +91,7 @@ public class HomeActivity extends BaseActivity implements IconTextPageIndicator.
     }
 
     @Override
-    public void onPageSelected2(int index) {
+    public void onPageClicked(int index) {
         if (index >= 0) {
             pager.setCurrentItem(index, false);
         }

@@ -53,7 +53,7 @@ public class IconTextPageIndicator extends LinearLayout implements View.OnClickL
         /**
          * Called only after a child is clicked, never from goToPage.
          */
-        void onPageSelected2(int index);
+        void onPageClicked(int index);
     }
 
     public void setPageIndicatorClickListener(final PageClickListener listener) {
@@ -67,7 +67,7 @@ public class IconTextPageIndicator extends LinearLayout implements View.OnClickL
         final int index = findChildIndex(v);
         setCurrentPage(index);
         if (listener != null) {
-            listener.onPageSelected2(index);
+            listener.onPageClicked(index);
         }
     }
 
