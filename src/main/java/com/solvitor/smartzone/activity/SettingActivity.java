@@ -173,8 +173,8 @@ public class SettingActivity extends BaseActivity implements DialogInterface.OnC
     // flag 2 means the update is mandatory and cannot be cancelled
     private void showUpdateDialog(int flag, String url, String msg) {
         messageDialog.setTitle(R.string.find_new_version);
-        // The download url is kept as the dialog title, so the positive button can read it back.
-        messageDialog.setDialogTitle(url);
+        // The download url is kept in the dialog, so the positive button can read it back.
+        messageDialog.setUrl(url);
         messageDialog.setMessage(msg);
         if (flag == 2) {
             messageDialog.setCancelEnabled(false);
@@ -190,7 +190,7 @@ public class SettingActivity extends BaseActivity implements DialogInterface.OnC
         if (DialogInterface.BUTTON_POSITIVE == which) {
             if (hasUpdate) {
                 // Opens the download url stored in showUpdateDialog.
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(messageDialog.getDialogTitle()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(messageDialog.getUrl()));
                 startActivity(intent);
             } else {
                 // Logging out happens only after the user confirms, and this page finishes after

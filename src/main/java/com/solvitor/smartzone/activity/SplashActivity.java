@@ -58,14 +58,14 @@ public class SplashActivity extends BaseActivity{
     setContentView(R.layout.activity_splash);
     context = this;
     initHandler();
-    // The dialog's "dialog title" field carries the download URL set in showUpdateDialog. The
+    // The dialog carries the download URL set in showUpdateDialog. The
     // positive button opens that URL and closes the splash. Any other button moves on to the next
     // page after 750 ms (DELAY_MILLIS / 2).
     updateDialog = new ConfirmDialog(context,new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         if(which == DialogInterface.BUTTON_POSITIVE) {
-          String url = updateDialog.getDialogTitle();
+          String url = updateDialog.getUrl();
           Intent intent = new Intent("android.intent.action.VIEW",
                   Uri.parse(url));
           startActivity(intent);
@@ -196,7 +196,7 @@ public class SplashActivity extends BaseActivity{
   private void showUpdateDialog(int type,String url, String msg) {
         updateDialog.setTitle(R.string.find_new_version);
         updateDialog.setMessage(msg);
-        updateDialog.setDialogTitle(url);
+        updateDialog.setUrl(url);
     // Type 2 makes the dialog non-cancellable. Any other positive type lets the user skip the
     // update.
     if(type == 2)

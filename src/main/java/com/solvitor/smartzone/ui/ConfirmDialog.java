@@ -22,7 +22,7 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
     private TextView messageView;
     private TextView confirmButton;
     private TextView cancelButton;
-    private String titleText;
+    private String url;
     private OnClickListener listener;
 
     public ConfirmDialog(final Context context, OnClickListener l) {
@@ -66,13 +66,13 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
         this.listener = l;
     }
 
-    public void setDialogTitle(String title) {
-        // This is only stored; it does not change titleView. setTitleText does that.
-        titleText = title;
+    public void setUrl(String url) {
+        // This is only stored, for the listener to read back; the dialog does not show it.
+        this.url = url;
     }
 
-    public String getDialogTitle() {
-        return titleText;
+    public String getUrl() {
+        return url;
     }
 
     public void setTitleText(String text) {
