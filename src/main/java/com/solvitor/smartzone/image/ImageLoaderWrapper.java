@@ -144,7 +144,7 @@ public class ImageLoaderWrapper {
 					.bitmapConfig(ImageLoaderWrapper.bitmapConfig)
 					.displayer(ImageLoaderWrapper.displayer)
 					.handler(ImageLoaderWrapper.handler).build();
-			ImageLoaderConfiguration.Builder config2 = new ImageLoaderConfiguration.Builder(
+			ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(
 					context).imageDownloader(new ResourceImageDownloader(context))
 					.imageDecoder(new BaseImageDecoder(false))
 					.defaultDisplayImageOptions(initOptions);
@@ -152,21 +152,21 @@ public class ImageLoaderWrapper {
 			if (maxWidth > 0 && maxHeight > 0) {
 				// Decoded and disk-cached bitmaps are capped to this size only when both limits
 				// are positive.
-				config2.memoryCacheExtraOptions(maxWidth, maxHeight)
+				configBuilder.memoryCacheExtraOptions(maxWidth, maxHeight)
 						.diskCacheExtraOptions(maxWidth, maxHeight, null);
 			}
 			// 如果内存缓存，设定内存缓存大小
 			if (cacheInMemory) {
 				// The LRU limit is in bytes, for example the value from getMaxMemoryCacheSize.
-				config2.memoryCache(new LruMemoryCache(maxMemory));
+				configBuilder.memoryCache(new LruMemoryCache(maxMemory));
 			}
 			// 如果磁盘缓存，初始化文件目录
 			if (cacheOnDisk) {
 				// Cache file names are hash codes of the URI.
-				config2.diskCache(new UnlimitedDiskCache(new File(cacheDir)))
+				configBuilder.diskCache(new UnlimitedDiskCache(new File(cacheDir)))
 						.diskCacheFileNameGenerator(new HashCodeFileNameGenerator());
 			}
-			loaderConfig = config2.build();
+			loaderConfig = configBuilder.build();
 			ImageLoader.getInstance().init(loaderConfig);
 		} else {
 			DebugLog.debug(TAG, "already init, ignore it !!");
