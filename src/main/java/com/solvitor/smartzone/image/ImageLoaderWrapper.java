@@ -304,8 +304,7 @@ public class ImageLoaderWrapper {
 	}
 
 	public static void loadImage(String uri) {
-		loadImage(uri, (ImageSize) null, (DisplayImageOptions) null,
-				(ImageLoadingListener) null, (ImageLoadingProgressListener) null);
+		loadImage(uri, null, null, null, null);
 	}
 
 	public static void loadImage(String uri, ImageSize targetImageSize,
