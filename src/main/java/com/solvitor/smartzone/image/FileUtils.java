@@ -53,15 +53,13 @@ public class FileUtils {
 	public static final long getRootTotalSize() {
 		File root = Environment.getRootDirectory();
 		StatFs fs = new StatFs(root.getPath());
-		long size = (long) fs.getBlockSize() * fs.getBlockCount();
-		return size;
+		return (long) fs.getBlockSize() * fs.getBlockCount();
 	}
 
 	public static final long getRootAvailableSize() {
 		File root = Environment.getRootDirectory();
 		StatFs fs = new StatFs(root.getPath());
-		long size = (long) fs.getBlockSize() * fs.getAvailableBlocks();
-		return size;
+		return (long) fs.getBlockSize() * fs.getAvailableBlocks();
 	}
 
 	public static final long getTotalSize(String filePath) {
@@ -76,8 +74,7 @@ public class FileUtils {
 			return 0;
 		}
 
-		long size = (long) fs.getBlockSize() * fs.getBlockCount();
-		return size;
+		return (long) fs.getBlockSize() * fs.getBlockCount();
 
 	}
 
@@ -92,8 +89,7 @@ public class FileUtils {
 			return 0;
 		}
 
-		long size = (long) fs.getBlockSize() * fs.getAvailableBlocks();
-		return size;
+		return (long) fs.getBlockSize() * fs.getAvailableBlocks();
 	}
 
 	/**
