@@ -37,18 +37,18 @@ public class ResourceLookup {
     /** Returns the resource name for a given resource id */
     public static String getResourceName(Context context, int resId,
             String pkg) {
-        String id = null;
+        String name = null;
         PackageManager pManager = context.getPackageManager();
         if (pManager != null) {
             try {
                 Resources res = pManager.getResourcesForApplication(pkg);
                 // The result has the form "package:type/entry", not the bare entry name.
-                id = res.getResourceName(resId);
+                name = res.getResourceName(resId);
             } catch (Exception e) {
                 DebugLog.debug(TAG, "getResName failed: " + pkg + ": " + resId);
             }
         }
-        return id;
+        return name;
     }
 
     /** Returns the resources for a given package */
