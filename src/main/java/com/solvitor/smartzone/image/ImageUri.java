@@ -12,17 +12,17 @@ public class ImageUri
 	public static final String DRAWABLE_TYPE = "drawable";
 	public static final String ASSETS_TYPE = "assets";
 
-	public static String buildUri(String prefix, String packageName, String patchName){
+	public static String buildUri(String prefix, String packageName, String name){
 		StringBuilder builder = new StringBuilder();
 		builder.append(prefix);
 		builder.append("://");
 		builder.append(packageName);
 		builder.append("+");
-		builder.append(patchName);
+		builder.append(name);
 		return builder.toString();
 	}
 
-	public static String buildResourceUri(Context context, String prefix, String packageName, int patchResId){
+	public static String buildResourceUri(Context context, String prefix, String packageName, int resId){
 		StringBuilder builder = new StringBuilder();
 		builder.append(prefix);
 		builder.append("://");
@@ -30,7 +30,7 @@ public class ImageUri
 		builder.append("+");
 		// This appends the full "package:type/entry" name. A failed lookup appends the text
 		// "null".
-		builder.append(ResourceLookup.getResourceName(context, patchResId, packageName));
+		builder.append(ResourceLookup.getResourceName(context, resId, packageName));
 		return builder.toString();
 	}
 
