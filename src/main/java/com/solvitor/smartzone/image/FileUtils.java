@@ -274,22 +274,22 @@ public class FileUtils {
 	 * @return
 	 */
 	public static final String getFileNameWithoutQuery(String path) {
-		String absolutePath = path;
+		String name = path;
 
-		if( absolutePath == null ){
+		if( name == null ){
 			return null;
 		}
 		
 		fileName: {
-			absolutePath = absolutePath.substring(absolutePath
+			name = name.substring(name
 					.lastIndexOf('/') + 1);
-			int end = absolutePath.lastIndexOf('?');
+			int end = name.lastIndexOf('?');
 			if (end == -1) {
 				break fileName;
 			}
-			absolutePath = absolutePath.substring(0, end);
+			name = name.substring(0, end);
 		}
-		return absolutePath;
+		return name;
 	}
 
 	/**
