@@ -22,19 +22,19 @@ public class ResourceImageDownloader extends BaseImageDownloader {
 
     @Override
     protected InputStream getStreamFromDrawable(String imageUri, Object extra) {
-        String imageCrop = Scheme.DRAWABLE.crop(imageUri);
-        if( imageCrop == null ){
+        String packageAndName = Scheme.DRAWABLE.crop(imageUri);
+        if( packageAndName == null ){
             return super.getStreamFromDrawable(imageUri, extra);
         }
         
         //packageName+drawableName
-        int i = imageCrop.indexOf('+');
+        int i = packageAndName.indexOf('+');
         // Only the first '+' splits, so "com.example+icon" gives package "com.example" and name
         // "icon". URIs without '+' go to the base handler unchanged.
         if( i > -1 ){
             try{
-                String packageName = imageCrop.substring(0, i);
-                String drawableName = imageCrop.substring(i + 1, imageCrop.length());
+                String packageName = packageAndName.substring(0, i);
+                String drawableName = packageAndName.substring(i + 1, packageAndName.length());
                 
                 //get special package resource
                 PackageManager pm = context.getPackageManager();
