@@ -53,15 +53,13 @@ public class FileUtils {
 	public static final long getRootTotalSize() {
 		File root = Environment.getRootDirectory();
 		StatFs fs = new StatFs(root.getPath());
-		long size = (long) fs.getBlockSize() * fs.getBlockCount();
-		return size;
+		return (long) fs.getBlockSize() * fs.getBlockCount();
 	}
 
 	public static final long getRootAvailableSize() {
 		File root = Environment.getRootDirectory();
 		StatFs fs = new StatFs(root.getPath());
-		long size = (long) fs.getBlockSize() * fs.getAvailableBlocks();
-		return size;
+		return (long) fs.getBlockSize() * fs.getAvailableBlocks();
 	}
 
 	public static final long getTotalSize(String filePath) {
@@ -76,8 +74,7 @@ public class FileUtils {
 			return 0;
 		}
 
-		long size = (long) fs.getBlockSize() * fs.getBlockCount();
-		return size;
+		return (long) fs.getBlockSize() * fs.getBlockCount();
 
 	}
 
@@ -92,8 +89,7 @@ public class FileUtils {
 			return 0;
 		}
 
-		long size = (long) fs.getBlockSize() * fs.getAvailableBlocks();
-		return size;
+		return (long) fs.getBlockSize() * fs.getAvailableBlocks();
 	}
 
 	/**
@@ -278,22 +274,22 @@ public class FileUtils {
 	 * @return
 	 */
 	public static final String getFileNameWithoutQuery(String path) {
-		String absolutePath = path;
+		String name = path;
 
-		if( absolutePath == null ){
+		if( name == null ){
 			return null;
 		}
 		
 		fileName: {
-			absolutePath = absolutePath.substring(absolutePath
+			name = name.substring(name
 					.lastIndexOf('/') + 1);
-			int end = absolutePath.lastIndexOf('?');
+			int end = name.lastIndexOf('?');
 			if (end == -1) {
 				break fileName;
 			}
-			absolutePath = absolutePath.substring(0, end);
+			name = name.substring(0, end);
 		}
-		return absolutePath;
+		return name;
 	}
 
 	/**
