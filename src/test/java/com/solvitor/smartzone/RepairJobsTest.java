@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The repair, complaint and post jobs (issue 8), run through their screens against the stand-in. */
+/** The repair, complaint and post jobs, run through their screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RepairJobsTest extends AppTest {
 

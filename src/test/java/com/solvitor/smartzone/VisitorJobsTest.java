@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The visitor and invite jobs (issue 7), run through their screens against the stand-in. */
+/** The visitor and invite jobs, run through their screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorJobsTest extends AppTest {
 
