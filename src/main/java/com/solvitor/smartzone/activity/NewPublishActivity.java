@@ -108,7 +108,7 @@ public class NewPublishActivity extends BaseActivity implements DialogInterface.
         // 502: 选择发布类型的请求码
         if (502 == requestCode) {
             if (RESULT_OK == resultCode && data != null) {
-                String s = data.getStringExtra("type");
+                String s = data.getStringExtra(Navigator.EXTRA_TYPE);
                 if (!TextUtils.isEmpty(s)) {
                     type = s;
                     typeText.setText(type);

@@ -24,6 +24,7 @@ import com.solvitor.smartzone.ui.ActionMenuDialog;
 import com.solvitor.smartzone.ui.WaitDialog;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DebugLog;
+import com.solvitor.smartzone.util.Navigator;
 import com.solvitor.smartzone.util.NetworkErrors;
 
 import java.util.concurrent.TimeUnit;
@@ -85,8 +86,8 @@ public class PublishDetailActivity extends BaseActivity
      */
     private void initData() {
         if (getIntent() != null) {
-            displayId = getIntent().getStringExtra("display_id");
-            date = getIntent().getStringExtra("date");
+            displayId = getIntent().getStringExtra(Navigator.EXTRA_DISPLAY_ID);
+            date = getIntent().getStringExtra(Navigator.EXTRA_DATE);
         }
         detailErrorMsg = getResources().getString(R.string.get_publish_detail_error);
         actionErrorMsg = getResources().getString(R.string.publish_action_error);

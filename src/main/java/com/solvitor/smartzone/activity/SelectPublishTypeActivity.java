@@ -24,6 +24,7 @@ import com.solvitor.smartzone.network.ResponseParser;
 import com.solvitor.smartzone.ui.WaitDialog;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DebugLog;
+import com.solvitor.smartzone.util.Navigator;
 import com.solvitor.smartzone.util.NetworkErrors;
 
 import java.util.ArrayList;
@@ -129,7 +130,7 @@ public class SelectPublishTypeActivity extends BaseActivity implements View.OnCl
                 setResult(Activity.RESULT_CANCELED);
             } else {
                 Intent data = new Intent();
-                data.putExtra("type", selectedType);
+                data.putExtra(Navigator.EXTRA_TYPE, selectedType);
                 setResult(Activity.RESULT_OK, data);
             }
             finish();
