@@ -101,10 +101,10 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 	// 初始化Intent传递的数据
 	private void initData() {
 		if (getIntent() != null) {
-			repairId = getIntent().getStringExtra("repair_id");
+			repairId = getIntent().getStringExtra(Navigator.EXTRA_REPAIR_ID);
 			// Falls back to 1 when the extra is absent; the value is sent unchanged in the detail
 			// request.
-			lastStatus = getIntent().getIntExtra("last_status", 1);
+			lastStatus = getIntent().getIntExtra(Navigator.EXTRA_LAST_STATUS, 1);
 		}
 		Resources res = getResources();
 		detailErrorMessage = res.getString(R.string.get_repair_detail_error);

@@ -19,6 +19,7 @@ import com.solvitor.smartzone.network.RequestBuilder;
 import com.solvitor.smartzone.ui.WaitDialog;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DebugLog;
+import com.solvitor.smartzone.util.Navigator;
 import com.solvitor.smartzone.util.NetworkErrors;
 
 import rx.Subscriber;
@@ -71,8 +72,8 @@ public class RepairRateActivity extends BaseActivity implements View.OnClickList
     private void initData() {
         if (getIntent() != null) {
             // A missing extra leaves the field null; it is still shown and submitted as is.
-            repairId = getIntent().getStringExtra("repair_id");
-            repairType = getIntent().getStringExtra("repair_type");
+            repairId = getIntent().getStringExtra(Navigator.EXTRA_REPAIR_ID);
+            repairType = getIntent().getStringExtra(Navigator.EXTRA_REPAIR_TYPE);
         }
         loadErrorMessage = getResources().getString(R.string.rate_repair_error);
     }
