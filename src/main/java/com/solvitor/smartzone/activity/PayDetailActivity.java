@@ -16,6 +16,7 @@ import com.solvitor.smartzone.data.PayDetail;
 import com.solvitor.smartzone.data.PayInfo;
 import com.solvitor.smartzone.data.PayRecord;
 import com.solvitor.smartzone.util.DateUtil;
+import com.solvitor.smartzone.util.Navigator;
 import com.solvitor.smartzone.util.PayHelper;
 import com.solvitor.smartzone.data.DataManager;
 
@@ -61,8 +62,8 @@ public class PayDetailActivity extends BaseActivity implements View.OnClickListe
         house = DataManager.getInstance().getCurrentHouse();
 
         if(null != getIntent()) {
-            payInfo = getIntent().getParcelableExtra("pay_info");
-            payRecord = getIntent().getParcelableExtra("pay_record");
+            payInfo = getIntent().getParcelableExtra(Navigator.EXTRA_PAY_INFO);
+            payRecord = getIntent().getParcelableExtra(Navigator.EXTRA_PAY_RECORD);
         }
 
         Resources res = getResources();
