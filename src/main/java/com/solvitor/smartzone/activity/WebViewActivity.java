@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.solvitor.smartzone.R;
+import com.solvitor.smartzone.util.Navigator;
 
 /**
  * Shows the page given by the "url" extra under the "title" extra.
@@ -38,8 +39,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         String url = null;
         // Missing extras leave both title and url null.
         if (getIntent() != null) {
-            title = getIntent().getStringExtra("title");
-            url = getIntent().getStringExtra("url");
+            title = getIntent().getStringExtra(Navigator.EXTRA_TITLE);
+            url = getIntent().getStringExtra(Navigator.EXTRA_URL);
         }
 
         TextView tv = (TextView) findViewById(R.id.tv_title);
