@@ -163,7 +163,7 @@ public class VisitorActivity extends BaseActivity implements DialogInterface.OnC
     } else if (v.equals(searchButton)) {
       Intent searchIntent = new Intent(this, VisitorSearchActivity.class);
       // Passes allVisitors as it is at click time. It stays empty until the first successful load.
-      searchIntent.putParcelableArrayListExtra("visitor_list", allVisitors);
+      searchIntent.putParcelableArrayListExtra(VisitorSearchActivity.EXTRA_VISITOR_LIST, allVisitors);
       CommonUtils.startActivitySafely(this, searchIntent);
 
     } else if (v.equals(unhandledTab)) {

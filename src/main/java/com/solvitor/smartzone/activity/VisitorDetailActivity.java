@@ -31,6 +31,7 @@ import com.solvitor.smartzone.ui.WaitDialog;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DateUtil;
 import com.solvitor.smartzone.util.DebugLog;
+import com.solvitor.smartzone.util.Navigator;
 import com.solvitor.smartzone.util.NetworkErrors;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class VisitorDetailActivity extends BaseActivity implements View.OnClickL
     private void initData() {
         // The Visitor comes from the "visitor" extra, and every view below is filled from its
         // fields.
-        visitor = getIntent().getParcelableExtra("visitor");
+        visitor = getIntent().getParcelableExtra(Navigator.EXTRA_VISITOR);
         handleErrorMessage = getResources().getString(R.string.handle_visitor_error);
         // Guards loadProcesses against overlapping loads. It is cleared only in the load
         // subscriber's onCompleted or onError.
