@@ -108,12 +108,12 @@ public class NewUserActivity extends BaseActivity implements Animator.AnimatorLi
         countdownAnimator.addListener(this);
         countdownAnimator.addUpdateListener(this);
 
-        mode = 0;
+        mode = Navigator.MODE_ADD;
         if (null != getIntent()) {
-            mode = getIntent().getIntExtra("edit_session_mode", 0);
-            phone = getIntent().getStringExtra("account");
+            mode = getIntent().getIntExtra(Navigator.EXTRA_EDIT_SESSION_MODE, Navigator.MODE_ADD);
+            phone = getIntent().getStringExtra(Navigator.EXTRA_ACCOUNT);
         }
-        if (2 == mode) {
+        if (Navigator.MODE_EDIT == mode) {
             activeErrorFormat = getString(R.string.change_passwd_error);
         } else {
             activeErrorFormat = getString(R.string.active_new_user_error);
@@ -136,12 +136,12 @@ public class NewUserActivity extends BaseActivity implements Animator.AnimatorLi
         agreeContainer = findViewById(R.id.agree_container);
         loadingDialog = new WaitDialog(this);
 
-        if (1 == mode) {
+        if (Navigator.MODE_EDIT_NEW_TASK == mode) {
             agreeContainer.setVisibility(View.VISIBLE);
             setTitle(R.string.re_active_title);
             titleView.setText(R.string.re_active_title);
             activeButton.setText(R.string.re_active_title);
-        } else if (2 == mode) {
+        } else if (Navigator.MODE_EDIT == mode) {
             agreeContainer.setVisibility(View.GONE);
             getSmsCodeButton.setVisibility(View.GONE);
             setTitle(R.string.change_passwd_title);
@@ -239,7 +239,7 @@ public class NewUserActivity extends BaseActivity implements Animator.AnimatorLi
 
         CommonUtils.unsubscribeSafely(submitSubscription);
 
-        RemoteApi.Params params = (2 == mode) ?
+        RemoteApi.Params params = (Navigator.MODE_EDIT == mode) ?
                 RequestBuilder.buildChangePasswordParams(AccountPrefs.getToken(), phone, smsCode, password) :
                 RequestBuilder.buildLoginParams(phone, password, smsCode);
 
@@ -279,7 +279,7 @@ public class NewUserActivity extends BaseActivity implements Animator.AnimatorLi
                     public void handleActivateResponse(RemoteApi.Response response) {
                         if ((null != response) && (null != response.head())) {
                             if (response.head().isRetOK()) {
-                                if(2 == mode) {
+                                if(Navigator.MODE_EDIT == mode) {
                                     AccountPrefs.logout(NewUserActivity.this);
 
                                     Toast.makeText(NewUserActivity.this,
@@ -422,7 +422,7 @@ public class NewUserActivity extends BaseActivity implements Animator.AnimatorLi
             Toast.makeText(this, R.string.passwd_format_hint, Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (2 == mode) {
+        if (Navigator.MODE_EDIT == mode) {
             if (!TextUtils.equals(AccountPrefs.getPassword(), smsCode)) {
                 Toast.makeText(this, R.string.old_passwd_error_hint, Toast.LENGTH_SHORT).show();
                 return false;
