@@ -106,7 +106,7 @@ public class NewPublishActivity extends BaseActivity implements DialogInterface.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 502: 选择发布类型的请求码
-        if (502 == requestCode) {
+        if (Navigator.REQUEST_SELECT_PUBLISH_TYPE == requestCode) {
             if (RESULT_OK == resultCode && data != null) {
                 String s = data.getStringExtra(Navigator.EXTRA_TYPE);
                 if (!TextUtils.isEmpty(s)) {

@@ -109,7 +109,7 @@ public class PublishListActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         // Reload only for request code 106 with RESULT_OK (-1); a cancelled result keeps the
         // current list.
-        if (106 == requestCode && -1 == resultCode) {
+        if (Navigator.REQUEST_NEW_PUBLISH == requestCode && RESULT_OK == resultCode) {
             loadPublishList(200);
         }
     }

@@ -128,7 +128,7 @@ public class RepairListActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         // Reload only for request code 104 with RESULT_OK (-1); other results keep the current
         // lists.
-        if (104 == requestCode && -1 == resultCode) {
+        if (104 == requestCode && RESULT_OK == resultCode) {
             loadRepairList(200);
         }
     }
