@@ -27,6 +27,7 @@ import com.solvitor.smartzone.network.RemoteApi;
 import com.solvitor.smartzone.network.RequestBuilder;
 import com.solvitor.smartzone.network.ResponseParser;
 import com.solvitor.smartzone.ui.WaitDialog;
+import com.solvitor.smartzone.util.BroadcastActions;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DateUtil;
 import com.solvitor.smartzone.util.DebugLog;
@@ -84,8 +85,8 @@ public class NotificationFragment extends BaseFragment
         imageCache = new ImageLoadTask();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.solvitor.smartzone.action.change_house");
-        filter.addAction("com.solvitor.smartzone.action.update_house_list");
+        filter.addAction(BroadcastActions.ACTION_CHANGE_HOUSE);
+        filter.addAction(BroadcastActions.ACTION_UPDATE_HOUSE_LIST);
         receiver = new HouseChangeReceiver();
         try {
             // A failed registration is only logged; the list then does not refresh on house

@@ -19,6 +19,7 @@ import com.solvitor.smartzone.R;
 import com.solvitor.smartzone.data.AccountPrefs;
 import com.solvitor.smartzone.data.DataManager;
 import com.solvitor.smartzone.data.House;
+import com.solvitor.smartzone.util.BroadcastActions;
 import com.solvitor.smartzone.util.Navigator;
 
 import java.util.ArrayList;
@@ -65,8 +66,8 @@ public class SelectHouseActivity extends BaseActivity implements View.OnClickLis
         // notify. onResume loads the list again right after.
         refreshHouseList();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.solvitor.smartzone.action.update_house_list");
-        filter.addAction("com.solvitor.smartzone.action.need_active");
+        filter.addAction(BroadcastActions.ACTION_UPDATE_HOUSE_LIST);
+        filter.addAction(BroadcastActions.ACTION_NEED_ACTIVE);
         receiver = new HouseUpdateReceiver();
         // Registered with the local broadcast manager and unregistered in onDestroy. Otherwise the
         // receiver would keep the finished activity reachable.
@@ -252,9 +253,9 @@ public class SelectHouseActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             // A house-list update reloads the list and re-runs the first-house fallback.
-            if (TextUtils.equals("com.solvitor.smartzone.action.update_house_list", intent.getAction())) {
+            if (TextUtils.equals(BroadcastActions.ACTION_UPDATE_HOUSE_LIST, intent.getAction())) {
                 refreshHouseList();
-            } else if (TextUtils.equals("com.solvitor.smartzone.action.need_active", intent.getAction())) {
+            } else if (TextUtils.equals(BroadcastActions.ACTION_NEED_ACTIVE, intent.getAction())) {
                 finish();
             }
         }

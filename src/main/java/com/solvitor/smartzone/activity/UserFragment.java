@@ -15,6 +15,7 @@ import com.solvitor.smartzone.data.UserInfo;
 import com.solvitor.smartzone.image.ImageListeners;
 import com.solvitor.smartzone.image.ImageLoaderWrapper;
 import com.solvitor.smartzone.ui.CircleImageView;
+import com.solvitor.smartzone.util.BroadcastActions;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DebugLog;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -58,9 +59,9 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
         // house text. If registration throws, the error is only logged and the views are no longer
         // refreshed.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.solvitor.smartzone.action.change_house");
-        filter.addAction("com.solvitor.smartzone.action.update_house_list");
-        filter.addAction("com.solvitor.smartzone.action.update_user_info");
+        filter.addAction(BroadcastActions.ACTION_CHANGE_HOUSE);
+        filter.addAction(BroadcastActions.ACTION_UPDATE_HOUSE_LIST);
+        filter.addAction(BroadcastActions.ACTION_UPDATE_USER_INFO);
         userInfoReceiver = new UserInfoReceiver();
         try {
             LocalBroadcastManager.getInstance(getActivity())
@@ -198,7 +199,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.solvitor.smartzone.action.update_user_info".equals(action)) {
+            if (BroadcastActions.ACTION_UPDATE_USER_INFO.equals(action)) {
                 updateAvatar();
             } else {
                 updateHouseInfo();

@@ -24,6 +24,7 @@ import com.solvitor.smartzone.network.RemoteApi;
 import com.solvitor.smartzone.network.RequestBuilder;
 import com.solvitor.smartzone.ui.CircleImageView;
 import com.solvitor.smartzone.ui.WaitDialog;
+import com.solvitor.smartzone.util.BroadcastActions;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DebugLog;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -83,9 +84,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
   private void initReceiver() {
     userInfoReceiver = new UserInfoRefreshReceiver();
     IntentFilter filter = new IntentFilter();
-    filter.addAction("com.solvitor.smartzone.action.change_house");
-    filter.addAction("com.solvitor.smartzone.action.change_car");
-    filter.addAction("com.solvitor.smartzone.action.update_user_info");
+    filter.addAction(BroadcastActions.ACTION_CHANGE_HOUSE);
+    filter.addAction(BroadcastActions.ACTION_CHANGE_CAR);
+    filter.addAction(BroadcastActions.ACTION_UPDATE_USER_INFO);
     // A registration failure is ignored. The page then simply won't redraw on broadcasts.
     try {
       LocalBroadcastManager.getInstance(this).registerReceiver(userInfoReceiver, filter);
@@ -287,7 +288,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                   // Saved locally first, then broadcast, so every listening page, this one
                   // included, redraws with the new avatar.
                   userInfo.save();
-                  Intent intent = new Intent("com.solvitor.smartzone.action.update_user_info");
+                  Intent intent = new Intent(BroadcastActions.ACTION_UPDATE_USER_INFO);
                   LocalBroadcastManager.getInstance(UserInfoActivity.this).sendBroadcast(intent);
                 }
               }

@@ -17,6 +17,7 @@ import com.solvitor.smartzone.data.UserInfo;
 import com.solvitor.smartzone.image.ImageListeners;
 import com.solvitor.smartzone.image.ImageLoaderWrapper;
 import com.solvitor.smartzone.ui.CircleImageView;
+import com.solvitor.smartzone.util.BroadcastActions;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DebugLog;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -68,8 +69,8 @@ public class ZoneFragment extends LazyLoadFragment implements View.OnClickListen
 
         IntentFilter houseChangeFilter = new IntentFilter();
         // Both house actions trigger the same refresh.
-        houseChangeFilter.addAction("com.solvitor.smartzone.action.change_house");
-        houseChangeFilter.addAction("com.solvitor.smartzone.action.update_house_list");
+        houseChangeFilter.addAction(BroadcastActions.ACTION_CHANGE_HOUSE);
+        houseChangeFilter.addAction(BroadcastActions.ACTION_UPDATE_HOUSE_LIST);
         imageLoadingListener = new ImageListeners.PlainImageListener();
         houseChangeReceiver = new HouseChangeReceiver();
         try {
