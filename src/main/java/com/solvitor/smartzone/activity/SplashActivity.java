@@ -66,7 +66,7 @@ public class SplashActivity extends BaseActivity{
       public void onClick(DialogInterface dialog, int which) {
         if(which == DialogInterface.BUTTON_POSITIVE) {
           String url = updateDialog.getDialogTitle();
-          Intent intent = new Intent("android.intent.action.VIEW",
+          Intent intent = new Intent(Intent.ACTION_VIEW,
                   Uri.parse(url));
           startActivity(intent);
           finish();
