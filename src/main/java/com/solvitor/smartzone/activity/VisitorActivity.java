@@ -216,19 +216,19 @@ public class VisitorActivity extends BaseActivity implements DialogInterface.OnC
   }
 
   /**
-   * delash is the wait in ms before the dialog appears and the request is sent. A new call cancels
+   * delay is the wait in ms before the dialog appears and the request is sent. A new call cancels
    * any pending or running load.
    */
-  private void loadVisitors(long delash) {
+  private void loadVisitors(long delay) {
     CommonUtils.unsubscribeSafely(requestSubscription);
 
     // Thread order: the timer fires, the main thread shows the dialog, io sends the request, then
     // the main thread handles the result.
-    requestSubscription = Observable.timer(delash, TimeUnit.MILLISECONDS)
+    requestSubscription = Observable.timer(delay, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .concatMap(new Func1() {
               @Override
-              public Object call(Object mic) {
+              public Object call(Object tick) {
                 loadingDialog.show();
                 // The emitted 0 carries no data. It only moves the chain on to the io step.
                 return Observable.just(0);
@@ -243,13 +243,13 @@ public class VisitorActivity extends BaseActivity implements DialogInterface.OnC
 
               public Observable<RemoteApi.Response> requestVisitors(Integer empty) {
                 final String username = AccountPrefs.getAccount();
-                final String password = AccountPrefs.getToken();
+                final String token = AccountPrefs.getToken();
                 // A current house must be set, because house.mHouse is read without a null check.
                 final House house = DataManager.getInstance().getCurrentHouse();
                 final String startDate = DateUtil.yearAgoDateKey();
                 final String endDate = DateUtil.currentDateKey();
 
-                RemoteApi.Params params = RequestBuilder.buildAccessAuditParams(password,
+                RemoteApi.Params params = RequestBuilder.buildAccessAuditParams(token,
                         username,
                         house.mHouse,
                         99,
