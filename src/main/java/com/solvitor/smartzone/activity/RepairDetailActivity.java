@@ -219,8 +219,8 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 	}
 
 	private void openPicture(String url) {
-		String tag = getString(R.string.detail);
-		Navigator.openImageView(this, url, tag);
+		String title = getString(R.string.detail);
+		Navigator.openImageView(this, url, title);
 	}
 
 	@Override
@@ -300,8 +300,8 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 				.concatMap(new Func1<Integer, Observable<RemoteApi.Response>>() {
 					@Override
 					public Observable<RemoteApi.Response> call(Integer ignored) {
-						String secret = AccountPrefs.getAccount();
-						RemoteApi.Params params = RequestBuilder.buildRepairStatusParams(AccountPrefs.getToken(), secret, DataManager.getInstance().getCurrentHouseId(), repairId, lastStatus);
+						String account = AccountPrefs.getAccount();
+						RemoteApi.Params params = RequestBuilder.buildRepairStatusParams(AccountPrefs.getToken(), account, DataManager.getInstance().getCurrentHouseId(), repairId, lastStatus);
 						return ZoneApp.getInstance().getRemoteApi().postRequest(params);
 					}
 				})
@@ -404,8 +404,8 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 		CommonUtils.unsubscribeSafely(confirmSubscription);
 
 		// 开始异步请求
-		String secret = AccountPrefs.getAccount();
-		RemoteApi.Params params = RequestBuilder.buildRepairResultParams(AccountPrefs.getToken(), secret, DataManager.getInstance().getCurrentHouseId()
+		String account = AccountPrefs.getAccount();
+		RemoteApi.Params params = RequestBuilder.buildRepairResultParams(AccountPrefs.getToken(), account, DataManager.getInstance().getCurrentHouseId()
 				, repairId, withReason, reason);
 		confirmSubscription = ZoneApp.getInstance().getRemoteApi().postRequest(params)
 				.retry(2L)
