@@ -68,7 +68,7 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 
 	private ListDialog agreeDialog = null;			// 二级确认对话框，同意一键维修
 	private InputDialog abortDialog = null;			// 二级确认对话框，业主自行验收后不满意，返回原因
-	private PayComponent payHelper = null;
+	private PayComponent payComponent = null;
 
 	private String repairId;			// 维修单ID
 	private int lastStatus;				// 维修单当前所处的时间轴位置
@@ -174,8 +174,8 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 		if (abortDialog != null) {
 			abortDialog.dismiss();
 		}
-		if (payHelper != null) {
-			payHelper.release();
+		if (payComponent != null) {
+			payComponent.release();
 		}
 		scheduleAdapter.notifyDataSetChanged();
 	}
@@ -474,11 +474,11 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 
 	// 去支付
 	private void goToPay() {
-		if (null == payHelper) {
+		if (null == payComponent) {
 			// Created once and reused for later payments; released in onDestroy.
-			payHelper = new PayComponent(this, payInfo, this);
+			payComponent = new PayComponent(this, payInfo, this);
 		}
-		payHelper.showPayDialog();
+		payComponent.showPayDialog();
 	}
 
 	// 维修进度列表
