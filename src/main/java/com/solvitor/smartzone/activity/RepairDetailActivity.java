@@ -455,7 +455,7 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 			int[] list = new int[] {R.string.agree_start_repair, R.string.repair_status_own_abort};
 			agreeDialog.setItems(list, this, R.string.confirm_continue, R.string.dlg_return);
 			agreeDialog.setTitle(R.string.agree_title);
-			agreeDialog.setMessageText((String) null);
+			agreeDialog.setMessageText(null);
 		}
 		agreeDialog.show();
 	}
