@@ -148,11 +148,11 @@ public class TestActivity extends Activity implements View.OnClickListener {
     CommonUtils.unsubscribeSafely(requestSubscription);
 
     final String username = AccountPrefs.getAccount();
-    final String password = AccountPrefs.getSession(this, username);
+    final String sessionId = AccountPrefs.getSession(this, username);
     DateUtil.formatDateKey(System.currentTimeMillis());
     DateUtil.weekAgoDateKey();
 
-    RemoteApi.Params params = RequestBuilder.buildResetPasswordParams(password, username, "123456");
+    RemoteApi.Params params = RequestBuilder.buildResetPasswordParams(sessionId, username, "123456");
 
     requestSubscription = ZoneApp.getInstance().getRemoteApi().postRequest(params)
             .subscribeOn(Schedulers.io())
