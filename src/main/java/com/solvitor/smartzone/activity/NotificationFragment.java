@@ -59,7 +59,7 @@ public class NotificationFragment extends BaseFragment
     private ArrayList<NotificationItem> items;
 
     private WaitDialog loadingDialog;
-    private ImageLoadTask imageCache;
+    private ImageLoadTask imageLoadTask;
     /**
      * Set on dialog cancel and cleared before each download, so an image that finishes after the
      * user cancelled does not open the viewer.
@@ -82,7 +82,7 @@ public class NotificationFragment extends BaseFragment
         DebugLog.debug(TAG, "NotificationFragment: initData ");
 
         cancelled = new AtomicBoolean(false);
-        imageCache = new ImageLoadTask();
+        imageLoadTask = new ImageLoadTask();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BroadcastActions.ACTION_CHANGE_HOUSE);
@@ -156,7 +156,7 @@ public class NotificationFragment extends BaseFragment
     @Override
     public void onCancel(DialogInterface dialog) {
         cancelled.set(true);
-        ImageLoaderWrapper.cancelDisplayTask(imageCache);
+        ImageLoaderWrapper.cancelDisplayTask(imageLoadTask);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class NotificationFragment extends BaseFragment
                 loadingDialog.show();
                 // Reset so an earlier cancel does not suppress this download's result.
                 cancelled.set(false);
-                ImageLoaderWrapper.displayImage(url, imageCache, this, this);
+                ImageLoaderWrapper.displayImage(url, imageLoadTask, this, this);
             }
         } else {
             Navigator.openWebView(getActivity(), url, getResources().getString(R.string.detail));
