@@ -73,7 +73,7 @@ public class VisitorDetailActivity extends BaseActivity implements View.OnClickL
 
     private Visitor visitor;
 
-    private ImageListeners.PlainImageListener imageOptions;
+    private ImageListeners.PlainImageListener imageLoadingListener;
 
     private String handleErrorMessage;
 
@@ -104,7 +104,7 @@ public class VisitorDetailActivity extends BaseActivity implements View.OnClickL
         // subscriber's onCompleted or onError.
         loading = new AtomicBoolean(false);
         processes = new ArrayList<VisitorProcess>();
-        imageOptions = new ImageListeners.PlainImageListener();
+        imageLoadingListener = new ImageListeners.PlainImageListener();
     }
 
     private void initViews() {
@@ -157,7 +157,7 @@ public class VisitorDetailActivity extends BaseActivity implements View.OnClickL
 
         // For an already accepted visitor this also starts the first process load.
         updateViews();
-        ImageLoaderWrapper.displayImage(visitor.img, avatarView, imageOptions, null);
+        ImageLoaderWrapper.displayImage(visitor.img, avatarView, imageLoadingListener, null);
     }
 
     @Override
