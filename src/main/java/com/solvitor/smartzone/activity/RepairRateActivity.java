@@ -53,7 +53,7 @@ public class RepairRateActivity extends BaseActivity implements View.OnClickList
     private int responseScore = 5;
     private int attitudeScore = 5;
     private int qualityScore = 5;
-    private String loadErrorMessage;
+    private String rateErrorMessage;
     private Subscription subscription;
 
     @Override
@@ -75,7 +75,7 @@ public class RepairRateActivity extends BaseActivity implements View.OnClickList
             repairId = getIntent().getStringExtra(Navigator.EXTRA_REPAIR_ID);
             repairType = getIntent().getStringExtra(Navigator.EXTRA_REPAIR_TYPE);
         }
-        loadErrorMessage = getResources().getString(R.string.rate_repair_error);
+        rateErrorMessage = getResources().getString(R.string.rate_repair_error);
     }
 
     private void initViews() {
@@ -180,7 +180,7 @@ public class RepairRateActivity extends BaseActivity implements View.OnClickList
                         int errorType = NetworkErrors.classifyError(e);
                         // get error message
                         String message = NetworkErrors.getErrorMessage(errorType);
-                        Toast.makeText(RepairRateActivity.this, String.format(loadErrorMessage, message),
+                        Toast.makeText(RepairRateActivity.this, String.format(rateErrorMessage, message),
                                 Toast.LENGTH_SHORT).show();
                         loadingDialog.dismiss();
                     }
@@ -197,7 +197,7 @@ public class RepairRateActivity extends BaseActivity implements View.OnClickList
                                 finish();
                             } else {
                                 // show the server's error message
-                                Toast.makeText(RepairRateActivity.this, String.format(loadErrorMessage, resp.head().desc),
+                                Toast.makeText(RepairRateActivity.this, String.format(rateErrorMessage, resp.head().desc),
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
