@@ -168,7 +168,7 @@ public class NewInviteActivity extends BaseActivity implements TimePickerDialog.
     }
 
     private boolean validateInput() {
-        boolean b = false;
+        boolean valid = false;
         try {
             name = nameEdit.getText().toString();
         } catch (Exception e) {
@@ -176,7 +176,7 @@ public class NewInviteActivity extends BaseActivity implements TimePickerDialog.
         }
         if (TextUtils.isEmpty(name)) {
             Toast.makeText(this, R.string.visit_error_name, Toast.LENGTH_SHORT).show();
-            b = false;
+            valid = false;
         } else {
             try {
                 phone = phoneEdit.getText().toString();
@@ -188,7 +188,7 @@ public class NewInviteActivity extends BaseActivity implements TimePickerDialog.
             // checked.
             if (TextUtils.isEmpty(phone) || phone.length() != 11) {
                 Toast.makeText(this, R.string.visit_error_phone, Toast.LENGTH_SHORT).show();
-                b = false;
+                valid = false;
             } else {
                 try {
                     carNumber = carEdit.getText().toString();
@@ -202,17 +202,17 @@ public class NewInviteActivity extends BaseActivity implements TimePickerDialog.
                 // it must be strictly in the future.
                 if (!timeSelected) {
                     Toast.makeText(this, R.string.input_invite_date_hint, Toast.LENGTH_SHORT).show();
-                    b = false;
+                    valid = false;
                 } else if (date.getTime() <= current) {
                     Toast.makeText(this, R.string.visit_error_time_small, Toast.LENGTH_SHORT).show();
-                    b = false;
+                    valid = false;
                 } else {
-                    b = true;
+                    valid = true;
                 }
             }
         }
 
-        return b;
+        return valid;
     }
 
     private void submitInvite() {

@@ -147,7 +147,7 @@ public class NewPublishActivity extends BaseActivity implements DialogInterface.
     }
 
     private boolean validateInput() {
-        boolean b = false;
+        boolean valid = false;
         try {
             // The type is read back from the text shown on screen, so whatever that view currently
             // displays counts as the selected type.
@@ -165,9 +165,9 @@ public class NewPublishActivity extends BaseActivity implements DialogInterface.
         } else if (TextUtils.isEmpty(content)) {
             Toast.makeText(this, R.string.need_input_content, Toast.LENGTH_SHORT).show();
         } else {
-            b = true;
+            valid = true;
         }
-        return b;
+        return valid;
     }
 
     private void submitPublish() {
