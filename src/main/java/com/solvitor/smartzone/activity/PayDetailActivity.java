@@ -194,8 +194,7 @@ public class PayDetailActivity extends BaseActivity implements View.OnClickListe
 
         public DetailViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.list_item_pay_detail, parent, false);
-            DetailViewHolder viewHolder = new DetailViewHolder(view);
-            return viewHolder;
+            return new DetailViewHolder(view);
         }
 
         public void bindDetail(DetailViewHolder holder, int position) {
