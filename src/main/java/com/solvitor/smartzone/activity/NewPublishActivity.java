@@ -106,9 +106,9 @@ public class NewPublishActivity extends BaseActivity implements DialogInterface.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 502: 选择发布类型的请求码
-        if (502 == requestCode) {
+        if (Navigator.REQUEST_SELECT_PUBLISH_TYPE == requestCode) {
             if (RESULT_OK == resultCode && data != null) {
-                String s = data.getStringExtra("type");
+                String s = data.getStringExtra(Navigator.EXTRA_TYPE);
                 if (!TextUtils.isEmpty(s)) {
                     type = s;
                     typeText.setText(type);
@@ -147,7 +147,7 @@ public class NewPublishActivity extends BaseActivity implements DialogInterface.
     }
 
     private boolean validateInput() {
-        boolean b = false;
+        boolean valid = false;
         try {
             // The type is read back from the text shown on screen, so whatever that view currently
             // displays counts as the selected type.
@@ -165,9 +165,9 @@ public class NewPublishActivity extends BaseActivity implements DialogInterface.
         } else if (TextUtils.isEmpty(content)) {
             Toast.makeText(this, R.string.need_input_content, Toast.LENGTH_SHORT).show();
         } else {
-            b = true;
+            valid = true;
         }
-        return b;
+        return valid;
     }
 
     private void submitPublish() {

@@ -27,6 +27,7 @@ import com.solvitor.smartzone.network.RemoteApi;
 import com.solvitor.smartzone.network.RequestBuilder;
 import com.solvitor.smartzone.network.ResponseParser;
 import com.solvitor.smartzone.ui.WaitDialog;
+import com.solvitor.smartzone.util.BroadcastActions;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DateUtil;
 import com.solvitor.smartzone.util.DebugLog;
@@ -58,7 +59,7 @@ public class NotificationFragment extends BaseFragment
     private ArrayList<NotificationItem> items;
 
     private WaitDialog loadingDialog;
-    private ImageLoadTask imageCache;
+    private ImageLoadTask imageLoadTask;
     /**
      * Set on dialog cancel and cleared before each download, so an image that finishes after the
      * user cancelled does not open the viewer.
@@ -81,11 +82,11 @@ public class NotificationFragment extends BaseFragment
         DebugLog.debug(TAG, "NotificationFragment: initData ");
 
         cancelled = new AtomicBoolean(false);
-        imageCache = new ImageLoadTask();
+        imageLoadTask = new ImageLoadTask();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.solvitor.smartzone.action.change_house");
-        filter.addAction("com.solvitor.smartzone.action.update_house_list");
+        filter.addAction(BroadcastActions.ACTION_CHANGE_HOUSE);
+        filter.addAction(BroadcastActions.ACTION_UPDATE_HOUSE_LIST);
         receiver = new HouseChangeReceiver();
         try {
             // A failed registration is only logged; the list then does not refresh on house
@@ -155,7 +156,7 @@ public class NotificationFragment extends BaseFragment
     @Override
     public void onCancel(DialogInterface dialog) {
         cancelled.set(true);
-        ImageLoaderWrapper.cancelDisplayTask(imageCache);
+        ImageLoaderWrapper.cancelDisplayTask(imageLoadTask);
     }
 
     @Override
@@ -265,7 +266,7 @@ public class NotificationFragment extends BaseFragment
                 loadingDialog.show();
                 // Reset so an earlier cancel does not suppress this download's result.
                 cancelled.set(false);
-                ImageLoaderWrapper.displayImage(url, imageCache, this, this);
+                ImageLoaderWrapper.displayImage(url, imageLoadTask, this, this);
             }
         } else {
             Navigator.openWebView(getActivity(), url, getResources().getString(R.string.detail));

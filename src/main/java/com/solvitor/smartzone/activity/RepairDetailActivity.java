@@ -68,7 +68,7 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 
 	private ListDialog agreeDialog = null;			// 二级确认对话框，同意一键维修
 	private InputDialog abortDialog = null;			// 二级确认对话框，业主自行验收后不满意，返回原因
-	private PayComponent payHelper = null;
+	private PayComponent payComponent = null;
 
 	private String repairId;			// 维修单ID
 	private int lastStatus;				// 维修单当前所处的时间轴位置
@@ -101,10 +101,10 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 	// 初始化Intent传递的数据
 	private void initData() {
 		if (getIntent() != null) {
-			repairId = getIntent().getStringExtra("repair_id");
+			repairId = getIntent().getStringExtra(Navigator.EXTRA_REPAIR_ID);
 			// Falls back to 1 when the extra is absent; the value is sent unchanged in the detail
 			// request.
-			lastStatus = getIntent().getIntExtra("last_status", 1);
+			lastStatus = getIntent().getIntExtra(Navigator.EXTRA_LAST_STATUS, 1);
 		}
 		Resources res = getResources();
 		detailErrorMessage = res.getString(R.string.get_repair_detail_error);
@@ -174,8 +174,8 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 		if (abortDialog != null) {
 			abortDialog.dismiss();
 		}
-		if (payHelper != null) {
-			payHelper.release();
+		if (payComponent != null) {
+			payComponent.release();
 		}
 		scheduleAdapter.notifyDataSetChanged();
 	}
@@ -219,8 +219,8 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 	}
 
 	private void openPicture(String url) {
-		String tag = getString(R.string.detail);
-		Navigator.openImageView(this, url, tag);
+		String title = getString(R.string.detail);
+		Navigator.openImageView(this, url, title);
 	}
 
 	@Override
@@ -300,8 +300,8 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 				.concatMap(new Func1<Integer, Observable<RemoteApi.Response>>() {
 					@Override
 					public Observable<RemoteApi.Response> call(Integer ignored) {
-						String secret = AccountPrefs.getAccount();
-						RemoteApi.Params params = RequestBuilder.buildRepairDetailParams(AccountPrefs.getToken(), secret, DataManager.getInstance().getCurrentHouseId(), repairId, lastStatus);
+						String account = AccountPrefs.getAccount();
+						RemoteApi.Params params = RequestBuilder.buildRepairDetailParams(AccountPrefs.getToken(), account, DataManager.getInstance().getCurrentHouseId(), repairId, lastStatus);
 						return ZoneApp.getInstance().getRemoteApi().postRequest(params);
 					}
 				})
@@ -404,8 +404,8 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 		CommonUtils.unsubscribeSafely(confirmSubscription);
 
 		// 开始异步请求
-		String secret = AccountPrefs.getAccount();
-		RemoteApi.Params params = RequestBuilder.buildRepairResultParams(AccountPrefs.getToken(), secret, DataManager.getInstance().getCurrentHouseId()
+		String account = AccountPrefs.getAccount();
+		RemoteApi.Params params = RequestBuilder.buildRepairResultParams(AccountPrefs.getToken(), account, DataManager.getInstance().getCurrentHouseId()
 				, repairId, withReason, reason);
 		confirmSubscription = ZoneApp.getInstance().getRemoteApi().postRequest(params)
 				.retry(2L)
@@ -455,7 +455,7 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 			int[] list = new int[] {R.string.agree_start_repair, R.string.repair_status_own_abort};
 			agreeDialog.setItems(list, this, R.string.confirm_continue, R.string.dlg_return);
 			agreeDialog.setTitle(R.string.agree_title);
-			agreeDialog.setMessageText((String) null);
+			agreeDialog.setMessageText(null);
 		}
 		agreeDialog.show();
 	}
@@ -474,11 +474,11 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 
 	// 去支付
 	private void goToPay() {
-		if (null == payHelper) {
+		if (null == payComponent) {
 			// Created once and reused for later payments; released in onDestroy.
-			payHelper = new PayComponent(this, payInfo, this);
+			payComponent = new PayComponent(this, payInfo, this);
 		}
-		payHelper.showPayDialog();
+		payComponent.showPayDialog();
 	}
 
 	// 维修进度列表

@@ -31,6 +31,7 @@ import com.solvitor.smartzone.ui.WaitDialog;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DateUtil;
 import com.solvitor.smartzone.util.DebugLog;
+import com.solvitor.smartzone.util.Navigator;
 import com.solvitor.smartzone.util.NetworkErrors;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class VisitorDetailActivity extends BaseActivity implements View.OnClickL
 
     private Visitor visitor;
 
-    private ImageListeners.PlainImageListener imageOptions;
+    private ImageListeners.PlainImageListener imageLoadingListener;
 
     private String handleErrorMessage;
 
@@ -97,13 +98,13 @@ public class VisitorDetailActivity extends BaseActivity implements View.OnClickL
     private void initData() {
         // The Visitor comes from the "visitor" extra, and every view below is filled from its
         // fields.
-        visitor = getIntent().getParcelableExtra("visitor");
+        visitor = getIntent().getParcelableExtra(Navigator.EXTRA_VISITOR);
         handleErrorMessage = getResources().getString(R.string.handle_visitor_error);
         // Guards loadProcesses against overlapping loads. It is cleared only in the load
         // subscriber's onCompleted or onError.
         loading = new AtomicBoolean(false);
         processes = new ArrayList<VisitorProcess>();
-        imageOptions = new ImageListeners.PlainImageListener();
+        imageLoadingListener = new ImageListeners.PlainImageListener();
     }
 
     private void initViews() {
@@ -156,7 +157,7 @@ public class VisitorDetailActivity extends BaseActivity implements View.OnClickL
 
         // For an already accepted visitor this also starts the first process load.
         updateViews();
-        ImageLoaderWrapper.displayImage(visitor.img, avatarView, imageOptions, null);
+        ImageLoaderWrapper.displayImage(visitor.img, avatarView, imageLoadingListener, null);
     }
 
     @Override
