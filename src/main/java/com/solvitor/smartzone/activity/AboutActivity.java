@@ -1,6 +1,5 @@
 package com.solvitor.smartzone.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -61,9 +60,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
         if (v.equals(backButton)) {
             finish();
         }else if (v.equals(policyItem)) {
-            Navigator.openWebView((Context) this, getString(R.string.policy_url), getString(R.string.about_item_policy));
+            Navigator.openWebView(this, getString(R.string.policy_url), getString(R.string.about_item_policy));
         }else if (v.equals(usageItem)) {
-            Navigator.openWebView((Context) this, getString(R.string.manual_url), getString(R.string.about_item_usage));
+            Navigator.openWebView(this, getString(R.string.manual_url), getString(R.string.about_item_usage));
         }
 
     }
