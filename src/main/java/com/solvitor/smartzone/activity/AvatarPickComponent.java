@@ -50,7 +50,7 @@ public class AvatarPickComponent implements ActionMenuDialog.ActionMenuListener 
         tmpUri = Uri.fromFile(new File(tmpFilePath));
     }
 
-    public void show2() {
+    public void show() {
         pickerMenu.show();
     }
 

@@ -151,7 +151,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
       finish();
 
     } else if (v.equals(avatarView)) {
-      avatarPicker.show2();
+      avatarPicker.show();
 
     } else if (v.equals(myHouseButton)) {
       Intent intent = new Intent(this, SelectHouseActivity.class);
