@@ -60,7 +60,7 @@ public class AvatarPickComponent implements ActionMenuDialog.ActionMenuListener 
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUEST_PICK_IMAGE) {
-            if(-1 == resultCode) {
+            if(Activity.RESULT_OK == resultCode) {
                 if (data != null) {
                     cropImage(data.getData());
 
@@ -74,10 +74,10 @@ public class AvatarPickComponent implements ActionMenuDialog.ActionMenuListener 
         } else if(requestCode == REQUEST_CROP_IMAGE) {
             Log.d(TAG, "REQUEST_CODE_PICK_FROM_CUT ... ...  ");
             Log.d(TAG, "mCutFile: "+tmpFilePath);
-            if(-1 == resultCode && listener != null) {
+            if(Activity.RESULT_OK == resultCode && listener != null) {
                 listener.onImageCropped(tmpFilePath);
             }
-        } else if(501 == requestCode) {
+        } else if(Navigator.REQUEST_CAPTURE_IMAGE == requestCode) {
             // photo written to cameraFilePath by Navigator.captureImage
             if(resultCode == Activity.RESULT_OK) {
                                 cropImage(Uri.fromFile(new File(cameraFilePath)));
