@@ -34,6 +34,7 @@ import com.solvitor.smartzone.network.RequestBuilder;
 import com.solvitor.smartzone.network.ResponseParser;
 import com.solvitor.smartzone.ui.ActionMenuDialog;
 import com.solvitor.smartzone.ui.CircleImageView;
+import com.solvitor.smartzone.util.BroadcastActions;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DebugLog;
 import com.solvitor.smartzone.util.NetworkErrors;
@@ -94,8 +95,8 @@ public class AccessFragment extends LazyLoadFragment implements View.OnClickList
         qrSize = getResources().getDimensionPixelSize(R.dimen.access_qrcode_size);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.solvitor.smartzone.action.change_house");
-        intentFilter.addAction("com.solvitor.smartzone.action.update_house_list");
+        intentFilter.addAction(BroadcastActions.ACTION_CHANGE_HOUSE);
+        intentFilter.addAction(BroadcastActions.ACTION_UPDATE_HOUSE_LIST);
         houseChangeReceiver = new HouseChangeReceiver();
         LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(houseChangeReceiver, intentFilter);
@@ -372,7 +373,7 @@ public class AccessFragment extends LazyLoadFragment implements View.OnClickList
                                 Toast.makeText(getActivity(), resp.head().desc, Toast.LENGTH_SHORT).show();
                                 AccountPrefs.logout(getActivity());
 
-                                Intent intent = new Intent("com.solvitor.smartzone.action.need_active");
+                                Intent intent = new Intent(BroadcastActions.ACTION_NEED_ACTIVE);
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                             }
                         }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.solvitor.smartzone.R;
 import com.solvitor.smartzone.data.CameraInfo;
+import com.solvitor.smartzone.util.BroadcastActions;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DebugLog;
 
@@ -47,8 +48,8 @@ public class CameraFragment extends BaseFragment {
         DebugLog.debug(TAG, "CameraFragment initData ");
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.solvitor.smartzone.action.change_house");
-        intentFilter.addAction("com.solvitor.smartzone.action.update_house_list");
+        intentFilter.addAction(BroadcastActions.ACTION_CHANGE_HOUSE);
+        intentFilter.addAction(BroadcastActions.ACTION_UPDATE_HOUSE_LIST);
         refreshReceiver = new CameraRefreshReceiver();
 
         try {

@@ -22,6 +22,7 @@ import com.solvitor.smartzone.network.RemoteApi;
 import com.solvitor.smartzone.network.RequestBuilder;
 import com.solvitor.smartzone.network.ResponseParser;
 import com.solvitor.smartzone.ui.WaitDialog;
+import com.solvitor.smartzone.util.BroadcastActions;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DebugLog;
 import com.solvitor.smartzone.util.PayHelper;
@@ -91,7 +92,7 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
         // The same action string is checked again in CarChangeReceiver, and both must match.
         // Registration is with the local broadcast manager, so only senders in this process reach
         // it.
-        IntentFilter filter = new IntentFilter("com.solvitor.smartzone.action.change_car");
+        IntentFilter filter = new IntentFilter(BroadcastActions.ACTION_CHANGE_CAR);
         try {
             // Registration failures are ignored, and unregistering in onDestroy ignores failures
             // the same way.
@@ -347,7 +348,7 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.solvitor.smartzone.action.change_car".equals(action)) {
+            if (BroadcastActions.ACTION_CHANGE_CAR.equals(action)) {
                 // Starts again from count 1 with the newly selected car, then reloads both the car
                 // list and the price.
                 CarPayActivity.this.count = 1;

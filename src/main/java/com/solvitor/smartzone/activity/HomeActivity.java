@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.solvitor.smartzone.R;
 import com.solvitor.smartzone.data.AccountPrefs;
 import com.solvitor.smartzone.ui.IconTextPageIndicator;
+import com.solvitor.smartzone.util.BroadcastActions;
 import com.solvitor.smartzone.util.Navigator;
 
 /**
@@ -56,8 +57,8 @@ public class HomeActivity extends BaseActivity implements IconTextPageIndicator.
             fragment.markPrepared();
         }
 
-        IntentFilter filter = new IntentFilter("com.solvitor.smartzone.action.need_active");
-        filter.addAction("com.solvitor.smartzone.action.logoff");
+        IntentFilter filter = new IntentFilter(BroadcastActions.ACTION_NEED_ACTIVE);
+        filter.addAction(BroadcastActions.ACTION_LOGOFF);
         accountReceiver = new AccountReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(accountReceiver, filter);
     }
@@ -111,7 +112,7 @@ public class HomeActivity extends BaseActivity implements IconTextPageIndicator.
     private class AccountReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (TextUtils.equals("com.solvitor.smartzone.action.need_active", intent.getAction())) {
+            if (TextUtils.equals(BroadcastActions.ACTION_NEED_ACTIVE, intent.getAction())) {
                 Navigator.openEditUserNewTask(HomeActivity.this, AccountPrefs.getAccount());
             }
             finish();
