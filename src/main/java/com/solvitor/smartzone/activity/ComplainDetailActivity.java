@@ -24,6 +24,7 @@ import com.solvitor.smartzone.ui.WaitDialog;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DateUtil;
 import com.solvitor.smartzone.util.DebugLog;
+import com.solvitor.smartzone.util.Navigator;
 import com.solvitor.smartzone.util.NetworkErrors;
 
 import java.util.concurrent.TimeUnit;
@@ -73,7 +74,7 @@ public class ComplainDetailActivity extends BaseActivity implements View.OnClick
 
     private void initData() {
         if (null != getIntent()) {
-            complainId = getIntent().getStringExtra("complain_id");
+            complainId = getIntent().getStringExtra(Navigator.EXTRA_COMPLAIN_ID);
         }
         errorMessage = getResources().getString(R.string.get_complain_detail_error);
     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.solvitor.smartzone.R;
 import com.solvitor.smartzone.image.ImageLoaderWrapper;
 import com.solvitor.smartzone.ui.TouchImageView;
+import com.solvitor.smartzone.util.Navigator;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -41,8 +42,8 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
 
         String title=null;
         if (getIntent()!=null) {
-            title = getIntent().getStringExtra("title");
-            imageUrl = getIntent().getStringExtra("url");
+            title = getIntent().getStringExtra(Navigator.EXTRA_TITLE);
+            imageUrl = getIntent().getStringExtra(Navigator.EXTRA_URL);
         }
         TextView vtitle = (TextView)findViewById(R.id.tv_title);
         ImageView  image = (ImageView)findViewById(R.id.image_view);

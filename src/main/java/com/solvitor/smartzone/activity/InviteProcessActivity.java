@@ -28,6 +28,7 @@ import com.solvitor.smartzone.ui.WaitDialog;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DateUtil;
 import com.solvitor.smartzone.util.DebugLog;
+import com.solvitor.smartzone.util.Navigator;
 import com.solvitor.smartzone.util.NetworkErrors;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
         Intent intent = getIntent();
         // Taken from the "invite" extra. Its qrcode is the key for the process query, and its
         // other fields fill the header.
-        invite = intent.getParcelableExtra("invite");
+        invite = intent.getParcelableExtra(Navigator.EXTRA_INVITE);
         processes = new ArrayList<VisitorProcess>();
         loading = new AtomicBoolean(false);
 

@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (getIntent() != null) {
             // The phone passed in the "account" extra wins. An empty or missing extra falls back
             // to the saved account.
-            phone = getIntent().getStringExtra("account");
+            phone = getIntent().getStringExtra(Navigator.EXTRA_ACCOUNT);
         }
         if (TextUtils.isEmpty(phone)) {
             phone = AccountPrefs.getAccount();
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onNewIntent(intent);
         // An empty extra keeps the phone already held. setIntent makes later getIntent calls see
         // this intent.
-        String intentPhone = intent.getStringExtra("account");
+        String intentPhone = intent.getStringExtra(Navigator.EXTRA_ACCOUNT);
         if (!TextUtils.isEmpty(intentPhone)) {
             phone = intentPhone;
         }
