@@ -80,7 +80,7 @@ public class InviteDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initData() {
-        invite = (Invite)(getIntent().getParcelableExtra(Navigator.EXTRA_INVITE));
+        invite = getIntent().getParcelableExtra(Navigator.EXTRA_INVITE);
         qrcodeSize = getResources().getDimensionPixelSize(R.dimen.send_qrcode_size);
         qrcodeFilePath = Environment.getExternalStorageDirectory() + File.separator + QRCODE_FILE_NAME;
         qrcodeErrorFormat = getResources().getString(R.string.get_qrcode_error);
