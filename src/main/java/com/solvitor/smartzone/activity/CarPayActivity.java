@@ -192,8 +192,8 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
      * Splits the first six characters, for example "ABCDEF" becomes "ABCD-EF". Shorter strings
      * throw StringIndexOutOfBoundsException. Used on mValidMonth in updateViews.
      */
-    public static String formatCarNo(String carNo) {
-        return String.format("%s-%s", carNo.substring(0, 4), carNo.substring(4, 6));
+    public static String formatValidMonth(String validMonth) {
+        return String.format("%s-%s", validMonth.substring(0, 4), validMonth.substring(4, 6));
     }
 
     private void requestPayInfo(long delayMillis) {
@@ -330,7 +330,7 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
     private void updateViews() {
         this.carNoView.setText(this.car.mCarNo);
         // mValidMonth keeps its earlier value when no car in the list matched the current car.
-        this.validMonthView.setText(formatCarNo(this.car.mValidMonth));
+        this.validMonthView.setText(formatValidMonth(this.car.mValidMonth));
         this.numberView.setText("" + this.count);
         this.costView.setText(PayHelper.formatCents(this.payInfo.payfee));
         this.payButton.setEnabled(true);
