@@ -51,7 +51,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     private View tabEndView;
     private RecyclerView recyclerView;
     private View addButton;
-    private VisitorAdapter adapter;
+    private InviteAdapter adapter;
 
     private ArrayList<Invite> allInvites;
     private ArrayList<Invite> startInvites;
@@ -89,7 +89,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         recyclerView = (RecyclerView)findViewById(R.id.list);
         addButton = findViewById(R.id.nav_bar_add);
 
-        adapter = new VisitorAdapter();
+        adapter = new InviteAdapter();
         adapter.setHasStableIds(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL, false);
@@ -240,7 +240,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 });
     }
 
-    private class VisitorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
+    private class InviteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
         private LayoutInflater inflater = LayoutInflater.from(InviteActivity.this);
         private List<Invite> invites = null;
 
@@ -264,15 +264,15 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup views, int position) {
-            return createVisitorHolder(views, position);
+            return createInviteHolder(views, position);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindVisitor((VisitorViewHolder) holder, position);
+            bindInvite((InviteViewHolder) holder, position);
         }
 
-        public void bindVisitor(VisitorViewHolder holder, int position) {
+        public void bindInvite(InviteViewHolder holder, int position) {
             Invite one = getInvite(position);
             if (one != null) {
                 holder.itemContainer.setTag(Integer.valueOf(position));
@@ -287,9 +287,9 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             }
         }
 
-        public VisitorViewHolder createVisitorHolder(ViewGroup views, int position) {
+        public InviteViewHolder createInviteHolder(ViewGroup views, int position) {
             View convertView = inflater.inflate(R.layout.list_item_visitor, views, false);
-            return new VisitorViewHolder(convertView);
+            return new InviteViewHolder(convertView);
         }
 
         public Invite getInvite(int position) {
@@ -309,13 +309,13 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             }
         }
 
-        public class VisitorViewHolder extends RecyclerView.ViewHolder {
+        public class InviteViewHolder extends RecyclerView.ViewHolder {
             View itemContainer;
             CircleImageView avatarView;
             TextView nameView;
             TextView dateView;
 
-            public VisitorViewHolder(View itemView) {
+            public InviteViewHolder(View itemView) {
                 super(itemView);
                 this.itemContainer = itemView.findViewById(R.id.item_content);
                 this.avatarView = (CircleImageView)itemView.findViewById(R.id.avatar);
