@@ -163,9 +163,9 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void loadInvites(long startTime) {
+    private void loadInvites(long delayMillis) {
         CommonUtils.unsubscribeSafely(subscription);
-        subscription = Observable.timer(startTime, TimeUnit.MILLISECONDS)
+        subscription = Observable.timer(delayMillis, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .concatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
@@ -263,8 +263,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup views, int position) {
-            return createInviteHolder(views, position);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createInviteHolder(parent, viewType);
         }
 
         @Override
@@ -287,8 +287,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             }
         }
 
-        public InviteViewHolder createInviteHolder(ViewGroup views, int position) {
-            View convertView = inflater.inflate(R.layout.list_item_visitor, views, false);
+        public InviteViewHolder createInviteHolder(ViewGroup parent, int viewType) {
+            View convertView = inflater.inflate(R.layout.list_item_visitor, parent, false);
             return new InviteViewHolder(convertView);
         }
 
