@@ -81,7 +81,7 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
 
     private Invite invite;
 
-    private ImageListeners.PlainImageListener imageOptions;
+    private ImageListeners.PlainImageListener imageListener;
 
 
     @Override
@@ -107,7 +107,7 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
         processes = new ArrayList<VisitorProcess>();
         loading = new AtomicBoolean(false);
 
-        imageOptions = new ImageListeners.PlainImageListener();
+        imageListener = new ImageListeners.PlainImageListener();
     }
 
     private void initViews() {
@@ -135,7 +135,7 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
 
         bindHeader();
 
-        ImageLoaderWrapper.displayImage(invite.img, avatarView, imageOptions, null);
+        ImageLoaderWrapper.displayImage(invite.img, avatarView, imageListener, null);
     }
 
     @Override
