@@ -306,9 +306,7 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
 
         public ProcessViewHolder createHolder(ViewGroup parent, int viewType) {
             View root = inflater.inflate(R.layout.list_item_visitor_process, parent, false);
-            ProcessViewHolder holder = new ProcessViewHolder(root);
-
-            return holder;
+            return new ProcessViewHolder(root);
         }
 
         public VisitorProcess getItem(int position) {
