@@ -147,7 +147,7 @@ public class ComplainDetailActivity extends BaseActivity implements View.OnClick
                 .concatMap(new Func1<Long, Observable<Integer>>() {
 
                     @Override
-                    public Observable<Integer> call(Long operate) {
+                    public Observable<Integer> call(Long unused) {
                         // Runs on the main thread because of the observeOn above, which the dialog
                         // needs. The delay (200 ms from initView) lets the layout appear before
                         // the dialog does.

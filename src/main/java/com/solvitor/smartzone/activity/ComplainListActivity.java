@@ -146,7 +146,7 @@ public class ComplainListActivity extends BaseActivity implements View.OnClickLi
                 .concatMap(new Func1<Long, Observable<Integer>>() {
 
                     @Override
-                    public Observable<Integer> call(Long operate) {
+                    public Observable<Integer> call(Long unused) {
                         loadingDialog.show();
                         return Observable.just(0);
                     }

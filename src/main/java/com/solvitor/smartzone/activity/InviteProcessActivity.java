@@ -197,7 +197,7 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
                     .concatMap(new Func1<Long, Observable<Integer>>() {
 
                         @Override
-                        public Observable<Integer> call(Long integer) {
+                        public Observable<Integer> call(Long unused) {
                             return Observable.just(0);
                         }
                     })
