@@ -83,15 +83,15 @@ public class ImagePickComponent {
         }
     }
 
-    public void onActivityResult(int requestType, int resultCode, Intent data) {
-        if(requestType != REQUEST_PICK_IMAGE) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(requestCode != REQUEST_PICK_IMAGE) {
             return;
         }
         // A pick the user backs out of returns here without invoking either callback.
         if(Activity.RESULT_OK != resultCode) {
             return;
         }
-        if(requestType == REQUEST_PICK_IMAGE && data != null) {
+        if(requestCode == REQUEST_PICK_IMAGE && data != null) {
             Uri uri = data.getData();
             // Asks the media provider for the DATA column only, so the path is read from column 0
             // below.
