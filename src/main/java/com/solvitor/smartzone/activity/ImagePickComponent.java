@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.solvitor.smartzone.R;
 import com.solvitor.smartzone.image.FileUtils;
 import com.solvitor.smartzone.ui.WaitDialog;
+import com.solvitor.smartzone.util.AppInfo;
 import com.solvitor.smartzone.util.BitmapUtils;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DebugLog;
@@ -147,7 +148,7 @@ public class ImagePickComponent {
             public Bitmap decodeAndSave(String imgFile) {
                 // Runs on the io scheduler; returns null when the image cannot be decoded within
                 // the 1024 limit.
-                Bitmap bitmap = BitmapUtils.loadBitmapWithLimit(imgFile, 1024);
+                Bitmap bitmap = BitmapUtils.loadBitmapWithLimit(imgFile, AppInfo.IMAGE_MAX_SIZE);
                 if(bitmap != null) {
                     boolean saved = BitmapUtils.saveBitmapToFile(bitmap, Bitmap.CompressFormat.JPEG, imagePath);
                     // A bitmap is returned only if imagePath was written, so onImageReady never
