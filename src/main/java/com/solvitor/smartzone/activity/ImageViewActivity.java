@@ -45,9 +45,9 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
             title = getIntent().getStringExtra(Navigator.EXTRA_TITLE);
             imageUrl = getIntent().getStringExtra(Navigator.EXTRA_URL);
         }
-        TextView vtitle = (TextView)findViewById(R.id.tv_title);
+        TextView titleView = (TextView)findViewById(R.id.tv_title);
         ImageView  image = (ImageView)findViewById(R.id.image_view);
-        vtitle.setText(title);
+        titleView.setText(title);
         ImageLoaderWrapper.displayImage(imageUrl, image, this, null);
 
         backButton.setOnClickListener(this);
