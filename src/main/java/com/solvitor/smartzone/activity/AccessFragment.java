@@ -348,8 +348,8 @@ public class AccessFragment extends LazyLoadFragment implements View.OnClickList
 
                     @Override
                     public void onError(Throwable error) {
-                        int error_code = NetworkErrors.classifyError(error);
-                        String msg = NetworkErrors.getErrorMessage(error_code);
+                        int errorCode = NetworkErrors.classifyError(error);
+                        String msg = NetworkErrors.getErrorMessage(errorCode);
                         DebugLog.debug("sz.net", "Error: " + msg, error);
                     }
 
