@@ -24,6 +24,7 @@ import com.solvitor.smartzone.ui.WaitDialog;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DateUtil;
 import com.solvitor.smartzone.util.DebugLog;
+import com.solvitor.smartzone.util.Navigator;
 import com.solvitor.smartzone.util.NetworkErrors;
 
 import java.util.concurrent.TimeUnit;
@@ -73,7 +74,7 @@ public class ComplainDetailActivity extends BaseActivity implements View.OnClick
 
     private void initData() {
         if (null != getIntent()) {
-            complainId = getIntent().getStringExtra("complain_id");
+            complainId = getIntent().getStringExtra(Navigator.EXTRA_COMPLAIN_ID);
         }
         errorMessage = getResources().getString(R.string.get_complain_detail_error);
     }
@@ -146,7 +147,7 @@ public class ComplainDetailActivity extends BaseActivity implements View.OnClick
                 .concatMap(new Func1<Long, Observable<Integer>>() {
 
                     @Override
-                    public Observable<Integer> call(Long operate) {
+                    public Observable<Integer> call(Long unused) {
                         // Runs on the main thread because of the observeOn above, which the dialog
                         // needs. The delay (200 ms from initView) lets the layout appear before
                         // the dialog does.

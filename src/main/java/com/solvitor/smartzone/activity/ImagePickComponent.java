@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.solvitor.smartzone.R;
 import com.solvitor.smartzone.image.FileUtils;
 import com.solvitor.smartzone.ui.WaitDialog;
+import com.solvitor.smartzone.util.AppInfo;
 import com.solvitor.smartzone.util.BitmapUtils;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DebugLog;
@@ -83,15 +84,15 @@ public class ImagePickComponent {
         }
     }
 
-    public void onActivityResult(int requestType, int resultCode, Intent data) {
-        if(requestType != REQUEST_PICK_IMAGE) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(requestCode != REQUEST_PICK_IMAGE) {
             return;
         }
         // A pick the user backs out of returns here without invoking either callback.
         if(Activity.RESULT_OK != resultCode) {
             return;
         }
-        if(requestType == REQUEST_PICK_IMAGE && data != null) {
+        if(requestCode == REQUEST_PICK_IMAGE && data != null) {
             Uri uri = data.getData();
             // Asks the media provider for the DATA column only, so the path is read from column 0
             // below.
@@ -147,7 +148,7 @@ public class ImagePickComponent {
             public Bitmap decodeAndSave(String imgFile) {
                 // Runs on the io scheduler; returns null when the image cannot be decoded within
                 // the 1024 limit.
-                Bitmap bitmap = BitmapUtils.loadBitmapWithLimit(imgFile, 1024);
+                Bitmap bitmap = BitmapUtils.loadBitmapWithLimit(imgFile, AppInfo.IMAGE_MAX_SIZE);
                 if(bitmap != null) {
                     boolean saved = BitmapUtils.saveBitmapToFile(bitmap, Bitmap.CompressFormat.JPEG, imagePath);
                     // A bitmap is returned only if imagePath was written, so onImageReady never

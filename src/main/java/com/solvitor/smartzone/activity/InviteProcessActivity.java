@@ -28,6 +28,7 @@ import com.solvitor.smartzone.ui.WaitDialog;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DateUtil;
 import com.solvitor.smartzone.util.DebugLog;
+import com.solvitor.smartzone.util.Navigator;
 import com.solvitor.smartzone.util.NetworkErrors;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
 
     private Invite invite;
 
-    private ImageListeners.PlainImageListener imageOptions;
+    private ImageListeners.PlainImageListener imageListener;
 
 
     @Override
@@ -102,11 +103,11 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
         Intent intent = getIntent();
         // Taken from the "invite" extra. Its qrcode is the key for the process query, and its
         // other fields fill the header.
-        invite = intent.getParcelableExtra("invite");
+        invite = intent.getParcelableExtra(Navigator.EXTRA_INVITE);
         processes = new ArrayList<VisitorProcess>();
         loading = new AtomicBoolean(false);
 
-        imageOptions = new ImageListeners.PlainImageListener();
+        imageListener = new ImageListeners.PlainImageListener();
     }
 
     private void initViews() {
@@ -134,7 +135,7 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
 
         bindHeader();
 
-        ImageLoaderWrapper.displayImage(invite.img, avatarView, imageOptions, null);
+        ImageLoaderWrapper.displayImage(invite.img, avatarView, imageListener, null);
     }
 
     @Override
@@ -196,7 +197,7 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
                     .concatMap(new Func1<Long, Observable<Integer>>() {
 
                         @Override
-                        public Observable<Integer> call(Long integer) {
+                        public Observable<Integer> call(Long unused) {
                             return Observable.just(0);
                         }
                     })
@@ -305,9 +306,7 @@ public class InviteProcessActivity extends BaseActivity implements View.OnClickL
 
         public ProcessViewHolder createHolder(ViewGroup parent, int viewType) {
             View root = inflater.inflate(R.layout.list_item_visitor_process, parent, false);
-            ProcessViewHolder holder = new ProcessViewHolder(root);
-
-            return holder;
+            return new ProcessViewHolder(root);
         }
 
         public VisitorProcess getItem(int position) {
