@@ -175,10 +175,10 @@ public class AccessRecordActivity extends BaseActivity implements View.OnClickLi
                             @Override
                             public Observable<RemoteApi.Response> call(Integer unused) {
                                 String account = AccountPrefs.getAccount();
-                                String password = AccountPrefs.getToken();
+                                String token = AccountPrefs.getToken();
                                 String startDate = DateUtil.weekAgoDateKey();
                                 String endDate = DateUtil.currentDateKey();
-                                RemoteApi.Params params = RequestBuilder.buildAccessRecordParams(password, account,
+                                RemoteApi.Params params = RequestBuilder.buildAccessRecordParams(token, account,
                                         house.mHouse, startDate, endDate);
                                 // retry(2) resubscribes after a failure up to twice, which gives
                                 // three attempts before onError.

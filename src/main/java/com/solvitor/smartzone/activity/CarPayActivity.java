@@ -202,7 +202,7 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
 
         // Credentials and the house id are captured once, when the request chain is built.
         final String account = AccountPrefs.getAccount();
-        final String password = AccountPrefs.getToken();
+        final String token = AccountPrefs.getToken();
         final String houseId = DataManager.getInstance().getCurrentHouseId();
         this.subscription =
                 Observable.timer(delayMillis, TimeUnit.MILLISECONDS)
@@ -218,7 +218,7 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
                         .concatMap(new Func1<Integer, Observable<RemoteApi.Response>>() {
                             @Override
                             public Observable<RemoteApi.Response> call(Integer unused) {
-                                RemoteApi.Params params = RequestBuilder.buildCarListParams(password, account, houseId);
+                                RemoteApi.Params params = RequestBuilder.buildCarListParams(token, account, houseId);
                                 return ZoneApp.getInstance().getRemoteApi().postRequest(params);
                             }
                         })
@@ -236,7 +236,7 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
                                             CarPayActivity.this.car.mValidMonth = car.mValidMonth;
                                         }
                                     }
-                                    RemoteApi.Params params = RequestBuilder.buildCarPriceParams(password, account, houseId,
+                                    RemoteApi.Params params = RequestBuilder.buildCarPriceParams(token, account, houseId,
                                             CarPayActivity.this.car.mCarNo, count);
                                     obs = ZoneApp.getInstance().getRemoteApi().postRequest(params);
                                 } else {
@@ -285,9 +285,9 @@ public class CarPayActivity extends BaseActivity implements View.OnClickListener
         CommonUtils.unsubscribeSafely(this.subscription);
 
         final String account = AccountPrefs.getAccount();
-        final String password = AccountPrefs.getToken();
+        final String token = AccountPrefs.getToken();
         final String houseId = DataManager.getInstance().getCurrentHouseId();
-        RemoteApi.Params params = RequestBuilder.buildCarPriceParams(password, account, houseId,
+        RemoteApi.Params params = RequestBuilder.buildCarPriceParams(token, account, houseId,
                 this.car.mCarNo, this.count);
         this.subscription =
                 ZoneApp.getInstance().getRemoteApi().postRequest(params)

@@ -172,14 +172,14 @@ public class FinanceReport extends BaseActivity {
     private Observable<Boolean> queryReport(final String house ) {
         return Observable.just(house).flatMap(new Func1<String, Observable<RemoteApi.Response>>() {
             @Override
-            public Observable<RemoteApi.Response> call(String data) {
-                return postQuery(data);
+            public Observable<RemoteApi.Response> call(String houseId) {
+                return postQuery(houseId);
             }
 
-            public Observable<RemoteApi.Response> postQuery(String data) {
+            public Observable<RemoteApi.Response> postQuery(String houseId) {
                 Observable<RemoteApi.Response> requestServer;
-                if(data != null){
-                    RemoteApi.Params params = RequestBuilder.buildFinanceReportParams(AccountPrefs.getToken(), AccountPrefs.getAccount(), data, currentMonth());
+                if(houseId != null){
+                    RemoteApi.Params params = RequestBuilder.buildFinanceReportParams(AccountPrefs.getToken(), AccountPrefs.getAccount(), houseId, currentMonth());
                     requestServer = ZoneApp.getInstance().getRemoteApi().postRequest(params);
                 } else {
                     requestServer = Observable.just(null);
