@@ -24,7 +24,7 @@ import com.solvitor.smartzone.ui.WaitDialog;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DebugLog;
 import com.solvitor.smartzone.util.PayHelper;
-import com.solvitor.smartzone.util.PayResult2;
+import com.solvitor.smartzone.util.AlipayResult;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 
@@ -181,10 +181,10 @@ public class PayComponent implements ListDialog.ItemSelectListener {
         // an earlier one.
         PayHelper.setSelectedHouse(null);
         subscription = ZoneApp.getInstance().getRemoteApi().postRequest(params)
-                .flatMap(new Func1<RemoteApi.Response, Observable<PayResult2>>() {
+                .flatMap(new Func1<RemoteApi.Response, Observable<AlipayResult>>() {
                     @Override
-                    public Observable<PayResult2> call(RemoteApi.Response response) {
-                        Observable<PayResult2> ret;
+                    public Observable<AlipayResult> call(RemoteApi.Response response) {
+                        Observable<AlipayResult> ret;
                         if (response.head().isRetOK()) {
                             PayParam payParam = ResponseParser.parsePayParam(response);
                             // Stored before launching Alipay. The next step reads it back to ask
@@ -197,9 +197,9 @@ public class PayComponent implements ListDialog.ItemSelectListener {
                         }
                         return ret;
                     }
-                }).flatMap(new Func1<PayResult2, Observable<Boolean>>() {
+                }).flatMap(new Func1<AlipayResult, Observable<Boolean>>() {
                     @Override
-                    public Observable<Boolean> call(PayResult2 payResult2) {
+                    public Observable<Boolean> call(AlipayResult payResult2) {
                         Observable<Boolean> ret;
                         // Only status "9000" goes on to the server check. Any other status fails
                         // the chain with the SDK memo as the message.

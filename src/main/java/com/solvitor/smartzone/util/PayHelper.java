@@ -43,13 +43,13 @@ public class PayHelper {
         return String.format("%.2f", yuan);
     }
 
-    public static Observable<PayResult2> payAlipay(final Activity activity, String orderInfo) {
-        return Observable.just(orderInfo).map(new Func1<String, PayResult2>() {
+    public static Observable<AlipayResult> payAlipay(final Activity activity, String orderInfo) {
+        return Observable.just(orderInfo).map(new Func1<String, AlipayResult>() {
             @Override
-            public PayResult2 call(String orderInfo) {
+            public AlipayResult call(String orderInfo) {
                 PayTask alipay = new PayTask(activity);
                 Map<String, String> result = alipay.payV2(orderInfo, true);
-                return new PayResult2(result);
+                return new AlipayResult(result);
             }
         });
     }

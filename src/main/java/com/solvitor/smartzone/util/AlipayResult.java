@@ -5,11 +5,11 @@ import java.util.Map;
 /**
  * The map PayTask.payV2 returns. resultStatus "9000" means paid; memo tells why not.
  */
-public class PayResult2 {
+public class AlipayResult {
     private String resultStatus;
     private String memo;
 
-    public PayResult2(Map<String, String> rawResult) {
+    public AlipayResult(Map<String, String> rawResult) {
         resultStatus = rawResult.get("resultStatus");
         memo = rawResult.get("memo");
     }
