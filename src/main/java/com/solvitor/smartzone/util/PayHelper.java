@@ -32,7 +32,7 @@ public class PayHelper {
     private static String selectedHouse;
 
     public static float centsToYuan(int cents) {
-        return (float) (cents / 100.0f);
+        return cents / 100.0f;
     }
 
     public static String formatCents(int cents) {
