@@ -55,7 +55,7 @@ public class PayHelper {
     }
 
     public static IWXAPI createWxApi(Context context) {
-        return WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
+        return WXAPIFactory.createWXAPI(context, AppInfo.WECHAT_APP_ID);
     }
 
     public synchronized static void setUserToken(String userToken) {
