@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.solvitor.smartzone.util.BroadcastActions;
+
 public class AccountPrefs {
 	private static final String TAG = AccountPrefs.class.getSimpleName();
 
@@ -61,7 +63,7 @@ public class AccountPrefs {
 		putSession(ctx, account, token);
 
 		// send notification
-		Intent intent = new Intent("com.solvitor.smartzone.action.login");
+		Intent intent = new Intent(BroadcastActions.ACTION_LOGIN);
 		LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 	}
 
@@ -73,7 +75,7 @@ public class AccountPrefs {
 				.apply();
 
 		// send notification
-		Intent intent = new Intent("com.solvitor.smartzone.action.logoff");
+		Intent intent = new Intent(BroadcastActions.ACTION_LOGOFF);
 		LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 	}
 

@@ -18,6 +18,7 @@ import com.solvitor.smartzone.activity.SelectHouseActivity;
 import com.solvitor.smartzone.network.RemoteApi;
 import com.solvitor.smartzone.network.RequestBuilder;
 import com.solvitor.smartzone.network.ResponseParser;
+import com.solvitor.smartzone.util.BroadcastActions;
 import com.solvitor.smartzone.util.CommonUtils;
 import com.solvitor.smartzone.util.DebugLog;
 import com.solvitor.smartzone.util.NetworkErrors;
@@ -74,8 +75,8 @@ public class DataManager {
 		this.userInfo = null;
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.solvitor.smartzone.action.login");
-		filter.addAction("com.solvitor.smartzone.action.logoff");
+		filter.addAction(BroadcastActions.ACTION_LOGIN);
+		filter.addAction(BroadcastActions.ACTION_LOGOFF);
 		accountReceiver = new AccountReceiver();
 
 		LocalBroadcastManager localBroadcastManager =
@@ -144,7 +145,7 @@ public class DataManager {
 			currentHouse = findHouseInList(userInfo.selectedHouse, houses);
 		}
 
-		Intent intentChangeHouse = new Intent("com.solvitor.smartzone.action.change_house");
+		Intent intentChangeHouse = new Intent(BroadcastActions.ACTION_CHANGE_HOUSE);
 		LocalBroadcastManager.getInstance(appContext).sendBroadcast(intentChangeHouse);
 
 		refreshCars();
@@ -162,7 +163,7 @@ public class DataManager {
 			currentCar = findCarInList(carNo, userInfo.selectedHouse, cars);
 		}
 
-		Intent intentChangeCar = new Intent("com.solvitor.smartzone.action.change_car");
+		Intent intentChangeCar = new Intent(BroadcastActions.ACTION_CHANGE_CAR);
 		LocalBroadcastManager.getInstance(appContext).sendBroadcast(intentChangeCar);
 	}
 
@@ -215,7 +216,7 @@ public class DataManager {
 					.subscribe(new Subscriber<Boolean>() {
 						@Override
 						public void onCompleted() {
-							Intent intentUpdateCar = new Intent("com.solvitor.smartzone.action.change_car");
+							Intent intentUpdateCar = new Intent(BroadcastActions.ACTION_CHANGE_CAR);
 							LocalBroadcastManager.getInstance(appContext).sendBroadcast(intentUpdateCar);
 						}
 
@@ -360,7 +361,7 @@ public class DataManager {
 										DebugLog.debug(DB_NAME, msg);
 									}
 								}
-								Intent intent = new Intent("com.solvitor.smartzone.action.update_house_list");
+								Intent intent = new Intent(BroadcastActions.ACTION_UPDATE_HOUSE_LIST);
 								LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 							}
 
@@ -404,7 +405,7 @@ public class DataManager {
 								userInfo.name = name.trim();
 								userInfo.save();
 
-								Intent intent = new Intent("com.solvitor.smartzone.action.update_user_info");
+								Intent intent = new Intent(BroadcastActions.ACTION_UPDATE_USER_INFO);
 								LocalBroadcastManager localBroadcastManager =
 										LocalBroadcastManager.getInstance(appContext);
 								localBroadcastManager.sendBroadcast(intent);
@@ -478,7 +479,7 @@ public class DataManager {
 							currentCar = cars.get(0);
 							userInfo.selectedCar = currentCar.mCarNo;
 
-							Intent intentChangeCar = new Intent("com.solvitor.smartzone.action.change_car");
+							Intent intentChangeCar = new Intent(BroadcastActions.ACTION_CHANGE_CAR);
 							LocalBroadcastManager.getInstance(appContext).sendBroadcast(intentChangeCar);
 						}
 						return Observable.just(true);
@@ -490,9 +491,9 @@ public class DataManager {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (TextUtils.equals(action, "com.solvitor.smartzone.action.login")) {
+			if (TextUtils.equals(action, BroadcastActions.ACTION_LOGIN)) {
 				DataManager.this.open(AccountPrefs.getAccount());
-			} else if (TextUtils.equals(action, "com.solvitor.smartzone.action.logoff")) {
+			} else if (TextUtils.equals(action, BroadcastActions.ACTION_LOGOFF)) {
 				DataManager.this.close();
 			}
 		}
