@@ -222,7 +222,7 @@ public class DataManager {
 
 						@Override
 						public void onError(Throwable e) {
-							DebugLog.debug(DB_NAME, "DataManager: postUpdateCarList error: ", e);
+							DebugLog.debug(DebugLog.TAG_DB, "DataManager: postUpdateCarList error: ", e);
 						}
 
 						@Override
@@ -358,7 +358,7 @@ public class DataManager {
 									if (DebugLog.isDebuggable()) {
 										String msg = String.format("DataManager: initCurrentUserData: currentHouse: %s, currentCar: %s, userInfo: %s",
 												house, car, userInfo.toString());
-										DebugLog.debug(DB_NAME, msg);
+										DebugLog.debug(DebugLog.TAG_DB, msg);
 									}
 								}
 								Intent intent = new Intent(BroadcastActions.ACTION_UPDATE_HOUSE_LIST);
@@ -367,7 +367,7 @@ public class DataManager {
 
 							@Override
 							public void onError(Throwable e) {
-								DebugLog.debug(DB_NAME, "DataManager: initCurrentUserDate error: ", e);
+								DebugLog.debug(DebugLog.TAG_DB, "DataManager: initCurrentUserDate error: ", e);
 
 								// show error message if houses cannot be loaded from server
 								if(houses.isEmpty()) {

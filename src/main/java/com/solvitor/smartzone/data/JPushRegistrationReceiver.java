@@ -31,7 +31,7 @@ public class JPushRegistrationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
-        DebugLog.debug("sz.net", "[MyReceiver] onReceive - " + intent.getAction());
+        DebugLog.debug(DebugLog.TAG_NET, "[MyReceiver] onReceive - " + intent.getAction());
 
         // When the broadcast carries no id, this falls back to the id the push SDK has stored. The
         // intent must carry extras.
@@ -40,7 +40,7 @@ public class JPushRegistrationReceiver extends BroadcastReceiver {
             jpushId = JPushInterface.getRegistrationID(context);
         }
 
-        DebugLog.debug("sz.net", "[MyReceiver] getRegistration Id : " + jpushId);
+        DebugLog.debug(DebugLog.TAG_NET, "[MyReceiver] getRegistration Id : " + jpushId);
         // Keeps the subscription so the next upload can cancel it.
         subscription = uploadJPushId(subscription, uploadInProgress, jpushId);
     }
@@ -53,7 +53,7 @@ public class JPushRegistrationReceiver extends BroadcastReceiver {
         if (!TextUtils.isEmpty(jpush)) {
             if (!uploadInProgress.get()) {
                 uploadInProgress.set(true);
-                DebugLog.debug("sz.net", "upload JPushId: " + jpush);
+                DebugLog.debug(DebugLog.TAG_NET, "upload JPushId: " + jpush);
 
                 CommonUtils.unsubscribeSafely(subscription);
                 String token = AccountPrefs.getToken();
@@ -74,14 +74,14 @@ public class JPushRegistrationReceiver extends BroadcastReceiver {
 
                             @Override
                             public void onError(Throwable e) {
-                                DebugLog.debug("sz.net", "uploadJPushId error: ", e);
+                                DebugLog.debug(DebugLog.TAG_NET, "uploadJPushId error: ", e);
                                 uploadInProgress.set(false);
                             }
 
                             @Override
                             public void onNext(RemoteApi.Response response) {
                                 if (response.head() != null) {
-                                    DebugLog.debug("sz.net", "ret status: " + response.head().isRetOK());
+                                    DebugLog.debug(DebugLog.TAG_NET, "ret status: " + response.head().isRetOK());
                                 }
                                 uploadInProgress.set(false);
                             }

@@ -84,7 +84,7 @@ public class ImageUploader {
             }
             result = reply.toString();
         } catch (Exception e) {
-            DebugLog.debug("sz.net", "uploadImage error: ", e);
+            DebugLog.debug(DebugLog.TAG_NET, "uploadImage error: ", e);
             result = null;
         } finally {
             if (out != null) {
