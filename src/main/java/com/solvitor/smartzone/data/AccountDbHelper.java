@@ -30,10 +30,10 @@ class AccountDbHelper extends SQLiteOpenHelper {
     }
 
     private void createTables(SQLiteDatabase _db) {
-        _db.execSQL("create table house (_id integer primary key autoincrement,city text, community text, room text, house text not null, name text, phonenumber text, identitycard text not null, qrcode text );");
+        _db.execSQL(House.CREATE_TABLE_SQL);
         DebugLog.debug(TAG, DbContract.HouseColumns.TABLE_NAME + " table created");
 
-        _db.execSQL("create table car (_id integer primary key autoincrement,car_no text not null, valid_month text, house text not null );");
+        _db.execSQL(Car.CREATE_TABLE_SQL);
         DebugLog.debug(TAG, DbContract.CarColumns.TABLE_NAME + " table created");
 
         _db.execSQL(UserInfo.CREATE_SQL);
