@@ -44,16 +44,16 @@ public class Car implements Parcelable, Marker, DbContract.CarColumns {
      * Column order must match the *_INDEX constants, because Car(Cursor) reads by position.
      */
     public static final String CREATE_TABLE_SQL = "create table "
-            + "car" + " ("
-            + "_id" + " integer primary key autoincrement,"
-            + "car_no" + " text not null, "
-            + "valid_month" + " text, "
-            + "house" + " text not null );";
+            + TABLE_NAME + " ("
+            + _ID + " integer primary key autoincrement,"
+            + CAR_NO + " text not null, "
+            + VALID_MONTH + " text, "
+            + HOUSE + " text not null );";
 
-    private static final String ARGS_WITH_HOUSE = String.format("%s=?", "house");
-    private static final String ARGS_WITH_CAR_AND_HOUSE = String.format("%s=? and %s=?", "car_no", "house");
-    private static final String ARGS_WITH_CAR = String.format("%s=?", "car_no");
-    private static final String ARGS_WITH_ID = String.format("%s=?", "_id");
+    private static final String ARGS_WITH_HOUSE = String.format("%s=?", HOUSE);
+    private static final String ARGS_WITH_CAR_AND_HOUSE = String.format("%s=? and %s=?", CAR_NO, HOUSE);
+    private static final String ARGS_WITH_CAR = String.format("%s=?", CAR_NO);
+    private static final String ARGS_WITH_ID = String.format("%s=?", _ID);
 
     /**
      * Positions within QUERY_COLUMNS. A cursor passed to Car(Cursor) must come from a query that
@@ -67,10 +67,10 @@ public class Car implements Parcelable, Marker, DbContract.CarColumns {
 
     private static final String[] QUERY_COLUMNS = new String[COLUMN_COUNT];
     static {
-        QUERY_COLUMNS[_ID_INDEX] = "_id";
-        QUERY_COLUMNS[CAR_NO_INDEX] = "car_no";
-        QUERY_COLUMNS[VALID_MONTH_INDEX] = "valid_month";
-        QUERY_COLUMNS[HOUSE_INDEX] = "house";
+        QUERY_COLUMNS[_ID_INDEX] = _ID;
+        QUERY_COLUMNS[CAR_NO_INDEX] = CAR_NO;
+        QUERY_COLUMNS[VALID_MONTH_INDEX] = VALID_MONTH;
+        QUERY_COLUMNS[HOUSE_INDEX] = HOUSE;
     }
 
     /**
@@ -78,7 +78,7 @@ public class Car implements Parcelable, Marker, DbContract.CarColumns {
      */
     private static final String[] CHECK_COLUMNS = new String[1];
     static {
-        CHECK_COLUMNS[0] = "_id";
+        CHECK_COLUMNS[0] = _ID;
     }
 
     /**
@@ -125,9 +125,9 @@ public class Car implements Parcelable, Marker, DbContract.CarColumns {
      */
     private ContentValues toContentValues() {
         ContentValues cv = new ContentValues(COLUMN_COUNT);
-        cv.put("car_no", mCarNo);
-        cv.put("valid_month", mValidMonth);
-        cv.put("house", mHouse);
+        cv.put(CAR_NO, mCarNo);
+        cv.put(VALID_MONTH, mValidMonth);
+        cv.put(HOUSE, mHouse);
         return cv;
     }
 
@@ -196,7 +196,7 @@ public class Car implements Parcelable, Marker, DbContract.CarColumns {
 
         SQLiteDatabase db = DataManager.getInstance().getWritableDb();
         try {
-            ret = db.delete("car", ARGS_WITH_CAR_AND_HOUSE, new String[] {mCarNo, mHouse}) > 0;
+            ret = db.delete(TABLE_NAME, ARGS_WITH_CAR_AND_HOUSE, new String[] {mCarNo, mHouse}) > 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -208,7 +208,7 @@ public class Car implements Parcelable, Marker, DbContract.CarColumns {
         SQLiteDatabase db = DataManager.getInstance().getWritableDb();
         try {
             // insert returns the new row id, or -1 on error; the long result is narrowed to int.
-            ret = (int) db.insert("car", null, toContentValues());
+            ret = (int) db.insert(TABLE_NAME, null, toContentValues());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,7 +219,7 @@ public class Car implements Parcelable, Marker, DbContract.CarColumns {
         int ret = 0;
         SQLiteDatabase db = DataManager.getInstance().getWritableDb();
         try {
-            ret = db.update("car", toContentValues(), ARGS_WITH_CAR_AND_HOUSE, new String[] {mCarNo, mHouse});
+            ret = db.update(TABLE_NAME, toContentValues(), ARGS_WITH_CAR_AND_HOUSE, new String[] {mCarNo, mHouse});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -238,7 +238,7 @@ public class Car implements Parcelable, Marker, DbContract.CarColumns {
         SQLiteDatabase db = DataManager.getInstance().getReadableDb();
         Cursor cr = null;
         try {
-            cr = db.query("car", CHECK_COLUMNS,ARGS_WITH_CAR_AND_HOUSE, new String[] {carno, house},
+            cr = db.query(TABLE_NAME, CHECK_COLUMNS,ARGS_WITH_CAR_AND_HOUSE, new String[] {carno, house},
                     null, null, null, null);
             if (cr.getCount() > 0) {
                 if (cr.moveToFirst()) {
@@ -296,7 +296,7 @@ public class Car implements Parcelable, Marker, DbContract.CarColumns {
         SQLiteDatabase db = DataManager.getInstance().getReadableDb();
         Cursor cr = null;
         try {
-            cr = db.query("car", QUERY_COLUMNS, ARGS_WITH_CAR_AND_HOUSE, new String[] {carno, house},
+            cr = db.query(TABLE_NAME, QUERY_COLUMNS, ARGS_WITH_CAR_AND_HOUSE, new String[] {carno, house},
                     null, null, null, null);
             if (cr.getCount() > 0) {
                 if (cr.moveToFirst()) {
@@ -325,7 +325,7 @@ public class Car implements Parcelable, Marker, DbContract.CarColumns {
         SQLiteDatabase db = DataManager.getInstance().getReadableDb();
         Cursor cr = null;
         try {
-            cr = db.query("car", QUERY_COLUMNS, ARGS_WITH_HOUSE, new String[] {house},
+            cr = db.query(TABLE_NAME, QUERY_COLUMNS, ARGS_WITH_HOUSE, new String[] {house},
                     null, null, null, null);
             if (cr.getCount() > 0) {
                 if (cr.moveToFirst()) {
