@@ -176,12 +176,10 @@ public class House implements Marker, DataTypes.DbEntity {
         boolean ret = false;
         DataManager dataManager = DataManager.getInstance();
         if (dataManager.isOpen()) {
-            String house = mHouse;
-            String[] whereArgs = { house };
+            String[] whereArgs = { mHouse };
             SQLiteDatabase db = dataManager.getWritableDb();
             try {
-                int affected = db.delete("house", ARGS_WITH_HOUSE, whereArgs);
-                ret = affected > 0;
+                ret = db.delete("house", ARGS_WITH_HOUSE, whereArgs) > 0;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -197,8 +195,7 @@ public class House implements Marker, DataTypes.DbEntity {
         DataManager dataManager = DataManager.getInstance();
         SQLiteDatabase db = dataManager.getWritableDb();
         try {
-            long id = db.insert("house", null, toContentValues());
-            ret = (int) id;
+            ret = (int) db.insert("house", null, toContentValues());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -212,12 +209,10 @@ public class House implements Marker, DataTypes.DbEntity {
     private int updateToDB() {
         int ret = 0;
         DataManager dataManager = DataManager.getInstance();
-        String house = mHouse;
-        String[] whereArgs = {house};
+        String[] whereArgs = {mHouse};
         SQLiteDatabase db = dataManager.getWritableDb();
         try {
-            int updated = db.update("house", toContentValues(), ARGS_WITH_HOUSE, whereArgs);
-            ret = updated;
+            ret = db.update("house", toContentValues(), ARGS_WITH_HOUSE, whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
         }
