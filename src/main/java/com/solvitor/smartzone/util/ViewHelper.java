@@ -34,7 +34,7 @@ public class ViewHelper {
         try {
             // The removal method was renamed in API 16; the old name is kept for earlier devices,
             // hence the deprecation suppression.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             } else {
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
