@@ -56,12 +56,12 @@ public class ZoneApp extends Application {
         DateUtil.init(this);
         ImageLoaderWrapper.init(this,
                 ImageLoaderWrapper.getMaxMemoryCacheSize(),
-                -1,
-                -1,
-                204800 * 1024,
+                ImageLoaderWrapper.MAX_WIDTH,
+                ImageLoaderWrapper.MAX_HEIGHT,
+                ImageLoaderWrapper.DISK_CACHE_SIZE,
                 AppInfo.storageDir + AppInfo.IMAGE_CACHE_DIR,
                 ImageLoaderWrapper.DEFAULT_CONFIG,
-                new FadeInBitmapDisplayer(500),
+                new FadeInBitmapDisplayer(ImageLoaderWrapper.FADE_DURATION_MS),
                 null, null, null);
 
         OkHttpClient.Builder okhttpBuilder;
