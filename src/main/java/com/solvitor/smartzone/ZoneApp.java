@@ -70,8 +70,8 @@ public class ZoneApp extends Application {
         okhttpBuilder = new OkHttpClient()
                 .newBuilder()
                 .connectTimeout(30, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .writeTimeout(30, TimeUnit.SECONDS);
+                .readTimeout(RemoteApi.READ_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(RemoteApi.WRITE_TIMEOUT, TimeUnit.SECONDS);
 
         if (DebugLog.isDebuggable()) {
             logging = new LoggingInterceptor();
