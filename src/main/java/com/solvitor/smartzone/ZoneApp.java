@@ -69,7 +69,7 @@ public class ZoneApp extends Application {
 
         okhttpBuilder = new OkHttpClient()
                 .newBuilder()
-                .connectTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(RemoteApi.CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(RemoteApi.READ_TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(RemoteApi.WRITE_TIMEOUT, TimeUnit.SECONDS);
 

@@ -160,7 +160,7 @@ public interface RemoteApi {
     int MODE_1 = 1;
     int MODE_2 = 2;
     int MODE_3 = 3;
-    long DURATION_30 = 30L;
+    long CONNECT_TIMEOUT = 30L;
     long READ_TIMEOUT = 30L;
     long WRITE_TIMEOUT = 30L;
     int RETRY_COUNT = 2;
