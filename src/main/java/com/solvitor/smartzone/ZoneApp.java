@@ -90,9 +90,9 @@ public class ZoneApp extends Application {
         // Resource API
         okhttpBuilder = new OkHttpClient()
                 .newBuilder()
-                .connectTimeout(30, TimeUnit.SECONDS)
-                .readTimeout(60, TimeUnit.SECONDS)
-                .writeTimeout(90, TimeUnit.SECONDS);
+                .connectTimeout(ResApi.TIMEOUT_30, TimeUnit.SECONDS)
+                .readTimeout(ResApi.TIMEOUT_60, TimeUnit.SECONDS)
+                .writeTimeout(ResApi.TIMEOUT_90, TimeUnit.SECONDS);
 
         if (DebugLog.isDebuggable()) {
             logging = new LoggingInterceptor();
