@@ -90,9 +90,9 @@ public class ZoneApp extends Application {
         // Resource API
         okhttpBuilder = new OkHttpClient()
                 .newBuilder()
-                .connectTimeout(ResApi.TIMEOUT_30, TimeUnit.SECONDS)
-                .readTimeout(ResApi.TIMEOUT_60, TimeUnit.SECONDS)
-                .writeTimeout(ResApi.TIMEOUT_90, TimeUnit.SECONDS);
+                .connectTimeout(ResApi.CONNECT_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(ResApi.READ_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(ResApi.WRITE_TIMEOUT, TimeUnit.SECONDS);
 
         if (DebugLog.isDebuggable()) {
             logging = new LoggingInterceptor();

@@ -12,9 +12,9 @@ import rx.Observable;
 @Deprecated
 public interface ResApi {
     String BASE_URL = "http://203.0.113.10:9884";
-    long TIMEOUT_30 = 30L;
-    long TIMEOUT_60 = 60L;
-    long TIMEOUT_90 = 90L;
+    long CONNECT_TIMEOUT = 30L;
+    long READ_TIMEOUT = 60L;
+    long WRITE_TIMEOUT = 90L;
     int RETRY_COUNT = 2;
 
     @Multipart
