@@ -310,7 +310,7 @@ public class DataManager {
 								return ZoneApp.getInstance()
 										.getRemoteApi()
 										.postRequest(params)
-										.retry(2);
+										.retry(RemoteApi.RETRY_COUNT);
 							}
 						}).concatMap(new Func1<RemoteApi.Response, Observable<Boolean>>() {
 							@Override
