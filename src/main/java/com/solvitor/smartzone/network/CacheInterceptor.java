@@ -21,7 +21,7 @@ public final class CacheInterceptor implements Interceptor {
         Response rsp = _chain.proceed(req);
         if (isNetworkConnected) {
             // connected, use 30 seconds cache
-            int timeoutInSec = 30; // 30 seconds
+            int timeoutInSec = RemoteApi.CACHE_MAX_AGE; // 30 seconds
             String cacheControl = "public, max-age=" + timeoutInSec;
             return rsp.newBuilder()
                     .removeHeader("Pragma")
