@@ -29,7 +29,7 @@ public final class CacheInterceptor implements Interceptor {
                     .build();
         } else {
             // not connected, use a week cache
-            int timeoutInSec = 7 * 24 * 3600; // a one week cache
+            int timeoutInSec = RemoteApi.CACHE_MAX_STALE; // a one week cache
             String cacheControl = "public, only-if-cached, max-stale=" + timeoutInSec;
             return rsp.newBuilder()
                     .removeHeader("Pragma")

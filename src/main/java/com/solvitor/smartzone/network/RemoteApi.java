@@ -166,7 +166,7 @@ public interface RemoteApi {
     int RETRY_COUNT = 2;
     long MAX_FILE_SIZE = 10 * 1024 * 1024L; // up to 10Mb
     int CACHE_MAX_AGE = 30;
-    int VALUE_604800 = 7 * 24 * 3600; // 7 days
+    int CACHE_MAX_STALE = 7 * 24 * 3600; // 7 days
     String CODE_0001 = "0001";
     String CODE_100102 = "100102";
     String CODE_100103 = "100103";
