@@ -44,7 +44,7 @@ public class AllPayRecord implements Marker, CategoryTitleProvider {
      * Fills the derived fields from date and must run before sorting or grouping by month. date
      * must be non-null; dashes are stripped to give the compareMonth digit string.
      */
-    public void getDateInfo() {
+    public void fillDateInfo() {
         compareMonth = date.replace("-", "");
         month = DateUtil.getMonthFromString(compareMonth);
         week = DateUtil.getWeekdayName(compareMonth);
@@ -71,7 +71,7 @@ public class AllPayRecord implements Marker, CategoryTitleProvider {
         }
 
         public int compareMonth(AllPayRecord lhs, AllPayRecord rhs) {
-            // A record whose getDateInfo() has not run compares equal to every other record.
+            // A record whose fillDateInfo() has not run compares equal to every other record.
             if (TextUtils.isEmpty(lhs.compareMonth) || TextUtils.isEmpty(rhs.compareMonth)) {
                 return 0;
             }

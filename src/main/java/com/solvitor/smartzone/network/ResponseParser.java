@@ -187,7 +187,7 @@ public class ResponseParser {
     }
 
     /**
-     * Same contract as parseList (an empty list, never null), except that getDateInfo() is called
+     * Same contract as parseList (an empty list, never null), except that fillDateInfo() is called
      * on each record before it is added.
      */
     public static ArrayList<AllPayRecord> parseAllPayRecords(RemoteApi.Response response) {
@@ -197,7 +197,7 @@ public class ResponseParser {
             final Gson gson = new Gson();
             for (final JsonObject json : bodys) {
                 AllPayRecord item = gson.fromJson(json, AllPayRecord.class);
-                item.getDateInfo();
+                item.fillDateInfo();
                 items.add(item);
             }
         }
