@@ -39,14 +39,14 @@ public class BitmapUtils {
      *            rect of dest
      * @param paint
      *            paint to draw
-     * @param fillBole
+     * @param fillCircle
      *            whether fill a circle first
      * @param fillColor
      *            color of filled circle
      * @param strokeColor
      *            color of stroke circle
      */
-    public static void drawRoundBitmap(Bitmap src, Canvas canvas, RectF srcRect, RectF destRect, @Nullable Paint paint, boolean fillBole, int fillColor,
+    public static void drawRoundBitmap(Bitmap src, Canvas canvas, RectF srcRect, RectF destRect, @Nullable Paint paint, boolean fillCircle, int fillColor,
             int strokeColor) {
         BitmapShader shader = new BitmapShader(src, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Matrix m = new Matrix();
@@ -57,7 +57,7 @@ public class BitmapUtils {
         }
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
-        if (fillBole) {
+        if (fillCircle) {
             paint.setColor(fillColor);
             canvas.drawCircle(destRect.centerX(), destRect.centerY(), destRect.width() / 2, paint);
         }
