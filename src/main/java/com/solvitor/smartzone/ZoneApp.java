@@ -56,12 +56,12 @@ public class ZoneApp extends Application {
         DateUtil.init(this);
         ImageLoaderWrapper.init(this,
                 ImageLoaderWrapper.getMaxMemoryCacheSize(),
-                -1,
-                -1,
-                204800 * 1024,
+                ImageLoaderWrapper.MAX_WIDTH,
+                ImageLoaderWrapper.MAX_HEIGHT,
+                ImageLoaderWrapper.DISK_CACHE_SIZE,
                 AppInfo.storageDir + AppInfo.IMAGE_CACHE_DIR,
                 ImageLoaderWrapper.DEFAULT_CONFIG,
-                new FadeInBitmapDisplayer(500),
+                new FadeInBitmapDisplayer(ImageLoaderWrapper.FADE_DURATION_MS),
                 null, null, null);
 
         OkHttpClient.Builder okhttpBuilder;
@@ -69,9 +69,9 @@ public class ZoneApp extends Application {
 
         okhttpBuilder = new OkHttpClient()
                 .newBuilder()
-                .connectTimeout(30, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .writeTimeout(30, TimeUnit.SECONDS);
+                .connectTimeout(RemoteApi.CONNECT_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(RemoteApi.READ_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(RemoteApi.WRITE_TIMEOUT, TimeUnit.SECONDS);
 
         if (DebugLog.isDebuggable()) {
             logging = new LoggingInterceptor();
@@ -90,9 +90,9 @@ public class ZoneApp extends Application {
         // Resource API
         okhttpBuilder = new OkHttpClient()
                 .newBuilder()
-                .connectTimeout(30, TimeUnit.SECONDS)
-                .readTimeout(60, TimeUnit.SECONDS)
-                .writeTimeout(90, TimeUnit.SECONDS);
+                .connectTimeout(ResApi.CONNECT_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(ResApi.READ_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(ResApi.WRITE_TIMEOUT, TimeUnit.SECONDS);
 
         if (DebugLog.isDebuggable()) {
             logging = new LoggingInterceptor();

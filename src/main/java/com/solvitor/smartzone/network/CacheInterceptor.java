@@ -21,7 +21,7 @@ public final class CacheInterceptor implements Interceptor {
         Response rsp = _chain.proceed(req);
         if (isNetworkConnected) {
             // connected, use 30 seconds cache
-            int timeoutInSec = 30; // 30 seconds
+            int timeoutInSec = RemoteApi.CACHE_MAX_AGE; // 30 seconds
             String cacheControl = "public, max-age=" + timeoutInSec;
             return rsp.newBuilder()
                     .removeHeader("Pragma")
@@ -29,7 +29,7 @@ public final class CacheInterceptor implements Interceptor {
                     .build();
         } else {
             // not connected, use a week cache
-            int timeoutInSec = 7 * 24 * 3600; // a one week cache
+            int timeoutInSec = RemoteApi.CACHE_MAX_STALE; // a one week cache
             String cacheControl = "public, only-if-cached, max-stale=" + timeoutInSec;
             return rsp.newBuilder()
                     .removeHeader("Pragma")

@@ -32,7 +32,7 @@ public class PayHelper {
     private static String selectedHouse;
 
     public static float centsToYuan(int cents) {
-        return (float) (cents / 100.0f);
+        return cents / 100.0f;
     }
 
     public static String formatCents(int cents) {
@@ -43,19 +43,19 @@ public class PayHelper {
         return String.format("%.2f", yuan);
     }
 
-    public static Observable<PayResult2> payAlipay(final Activity activity, String orderInfo) {
-        return Observable.just(orderInfo).map(new Func1<String, PayResult2>() {
+    public static Observable<AlipayResult> payAlipay(final Activity activity, String orderInfo) {
+        return Observable.just(orderInfo).map(new Func1<String, AlipayResult>() {
             @Override
-            public PayResult2 call(String orderInfo) {
+            public AlipayResult call(String orderInfo) {
                 PayTask alipay = new PayTask(activity);
                 Map<String, String> result = alipay.payV2(orderInfo, true);
-                return new PayResult2(result);
+                return new AlipayResult(result);
             }
         });
     }
 
     public static IWXAPI createWxApi(Context context) {
-        return WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
+        return WXAPIFactory.createWXAPI(context, AppInfo.WECHAT_APP_ID);
     }
 
     public synchronized static void setUserToken(String userToken) {
