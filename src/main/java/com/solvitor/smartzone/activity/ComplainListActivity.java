@@ -120,9 +120,9 @@ public class ComplainListActivity extends BaseActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 103 must match the request code passed in onClick. The reload waits 800 ms instead of
-        // the initial 200.
-        if (103 == requestCode && Activity.RESULT_OK == resultCode) {
+        // New complaints and complaint details both come back under REQUEST_COMPLAIN_DETAIL. The
+        // reload waits 800 ms instead of the initial 200.
+        if (Navigator.REQUEST_COMPLAIN_DETAIL == requestCode && Activity.RESULT_OK == resultCode) {
             loadList(800);
         }
     }
@@ -133,7 +133,7 @@ public class ComplainListActivity extends BaseActivity implements View.OnClickLi
             finish();
         } else if (v.equals(navBarAdd)) {
             Intent intent = new Intent(this, NewComplainActivity.class);
-            CommonUtils.startActivityForResultSafely(this, intent, 103);
+            CommonUtils.startActivityForResultSafely(this, intent, Navigator.REQUEST_COMPLAIN_DETAIL);
         }
     }
 

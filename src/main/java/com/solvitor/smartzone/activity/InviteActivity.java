@@ -126,7 +126,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (101 == requestCode) {
+        if (Navigator.REQUEST_NEW_INVITE == requestCode) {
             if (RESULT_OK == resultCode) {
                 loadInvites(200);
             }
@@ -143,8 +143,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             selectTab(TAB_END);
         } else if (view.equals(addButton)) {
             Intent intent = new Intent(this, NewInviteActivity.class);
-            CommonUtils.startActivityForResultSafely(this, intent,
-                    101);
+            CommonUtils.startActivityForResultSafely(this, intent, Navigator.REQUEST_NEW_INVITE);
         }
     }
 

@@ -169,8 +169,8 @@ public class ManagePayActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful result for request code 102 triggers a reload, with a 200 ms delay.
-        if (102 == requestCode && Activity.RESULT_OK == resultCode) {
+        // Only a successful result for REQUEST_PAY_DETAIL triggers a reload, with a 200 ms delay.
+        if (Navigator.REQUEST_PAY_DETAIL == requestCode && Activity.RESULT_OK == resultCode) {
             loadPayInfo(200L);
         }
     }

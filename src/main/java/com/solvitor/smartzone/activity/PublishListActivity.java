@@ -107,7 +107,7 @@ public class PublishListActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Reload only for request code 106 with RESULT_OK (-1); a cancelled result keeps the
+        // Reload only for REQUEST_NEW_PUBLISH with RESULT_OK (-1); a cancelled result keeps the
         // current list.
         if (Navigator.REQUEST_NEW_PUBLISH == requestCode && RESULT_OK == resultCode) {
             loadPublishList(200);

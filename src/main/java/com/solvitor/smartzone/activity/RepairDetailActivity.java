@@ -188,7 +188,7 @@ public class RepairDetailActivity extends BaseActivity implements DialogInterfac
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (105 == requestCode) {	// 评价页面返回
+		if (Navigator.REQUEST_REPAIR_RATE == requestCode) {	// 评价页面返回
 			if (RESULT_OK == resultCode) {
 				// 刷新界面，并通知调用方
 				repairDetail = null;

@@ -126,9 +126,9 @@ public class RepairListActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Reload only for request code 104 with RESULT_OK (-1); other results keep the current
+        // Reload only for REQUEST_REPAIR_DETAIL with RESULT_OK (-1); other results keep the current
         // lists.
-        if (104 == requestCode && RESULT_OK == resultCode) {
+        if (Navigator.REQUEST_REPAIR_DETAIL == requestCode && RESULT_OK == resultCode) {
             loadRepairList(200);
         }
     }

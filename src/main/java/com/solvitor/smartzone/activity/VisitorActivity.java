@@ -149,8 +149,8 @@ public class VisitorActivity extends BaseActivity implements DialogInterface.OnC
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // A result with request code 100 and RESULT_OK reloads the list after 500 ms.
-    if (100 == requestCode && Activity.RESULT_OK == resultCode) {
+    // A result with REQUEST_VISIT_DETAIL and RESULT_OK reloads the list after 500 ms.
+    if (Navigator.REQUEST_VISIT_DETAIL == requestCode && Activity.RESULT_OK == resultCode) {
       loadVisitors(500);
     }
   }

@@ -98,19 +98,19 @@ public class Navigator {
     public static void openVisitorDetail(Activity context, Visitor visitor) {
         Intent intent = new Intent(context, VisitorDetailActivity.class);
         intent.putExtra(EXTRA_VISITOR, visitor);
-        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_COMPLAIN_DETAIL);
+        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_VISIT_DETAIL);
     }
 
     public static void openInviteDetail(Activity context, Invite invite) {
         Intent intent = new Intent(context, InviteDetailActivity.class);
         intent.putExtra(EXTRA_INVITE, invite);
-        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_COMPLAIN_DETAIL);
+        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_VISIT_DETAIL);
     }
 
     public static void openInviteProcess(Activity context, Invite invite) {
         Intent intent = new Intent(context, InviteProcessActivity.class);
         intent.putExtra(EXTRA_INVITE, invite);
-        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_COMPLAIN_DETAIL);
+        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_VISIT_DETAIL);
     }
 
     /**
@@ -172,12 +172,12 @@ public class Navigator {
         return captureIntent;
     }
 
-    public static final int REQUEST_COMPLAIN_DETAIL = 100;
-    public static final int REQUEST_REPAIR_DETAIL = 101;
-    public static final int REQUEST_REPAIR_RATE = 102;
-    public static final int REQUEST_PAY_DETAIL = 103;
-    public static final int REQUEST_PUBLISH_DETAIL = 104;
-    public static final int REQUEST_NEW_REPAIR = 105;
+    public static final int REQUEST_VISIT_DETAIL = 100;
+    public static final int REQUEST_NEW_INVITE = 101;
+    public static final int REQUEST_PAY_DETAIL = 102;
+    public static final int REQUEST_COMPLAIN_DETAIL = 103;
+    public static final int REQUEST_REPAIR_DETAIL = 104;
+    public static final int REQUEST_REPAIR_RATE = 105;
     public static final int REQUEST_NEW_PUBLISH = 106;
 
     public static final int REQUEST_VISITOR_DETAIL = 200;
@@ -196,14 +196,14 @@ public class Navigator {
         if (record != null) {
             intent.putExtra(EXTRA_PAY_RECORD, record);
         }
-        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_REPAIR_RATE);
+        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_PAY_DETAIL);
     }
 
     public static final String EXTRA_COMPLAIN_ID = "complain_id";
     public static void openComplainDetail(Activity context, String id) {
         Intent intent = new Intent(context, ComplainDetailActivity.class);
         intent.putExtra(EXTRA_COMPLAIN_ID, id);
-        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_PAY_DETAIL);
+        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_COMPLAIN_DETAIL);
     }
 
     public static final String EXTRA_REPAIR_ID = "repair_id";
@@ -213,19 +213,19 @@ public class Navigator {
         Intent intent = new Intent(context, RepairDetailActivity.class);
         intent.putExtra(EXTRA_REPAIR_ID, id);
         intent.putExtra(EXTRA_LAST_STATUS, lastStatus);
-        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_PUBLISH_DETAIL);
+        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_REPAIR_DETAIL);
     }
 
     public static void openRepairRate(Activity context, String id, String type) {
         Intent intent = new Intent(context, RepairRateActivity.class);
         intent.putExtra(EXTRA_REPAIR_ID, id);
         intent.putExtra(EXTRA_REPAIR_TYPE, type);
-        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_NEW_REPAIR);
+        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_REPAIR_RATE);
     }
 
     public static void openNewRepair(Activity context) {
         Intent intent = new Intent(context, NewRepairActivity.class);
-        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_PUBLISH_DETAIL);
+        CommonUtils.startActivityForResultSafely(context, intent, REQUEST_REPAIR_DETAIL);
     }
 
     public static void openImageFile(Context context, String filepath) {
