@@ -160,7 +160,7 @@ public class PayJobsTest extends AppTest {
         click(car, R.id.btn_pay);
         payWith(R.string.pay_wepay);
         waitFor(() -> shadowOf(car).peekNextStartedActivity() != null);
-        ZoneServer.markPaid(PayHelper.getUserToken());
+        ZoneServer.markPaid(PayHelper.getWxInnerId());
         WXPayEntryActivity answer = start(WXPayEntryActivity.class, shadowOf(car).getNextStartedActivity());
         waitFor(() -> "支付成功".equals(text(answer, R.id.tv_result)));
         waitFor(car::isFinishing);

@@ -179,7 +179,7 @@ public class PayComponent implements ListDialog.ItemSelectListener {
 
         // Cleared first so the id read after payment comes from this order's response and not from
         // an earlier one.
-        PayHelper.setSelectedHouse(null);
+        PayHelper.setAlipayInnerId(null);
         subscription = ZoneApp.getInstance().getRemoteApi().postRequest(params)
                 .flatMap(new Func1<RemoteApi.Response, Observable<AlipayResult>>() {
                     @Override
@@ -189,7 +189,7 @@ public class PayComponent implements ListDialog.ItemSelectListener {
                             PayParam payParam = ResponseParser.parsePayParam(response);
                             // Stored before launching Alipay. The next step reads it back to ask
                             // the server for the result.
-                            PayHelper.setSelectedHouse(payParam.innerid);
+                            PayHelper.setAlipayInnerId(payParam.innerid);
                             ret = PayHelper.payAlipay(activity, payParam.aliorderid);
                         } else {
                             String msg = String.format(payParamErrorMsg, response.head().desc);
@@ -199,16 +199,16 @@ public class PayComponent implements ListDialog.ItemSelectListener {
                     }
                 }).flatMap(new Func1<AlipayResult, Observable<Boolean>>() {
                     @Override
-                    public Observable<Boolean> call(AlipayResult payResult2) {
+                    public Observable<Boolean> call(AlipayResult alipayResult) {
                         Observable<Boolean> ret;
                         // Only status "9000" goes on to the server check. Any other status fails
                         // the chain with the SDK memo as the message.
-                        if (TextUtils.equals("9000", payResult2.getResultStatus())) {
+                        if (TextUtils.equals("9000", alipayResult.getResultStatus())) {
                             // Even then, success is decided by the server's pay detail and not by
                             // the SDK status alone.
-                            ret = queryPayResult(PayHelper.getSelectedHouse());
+                            ret = queryPayResult(PayHelper.getAlipayInnerId());
                         } else {
-                            ret = Observable.error(new RuntimeException(payResult2.getMemo()));
+                            ret = Observable.error(new RuntimeException(alipayResult.getMemo()));
                         }
                         return ret;
                     }
@@ -266,8 +266,8 @@ public class PayComponent implements ListDialog.ItemSelectListener {
      * Emits exactly one Boolean. An empty id gives false instead of an error, but a network
      * failure of the detail request still ends in onError.
      */
-    private Observable<Boolean> queryPayResult(String selectedHouse) {
-        return Observable.just(selectedHouse)
+    private Observable<Boolean> queryPayResult(String innerId) {
+        return Observable.just(innerId)
                 .flatMap(new Func1<String, Observable<RemoteApi.Response>>() {
                     @Override
                     public Observable<RemoteApi.Response> call(String innerId) {
@@ -336,7 +336,7 @@ public class PayComponent implements ListDialog.ItemSelectListener {
                         progressDialog.show();
                         // Cleared for every attempt. It is set to the new innerid only after
                         // sendReq succeeds.
-                        PayHelper.setUserToken(null);
+                        PayHelper.setWxInnerId(null);
                     }
 
                     @Override
@@ -372,7 +372,7 @@ public class PayComponent implements ListDialog.ItemSelectListener {
                             // sendReq only reports whether the request reached WeChat. It says
                             // nothing about whether the user paid.
                             if (wxApi.sendReq(payReq)) {
-                                PayHelper.setUserToken(payParam.innerid);
+                                PayHelper.setWxInnerId(payParam.innerid);
                             } else {
                                 Toast.makeText(context,
                                         String.format(payParamErrorMsg, "send to wechat failed"),

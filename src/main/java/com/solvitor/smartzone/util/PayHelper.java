@@ -28,8 +28,8 @@ public class PayHelper {
 
     public static final String ALIPAY_SUCCESS_CODE = "9000"; // 成功
 
-    private static String userToken;
-    private static String selectedHouse;
+    private static String wxInnerId;
+    private static String alipayInnerId;
 
     public static float centsToYuan(int cents) {
         return cents / 100.0f;
@@ -58,19 +58,19 @@ public class PayHelper {
         return WXAPIFactory.createWXAPI(context, AppInfo.WECHAT_APP_ID);
     }
 
-    public synchronized static void setUserToken(String userToken) {
-        PayHelper.userToken = userToken;
+    public synchronized static void setWxInnerId(String wxInnerId) {
+        PayHelper.wxInnerId = wxInnerId;
     }
 
-    public synchronized static String getUserToken() {
-        return PayHelper.userToken;
+    public synchronized static String getWxInnerId() {
+        return PayHelper.wxInnerId;
     }
 
-    public synchronized static void setSelectedHouse(String houseCode) {
-        PayHelper.selectedHouse = houseCode;
+    public synchronized static void setAlipayInnerId(String innerId) {
+        PayHelper.alipayInnerId = innerId;
     }
 
-    public synchronized static String getSelectedHouse() {
-        return PayHelper.selectedHouse;
+    public synchronized static String getAlipayInnerId() {
+        return PayHelper.alipayInnerId;
     }
 }

@@ -130,7 +130,7 @@ public class WXPayEntryActivity extends Activity implements View.OnClickListener
                 AccountPrefs.getToken(),
                 AccountPrefs.getAccount(),
                 DataManager.getInstance().getCurrentHouseId(),
-                PayHelper.getUserToken()
+                PayHelper.getWxInnerId()
                 );
         // retry(2L) resubscribes up to twice, so at most 3 requests are made before onError. The
         // request runs on io, and callbacks run on the main thread because they update views.
