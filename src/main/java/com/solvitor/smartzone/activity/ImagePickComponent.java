@@ -33,10 +33,6 @@ import rx.schedulers.Schedulers;
  * 要在所属Activity的onActivityResult()方法中调用当前类的onActivityResult方法
  */
 public class ImagePickComponent {
-    /**
-     * Call this from the host Activity's onActivityResult; results with any other request code are
-     * ignored.
-     */
     private static final String TAG = "sz.img";
 
     public static final int REQUEST_PICK_IMAGE = 100;
@@ -84,6 +80,10 @@ public class ImagePickComponent {
         }
     }
 
+    /**
+     * Call this from the host Activity's onActivityResult; results with any other request code are
+     * ignored.
+     */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode != REQUEST_PICK_IMAGE) {
             return;

@@ -44,12 +44,11 @@ import rx.schedulers.Schedulers;
 
 /**
  * 访客流程页面
+ *
+ * The header shows the visitor's name with the current community, phone, car and visit time.
+ * The list below shows each processing step for this invite.
  */
 public class InviteProcessActivity extends BaseActivity implements View.OnClickListener {
-    /**
-     * The header shows the visitor's name with the current community, phone, car and visit time.
-     * The list below shows each processing step for this invite.
-     */
     private static final String tag = InviteProcessActivity.class.getSimpleName();
 
     private View backButton;

@@ -27,12 +27,11 @@ import rx.schedulers.Schedulers;
 
 /**
  * 登录页面
+ *
+ * Logs in with the entered phone and password and opens the home page on success. Phone and
+ * password checks are skipped for test accounts.
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
-    /**
-     * Logs in with the entered phone and password and opens the home page on success. Phone and
-     * password checks are skipped for test accounts.
-     */
     private static final String tag = LoginActivity.class.getSimpleName();
 
 
